@@ -1,0 +1,59 @@
+package com.obnenor.bkrestore.async;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.obnenor.bkrestore.data.nandroid_virtual_files.BackupItem;
+
+import eu.chainfire.libsuperuser.Shell;
+
+import java.io.File;
+
+public class ExtractFileFromRamdiskAsync extends AsyncTask<Void, Void, Void> {
+    private BackupItem itm;
+    private ProgressDialog prj;
+    private File ramdisk;
+    private String outPath;
+
+    public ExtractFileFromRamdiskAsync(BackupItem itm, Context c, String out) {
+        this.ramdisk = new File(c.getExternalFilesDir(null), "ramdisk.gz");
+        this.outPath = out;
+        this.itm = itm;
+        this.prj = new ProgressDialog(c);
+        this.prj.setMessage("Extracting File...");
+        this.prj.setCancelable(false);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        this.prj.show();
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        try {
+            this.prj.dismiss();
+        } catch (Exception e) {
+        }
+        Toast.makeText(this.prj.getContext(), "File extracted to " + this.outPath, 1).show();
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        try {
+            Shell.Pool.SU.run("cd /data/local/tmp; busybox gzip -dc " + shellQuote(this.ramdisk.getAbsolutePath()) + " | busybox cpio -id " + shellQuote(this.itm.archivePath));
+            Shell.Pool.SU.run("cp " + shellQuote("/data/local/tmp/" + this.itm.archivePath) + " " + shellQuote(this.outPath) + "; rm -r /data/local/tmp/*");
+        } catch (Shell.ShellDiedException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private static String shellQuote(String s) {
+        return "'" + s.replace("'", "'\\''") + "'";
+    }
+}

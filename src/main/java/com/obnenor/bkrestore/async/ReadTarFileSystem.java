@@ -1,0 +1,161 @@
+package com.obnenor.bkrestore.async;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.obnenor.bkrestore.data.nandroid_virtual_files.BackupItem;
+import com.obnenor.bkrestore.data.nandroid_virtual_files.TarBackupItem;
+import com.obnenor.bkrestore.interfaces.LoadNandroidFileFilesystemListener;
+import com.obnenor.bkrestore.util.ConcatInputStream;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import org.kamranzafar.jtar.TarEntry;
+import org.kamranzafar.jtar.TarInputStream;
+
+public class ReadTarFileSystem extends AsyncTask<Void, Void, Void> {
+    private String path;
+    private List<String> filter;
+    private List<BackupItem> data;
+    private LoadNandroidFileFilesystemListener listener;
+    private long totalSize;
+    private long totalRead;
+
+    public ReadTarFileSystem(String path, List<String> filter, long totalSize, LoadNandroidFileFilesystemListener listener) {
+        this.path = path;
+        Log.d("zzz", path);
+        this.listener = listener;
+        this.filter = filter;
+        this.totalSize = totalSize;
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        data = new ArrayList<>();
+
+        try {
+            InputStream fileData;
+
+            if(path.startsWith("@")) { // split tar
+                String[] parts = path.replace("@", "").split("\" \"");
+
+                ConcatInputStream cis = new ConcatInputStream();
+                for(String file : parts) {
+                    cis.addInputStream(new FileInputStream(file), new File(file).length());
+                }
+                cis.lastInputStreamAdded();
+                fileData = new BufferedInputStream(cis);
+
+            } else if(path.startsWith("$")) { //gzipped tar
+                fileData = new GZIPInputStream(new BufferedInputStream(new FileInputStream(path.replace("$", ""))));
+
+            } else if(path.startsWith("||")) {
+                //Backup split over multiple files, each read on its own
+                String[] parts = path.replace("||", "").split("\" \"");
+
+                for(String file : parts) {
+                    read(new BufferedInputStream(new FileInputStream(file)), file);
+                }
+
+                if(filter == null) {
+                    //Top level directory
+                    File f = new File(parts[0]);
+                    BackupItem item = new BackupItem();
+                    item.isDir = true;
+                    item.archivePath = "/";
+                    item.path = "/" + f.getName().substring(0, f.getName().indexOf('.'));
+                    item.date = "";
+                    item.rawSize = "0";
+                    item.initLvl();
+                    data.add(item);
+                }
+
+                return null; //we are done
+
+            } else fileData = new BufferedInputStream(new FileInputStream(path));
+
+            read(fileData, path);
+
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    private void read(InputStream fileData, String file) throws IOException {
+        if(isCancelled()) return;
+
+        TarInputStream tarInputStream = new TarInputStream(fileData);
+        tarInputStream.setDefaultSkip(true);
+
+        TarEntry tarEntry;
+        while((tarEntry = tarInputStream.getNextEntry()) != null && !isCancelled()) {
+            if(tarEntry.getHeader().linkFlag == 120) continue; //Skip extended header ('x')
+
+            if(tarEntry.getHeader().linkFlag == 76 && filter == null) { //GNU long names ('L')
+                byte[] longName = new byte[(int) tarEntry.getHeader().size - 1];
+                tarInputStream.read(longName);
+                totalRead += tarEntry.getHeader().size;
+
+                tarEntry = tarInputStream.getNextEntry();
+                totalRead += tarEntry.getSize();
+
+                TarBackupItem item = new TarBackupItem(tarEntry);
+                item.parentFile = file;
+                item.updatePath(new String(longName));
+
+                if(item.lvl == 1) { //skip .win0 files in the top level
+                    if(item.getName().contains(".win0"))
+                        continue;
+                }
+
+                data.add(item);
+            } else if(filter == null || isFound(tarEntry.getName())) {
+                totalRead += tarEntry.getSize();
+
+                TarBackupItem item = new TarBackupItem(tarEntry);
+
+                if(item.lvl == 1) { //skip .win0 files in the top level
+                    if(item.getName().contains(".win0"))
+                        continue;
+                }
+
+                item.parentFile = file;
+                data.add(item);
+            }
+
+            float percent = ((float) totalRead) / ((float) totalSize);
+            listener.onProgress((int) (percent * 100));
+        }
+
+        tarInputStream.close();
+    }
+
+    public boolean isFound(String path) {
+        for(String pF : filter) {
+            if(path.endsWith(pF)) return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    protected void onCancelled(Void aVoid) {
+        super.onCancelled(aVoid);
+        listener.onCancel();
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        if(isCancelled()) return;
+        listener.onLoad(data);
+    }
+}

@@ -1,0 +1,22 @@
+package com.obnenor.bkrestore.data.type;
+
+public class WifiAccessPoint {
+	public String data;
+	public boolean restore = true;
+
+	public WifiAccessPoint(String data) {
+		this.data = data;
+	}
+
+	public String getSSID() {
+		String[] splits = data.split("\n");
+		for (String s : splits) {
+			if (s.contains("ssid=")) {
+				// Text between the first and last double quote: ssid="Home" gives Home; a line
+				// without two quotes throws.
+				return s.substring(s.indexOf('\"') + 1, s.lastIndexOf('\"'));
+			}
+		}
+		return data;
+	}
+}
