@@ -1,0 +1,29 @@
+package com.stericson.RootTools.containers;
+
+import java.io.File;
+
+/**
+ * Stand-in for RootTools' Mount (not served): one line of the device's mount table.
+ */
+public class Mount {
+    private final File device, mountPoint;
+    private final String type;
+
+    public Mount(File device, File mountPoint, String type) {
+        this.device = device;
+        this.mountPoint = mountPoint;
+        this.type = type;
+    }
+
+    public File getDevice() {
+        return device;
+    }
+
+    public File getMountPoint() {
+        return mountPoint;
+    }
+
+    public String getType() {
+        return type;
+    }
+}
