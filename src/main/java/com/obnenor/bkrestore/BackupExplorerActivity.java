@@ -71,7 +71,7 @@ public class BackupExplorerActivity extends SherlockListActivity {
 				data.add(new BackupFileItem(f));
 			}
 		}
-		adp = new BackupExplorerAdapter(data);
+		adp = new BackupExplorerAdapter(data, this);
 		setListAdapter(adp);
 	}
 

@@ -312,7 +312,7 @@ public class RestoreNandroidBackupActivity extends SherlockActivity implements V
     private String listParts() {
         StringBuilder sb = new StringBuilder();
 
-        FileItemFactory.FileItem[] buffer = FileItemFactory.generateFileItems(backup.getFiles());
+        List<FileItemFactory.FileItem> buffer = FileItemFactory.generateFileItems(backup.getFiles());
 
         for (FileItemFactory.FileItem item : buffer) {
 

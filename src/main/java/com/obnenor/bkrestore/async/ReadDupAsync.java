@@ -68,6 +68,42 @@ public class ReadDupAsync extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
+    /**
+     * The older screens' lister: the entries of the dedupe index whose path contains one of the
+     * filter texts (null keeps all), each with the index as parent_file_path and its blob file,
+     * under the blobs folder three levels above the index, as archivePath and realPath.
+     */
+    public static List<com.obnenor.bkrestore.data.BackupItem> list(String index, String[] filter) {
+        String pathToBlobs = new File(index).getParentFile().getParentFile().getParent() + "/blobs/";
+        List<com.obnenor.bkrestore.data.BackupItem> items = new ArrayList<>();
+        try (BufferedReader reader = new BufferedReader(new FileReader(index))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.equalsIgnoreCase("dedupe\t2")) continue;
+                com.obnenor.bkrestore.data.DupBackupItem item = new com.obnenor.bkrestore.data.DupBackupItem();
+                try {
+                    item.set(line);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    continue;
+                }
+                item.parent_file_path = index;
+                item.archivePath = item.realPath = pathToBlobs + item.archivePath;
+                if (filter == null || contains(item.path, filter)) items.add(item);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return items;
+    }
+
+    private static boolean contains(String path, String[] filter) {
+        for (String f : filter) {
+            if (path.contains(f)) return true;
+        }
+        return false;
+    }
+
     public boolean isFound(String path) {
         for(String pF : filter) {
             if(path.endsWith(pF)) return true;

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.obnenor.bkrestore.data.nandroid_virtual_files.BackupItem;
 import com.obnenor.bkrestore.data.nandroid_virtual_files.TarBackupItem;
 import com.obnenor.bkrestore.interfaces.LoadNandroidFileFilesystemListener;
-import com.obnenor.bkrestore.util.ConcatInputStream;
+import com.obnenor.bkrestore.ext.ConcatInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.File;

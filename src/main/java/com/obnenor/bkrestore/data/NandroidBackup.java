@@ -9,6 +9,8 @@ import com.obnenor.bkrestore.data.nandroid_files.NandroidFileItem;
 import com.obnenor.bkrestore.data.nandroid_files.RamdiskFileItem;
 import com.obnenor.bkrestore.data.nandroid_files.SplitCWMBackupFileItem;
 import com.obnenor.bkrestore.data.nandroid_files.SplitTWRPBackupFileItem;
+import com.obnenor.bkrestore.ext.CacheName;
+import com.obnenor.bkrestore.ext.MD5;
 import com.obnenor.bkrestore.util.FileTypeHelper;
 
 import eu.chainfire.libsuperuser.Shell;
@@ -89,16 +91,23 @@ public class NandroidBackup implements Serializable {
         return false;
     }
 
-    public void rename(String newName) {
+    /**
+     * True when the root shell moved the folder; otherwise the backup keeps its old path.
+     */
+    public boolean rename(String newName) {
         File newPath = new File(root.getParent(), newName);
         try {
             // Runs through the root shell pool; quoting keeps spaces and quotes in names from
             // splitting the command.
-            Shell.Pool.SU_2.run("mv " + shellQuote(root.getAbsolutePath()) + " " + shellQuote(newPath.getAbsolutePath()));
-        } catch (Exception ex) { /* Eat the exceptions */ }
+            if (Shell.Pool.SU_2.run("mv " + shellQuote(root.getAbsolutePath()) + " " + shellQuote(newPath.getAbsolutePath())) != 0)
+                return false;
+        } catch (Exception ex) {
+            return false;
+        }
         root = newPath;
         // Rebuilds the item list from the new path.
         initFiles();
+        return true;
     }
 
     // Wraps a path in single quotes so the shell takes it literally
@@ -109,13 +118,24 @@ public class NandroidBackup implements Serializable {
     }
 
     /**
-     * Resets files and checksums first, so repeated calls never duplicate entries. The first
-     * matching branch wins, so content checks run before name checks.
+     * Resets files and checksums first, so repeated calls never duplicate entries.
      */
     private void initFiles() {
         File[] allFiles = root.listFiles();
-        files = new ArrayList<>();
+        files = sortFiles(allFiles, isCWMType());
         checksums = null;
+        if (!files.isEmpty() && files.get(files.size() - 1) instanceof ChecksumFilesItem) {
+            checksums = (ChecksumFilesItem) files.get(files.size() - 1);
+        }
+    }
+
+    /**
+     * One item per backup file, split parts merged (FileItemFactory hands the same list on). The
+     * first matching branch wins, so content checks run before name checks. Null gives no items.
+     */
+    static List<NandroidFileItem> sortFiles(File[] allFiles, boolean cwm) {
+        List<NandroidFileItem> files = new ArrayList<>();
+        ChecksumFilesItem checksums = null;
         if (allFiles != null) {
             for (File f : allFiles) {
                 if (f.isDirectory())
@@ -126,7 +146,7 @@ public class NandroidBackup implements Serializable {
                     files.add(new RamdiskFileItem(f));
                 } else if (f.getName().toLowerCase().endsWith(".dup")) {
                     files.add(new DupFileItem(f));
-                } else if (f.getName().toLowerCase().endsWith(".tar") && f.length() == 0 && this.isCWMType()) {
+                } else if (f.getName().toLowerCase().endsWith(".tar") && f.length() == 0 && cwm) {
                     files.add(new SplitCWMBackupFileItem(f, allFiles));
                 } else if (f.getName().toLowerCase().contains(".win0")) {
                     if (f.getName().toLowerCase().endsWith(".win00") || f.getName().toLowerCase().endsWith(".win000")) {
@@ -162,6 +182,7 @@ public class NandroidBackup implements Serializable {
                 files.add(checksums);
             }
         }
+        return files;
     }
 
     public String getTitle() {
@@ -207,6 +228,10 @@ public class NandroidBackup implements Serializable {
     }
 
     public boolean isCWMType() {
+        return isCWMFolder(root);
+    }
+
+    static boolean isCWMFolder(File root) {
         // "/clockworkmod/" is matched case-insensitively, "/cotrecovery/" case-sensitively.
         return root.getAbsolutePath().toLowerCase().contains("/clockworkmod/") || root.getPath().contains("/cotrecovery/");
     }
@@ -255,8 +280,14 @@ public class NandroidBackup implements Serializable {
         }
     }
 
+    /**
+     * Drops this backup's cached app lists (ObjectFile files named by ReadAppsFromBackupAsync and
+     * looked up by RestoreAppsOptionsAdapter), one per user/system choice.
+     */
     public void clearCache(Context c) {
-
+        for (String flags : new String[]{"truefalse", "falsetrue", "truetrue"}) {
+            clear(MD5.generateMD5(CacheName.APPS_DATA_CACHE_NAME + getDateRaw() + totalSizeRaw() + flags), c);
+        }
     }
 
     /**
@@ -334,6 +365,7 @@ public class NandroidBackup implements Serializable {
 
 
     public void delete() {
+        deleteFolder(root);
     }
 
     public File getRoot() {

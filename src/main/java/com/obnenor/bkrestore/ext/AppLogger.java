@@ -110,6 +110,12 @@ public class AppLogger {
 		log(sw.toString()+"\n");
 	}
 	
+	/*** Logs the exception when debug logging is switched on in the settings ***/
+	public static void log(Context c, Exception e){
+		if (debugEnabled(c))
+			log(e);
+	}
+	
 	/*** Initialize the variable global logName variable, so that it matches our current date
 	 * do this every time application starts ***/
 	public static void initLogName(){

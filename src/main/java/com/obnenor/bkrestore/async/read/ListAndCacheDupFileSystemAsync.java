@@ -108,7 +108,7 @@ public class ListAndCacheDupFileSystemAsync extends AsyncTask<Void, Void, Void>{
 				try {
 					bk.set(ln);
 					bk.parent_file_path = path;
-					bk.archivePath = base_path + bk.archivePath;
+					bk.archivePath = bk.realPath = base_path + bk.archivePath;
 					writeToCache(bk);
 				} catch(Exception e) {
 					e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.obnenor.bkrestore.data.nandroid_files;
 
+import com.obnenor.bkrestore.data.FileItemFactory;
 import com.obnenor.bkrestore.util.FileTypeHelper;
 import com.obnenor.bkrestore.util.StringFormatter;
 
@@ -11,7 +12,7 @@ import java.util.Date;
  * Base entry for a backup file. Subclasses change the mode, path, size or name shown for the same
  * file.
  */
-public class NandroidFileItem implements Serializable {
+public class NandroidFileItem implements Serializable, FileItemFactory.FileItem {
     public static enum ARCHIVE_TYPE {TAR, RAMDISK, DUP, UNKNOWN}
     public static enum Mode {NORMAL, CWM_SPLIT, TWRP_SPLIT, CHECKSUMS, RAMDISK, DUP,ADB_BACKUP}
 
