@@ -19,7 +19,7 @@ for f in "$T"/aar/*.aar; do
     PKGS="$PKGS${PKGS:+:}$p"
   fi
 done
-for a in "$B/src/main/assets" "$B/stubs/assets"; do [ -d "$a" ] && cp -r "$a"/. "$T/assets"/; done
+for a in "$B/src/main/assets" "$B/stubs/assets"; do [ -d "$a" ] && cp -rL "$a"/. "$T/assets"/; done
 aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M "$B/src/main/AndroidManifest.xml" \
   $RES --extra-packages "$PKGS" -A "$T/assets" -I "$FW" -F "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P

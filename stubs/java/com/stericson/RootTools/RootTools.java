@@ -23,7 +23,7 @@ public class RootTools {
     }
 
     public static boolean isRootAvailable() {
-        return DeviceShell.run("which su") == 0;
+        return findBinary("su");
     }
 
     public static boolean isAccessGiven() {
@@ -42,6 +42,7 @@ public class RootTools {
         return DeviceShell.run("test -e " + quote(path)) == 0;
     }
 
+    /** Copies as root; with remountAsRw the destination's mount is made writable for the copy. */
     public static boolean copyFile(String source, String destination, boolean remountAsRw, boolean preserveFileAttributes) {
         if (remountAsRw) remount(destination, "RW");
         boolean ok = DeviceShell.run("cp " + (preserveFileAttributes ? "-p " : "") + quote(source) + " " + quote(destination)) == 0;
@@ -49,26 +50,36 @@ public class RootTools {
         return ok;
     }
 
-    /** Records the remount with the mount stand-in; the device's folders stay writable here. */
+    /** Remounts the device mount that holds the path read-write ("RW") or read-only ("RO"). */
     public static boolean remount(String file, String mountType) {
-        return DeviceShell.run("mount -o remount," + mountType.toLowerCase() + " " + quote(file)) == 0;
+        String point = null;
+        try {
+            for (Mount m : getMounts()) {
+                String p = m.getMountPoint().getPath();
+                if ((file.equals(p) || file.startsWith(p.endsWith("/") ? p : p + "/"))
+                        && (point == null || p.length() > point.length()))
+                    point = p;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return point != null && DeviceShell.run("mount -o remount," + mountType.toLowerCase() + " " + quote(point)) == 0;
     }
 
-    /** The device's mount table: /proc/mounts of the device stand-in when it has one, else this machine's. */
+    /** The device's mount table, as its mount program lists it. */
     public static List<Mount> getMounts() throws Exception {
         List<Mount> mounts = new ArrayList<>();
-        File table = new File(DeviceShell.deviceRoot(), "proc/mounts");
-        List<String> lines = DeviceShell.output("cat " + quote(table.exists() ? table.getAbsolutePath() : "/proc/mounts"));
-        for (String l : lines) {
+        for (String l : DeviceShell.output("mount")) {
             String[] f = l.trim().split("\\s+");
             if (f.length >= 3)
-                mounts.add(new Mount(new File(f[0]), new File(f[1]), f[2]));
+                mounts.add(new Mount(new File(f[1]), f[2]));
         }
         return mounts;
     }
 
+    /** Restarts the Android framework (not the device), as init does on the device's request. */
     public static void restartAndroid() {
-        DeviceShell.run("reboot");
+        DeviceShell.run("setprop ctl.restart zygote");
     }
 
     private static String quote(String s) {

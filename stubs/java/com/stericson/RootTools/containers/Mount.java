@@ -6,17 +6,12 @@ import java.io.File;
  * Stand-in for RootTools' Mount (not served): one line of the device's mount table.
  */
 public class Mount {
-    private final File device, mountPoint;
+    private final File mountPoint;
     private final String type;
 
-    public Mount(File device, File mountPoint, String type) {
-        this.device = device;
+    public Mount(File mountPoint, String type) {
         this.mountPoint = mountPoint;
         this.type = type;
-    }
-
-    public File getDevice() {
-        return device;
     }
 
     public File getMountPoint() {

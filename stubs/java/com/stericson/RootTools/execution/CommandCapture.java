@@ -1,10 +1,10 @@
 package com.stericson.RootTools.execution;
 
 /**
- * Stand-in for RootTools' CommandCapture (not served): a Command that keeps its output lines.
+ * Stand-in for RootTools' CommandCapture (not served): a Command for callers that don't read the
+ * output (this project never does).
  */
 public class CommandCapture extends Command {
-    private final StringBuilder sb = new StringBuilder();
 
     public CommandCapture(int id, String... commands) {
         super(id, commands);
@@ -12,11 +12,5 @@ public class CommandCapture extends Command {
 
     @Override
     public void output(int id, String line) {
-        sb.append(line).append('\n');
-    }
-
-    @Override
-    public String toString() {
-        return sb.toString();
     }
 }
