@@ -304,7 +304,9 @@ public class ReadADBBackupAsync extends AsyncTask<Void,Void,Void> {
                         float f=((float) totalRead / totalSize);
                         listener.onProgress((int)(f*100));
                     }
-
+                    if(lastApp!=null&&lastApp.files.isEmpty()){
+                        appsData.remove(lastApp);
+                    }
 
 
                     tarIn.close();

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.navigation.Navigation;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -95,7 +96,7 @@ public class ADBBackupExporeFragment extends Fragment {
 
         // The password may be empty when the backup is unencrypted, because ADBBackupFragment
         // passes "" for that type.
-        final AsyncTask task = new ReadADBBackupAsync(getActivity(), getArguments().getString("path"), getArguments().getString("password"), new ReadADBBackupAsync.ReadADBBackupListener() {
+        final AsyncTask<Void, Void, Void> task = new ReadADBBackupAsync(getActivity(), getArguments().getString("path"), getArguments().getString("password"), new ReadADBBackupAsync.ReadADBBackupListener() {
             @Override
             public void onRead(List<AppsEntry> apps, List<SharedStorageFile> sharedStorage) {
                 try {
@@ -130,14 +131,14 @@ public class ADBBackupExporeFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Leaving this screen pops it off the back stack, back to the backup
                         // picker.
-                        getFragmentManager().popBackStackImmediate();
+                        Navigation.findNavController(root).navigateUp();
                     }
                 }).setCancelable(false).show();
             }
 
             @Override
             public void onCancel() {
-                getFragmentManager().popBackStackImmediate();
+                Navigation.findNavController(root).navigateUp();
 
             }
 

@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Lists the shared-storage entries of an ADB backup one folder at a time. It takes over the back
- * button only between onStart and onStop.
+ * button only between onResume and onPause, while its tab is the one shown.
  */
 public class ADBSharedDataFragment extends Fragment implements OnBackPressedListener {
     private View root;
@@ -68,14 +68,14 @@ public class ADBSharedDataFragment extends Fragment implements OnBackPressedList
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         ((MainActivity)getActivity()).setOnBackPressedListener(this);
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         ((MainActivity)getActivity()).setOnBackPressedListener(null);
     }
 
