@@ -6,9 +6,13 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.device.DeviceShell;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +42,15 @@ public final class TestUtil {
             out.write(data);
         }
         return f;
+    }
+
+    /** The calls the device stand-in has recorded so far ($DEVICE_ROOT/device.log), one a line, trimmed. */
+    public static List<String> deviceLog() throws IOException {
+        File log = new File(DeviceShell.deviceRoot(), "device.log");
+        List<String> lines = new ArrayList<>();
+        if (log.exists())
+            for (String l : Files.readAllLines(log.toPath())) lines.add(l.trim());
+        return lines;
     }
 
     /** The texts of the shown TextViews under v, in layout order. */
