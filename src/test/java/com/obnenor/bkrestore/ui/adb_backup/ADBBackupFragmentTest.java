@@ -3,7 +3,6 @@ package com.obnenor.bkrestore.ui.adb_backup;
 import static com.obnenor.bkrestore.TestUtil.waitFor;
 import static com.obnenor.bkrestore.TestUtil.write;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -45,7 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.zip.DeflaterOutputStream;
 
@@ -139,7 +138,7 @@ public class ADBBackupFragmentTest {
     private static MainActivity open(File... recents) {
         List<String> paths = new ArrayList<>();
         for (File f : recents) paths.add(f.getPath());
-        Keys.updateADBBackupRecents(RuntimeEnvironment.getApplication(), new java.util.HashSet<>(paths));
+        Keys.updateADBBackupRecents(RuntimeEnvironment.getApplication(), new HashSet<>(paths));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_adb_backup, 0);
         ShadowLooper.idleMainLooper();
