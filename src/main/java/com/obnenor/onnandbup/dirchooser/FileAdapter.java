@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.obnenor.bkrestore.R;
-import com.obnenor.bkrestore.data.NandroidBackup;
+import com.obnenor.bkrestore.data.Backup;
 import com.stericson.RootTools.RootTools;
 import com.stericson.RootTools.execution.Command;
 
@@ -147,7 +147,7 @@ public class FileAdapter extends BaseAdapter {
         if (f.isDirectory())
             ((TextView) v.findViewById(R.id.size)).setText("<文件夹>");
         else
-            ((TextView) v.findViewById(R.id.size)).setText(NandroidBackup.formatBytes(f.length()));
+            ((TextView) v.findViewById(R.id.size)).setText(Backup.formatBytes(f.length()));
 
         v.setFocusable(false);
         v.setFocusableInTouchMode(false);
