@@ -1,14 +1,27 @@
 package com.obnenor.bkrestore;
 
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.obnenor.bkrestore.data.NandroidBackup;
+
+import org.kamranzafar.jtar.TarEntry;
+import org.kamranzafar.jtar.TarOutputStream;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -48,5 +61,62 @@ public final class TestUtil {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** A sqlite database at f made by the given statements. */
+    public static File sqlite(File f, String... sql) {
+        f.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
+        for (String s : sql) db.execSQL(s);
+        db.close();
+        return f;
+    }
+
+    /** A tar archive at out holding each file under its entry name: name, file, name, file... */
+    public static File tar(File out, Object... entries) throws IOException {
+        out.getParentFile().mkdirs();
+        try (TarOutputStream tar = new TarOutputStream(new FileOutputStream(out))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                File f = (File) entries[i + 1];
+                tar.putNextEntry(new TarEntry(f, (String) entries[i]));
+                Files.copy(f.toPath(), tar);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Starts the app and goes to a destination with the Bundle the backup screen's tabs pass
+     * ("backup" = the backup in folder); returns the fragment shown there.
+     */
+    public static Fragment open(int destination, File folder) {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putSerializable("backup", new NandroidBackup(folder));
+        Navigation.findNavController(a, R.id.nav_host_fragment).navigate(destination, args);
+        ShadowLooper.idleMainLooper();
+        return shown(a);
+    }
+
+    public static Fragment shown(MainActivity a) {
+        NavHostFragment host = (NavHostFragment) a.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** The view of the newest window: a popup menu's list or a popup window's content. */
+    public static View latestWindow() {
+        String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+        return WindowManagerGlobal.getInstance().getRootView(names[names.length - 1]);
+    }
+
+    /** The first view of this type under v, depth first. */
+    public static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 }

@@ -1,10 +1,38 @@
 package com.obnenor.bkrestore.data.restore_nandroid.wifi;
 
-public class WPASupplicantData {
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class WPASupplicantData implements WifiNetwork {
     public String data;
 
     public WPASupplicantData(String data){
         this.data = data;
+    }
+
+    /**
+     * One entry per "network={" ... "}" block of a wpa_supplicant.conf, in file order.
+     */
+    public static List<WPASupplicantData> read(File conf) throws IOException {
+        List<WPASupplicantData> networks = new ArrayList<>();
+        StringBuilder block = null;
+        try (BufferedReader br = new BufferedReader(new FileReader(conf))) {
+            String line;
+            while ((line = br.readLine()) != null) {
+                if (line.trim().startsWith("network={")) block = new StringBuilder();
+                if (block == null) continue;
+                block.append(line).append('\n');
+                if (line.trim().equals("}")) {
+                    networks.add(new WPASupplicantData(block.toString()));
+                    block = null;
+                }
+            }
+        }
+        return networks;
     }
 
     public String getSSID() {
@@ -21,5 +49,20 @@ public class WPASupplicantData {
         }
         // Returned when no line contains ssid=".
         return "<No SSID>";
+    }
+
+    /**
+     * The block's key_mgmt value, e.g. "WPA-PSK" or "NONE"; "WEP" for NONE with a wep_key. A block
+     * without key_mgmt gets wpa_supplicant's default, "WPA-PSK WPA-EAP".
+     */
+    public String getSecurity() {
+        String keyMgmt = "WPA-PSK WPA-EAP";
+        boolean wep = false;
+        for (String line : data.split("\n")) {
+            line = line.trim();
+            if (line.startsWith("key_mgmt=")) keyMgmt = line.substring("key_mgmt=".length());
+            if (line.startsWith("wep_key")) wep = true;
+        }
+        return keyMgmt.equals("NONE") && wep ? "WEP" : keyMgmt;
     }
 }

@@ -1,7 +1,68 @@
 package com.obnenor.bkrestore.data.restore_nandroid.wifi;
 
+import android.util.Xml;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Declares no fields or methods, so it carries no state of its own.
+ * One WifiConfiguration of a WifiConfigStore.xml (Android 8 and later): its SSID and ConfigKey
+ * strings. The ConfigKey is the quoted SSID followed by the security, e.g. "Home"WPA_PSK.
  */
-public class WifiConfigStorageData {
+public class WifiConfigStorageData implements WifiNetwork {
+    private final String ssid;
+    private final String configKey;
+
+    public WifiConfigStorageData(String ssid, String configKey) {
+        this.ssid = ssid;
+        this.configKey = configKey;
+    }
+
+    /**
+     * One entry per WifiConfiguration element, in file order.
+     */
+    public static List<WifiConfigStorageData> read(File xml) throws IOException, XmlPullParserException {
+        List<WifiConfigStorageData> networks = new ArrayList<>();
+        try (Reader in = new FileReader(xml)) {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(in);
+            String ssid = null;
+            String configKey = null;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG && parser.getName().equals("string")) {
+                    String name = parser.getAttributeValue(null, "name");
+                    if ("SSID".equals(name)) ssid = parser.nextText();
+                    else if ("ConfigKey".equals(name)) configKey = parser.nextText();
+                } else if (event == XmlPullParser.END_TAG && parser.getName().equals("WifiConfiguration")) {
+                    networks.add(new WifiConfigStorageData(ssid, configKey));
+                    ssid = null;
+                    configKey = null;
+                }
+            }
+        }
+        return networks;
+    }
+
+    /**
+     * The SSID without its quotes; an SSID stored as hex has none and is returned as it is.
+     */
+    public String getSSID() {
+        if (ssid == null) return "<No SSID>";
+        return ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"") ? ssid.substring(1, ssid.length() - 1) : ssid;
+    }
+
+    /**
+     * What the ConfigKey holds after the SSID, e.g. "WPA_PSK", "NONE", "WEP", "SAE".
+     */
+    public String getSecurity() {
+        if (configKey == null || ssid == null || !configKey.startsWith(ssid)) return "?";
+        return configKey.substring(ssid.length());
+    }
 }

@@ -607,7 +607,7 @@ public class ExploreMMSThreadFragment extends Fragment {
                 view.findViewById(R.id.image_bubble).setVisibility(View.VISIBLE);
                 ((ImageView) view.findViewById(R.id.imageView10)).setImageResource(R.drawable.ic_file_image);
             } else if (message.hasUnknownFile()) {
-                ((TextView) view.findViewById(R.id.text_fname)).setText(message.getImageName());
+                ((TextView) view.findViewById(R.id.text_fname)).setText(message.getFile().fname);
                 view.findViewById(R.id.image_bubble).setVisibility(View.VISIBLE);
                 ((ImageView) view.findViewById(R.id.imageView10)).setImageResource(R.drawable.ic_file_unknown);
             } else {
