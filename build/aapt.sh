@@ -13,6 +13,7 @@ for f in "$T"/aar/*.aar; do
     mkdir -p "$d" && (cd "$d" && jar xf "$f")
     [ -f "$d/classes.jar" ] && (cd "$T/classes" && jar xf "$d/classes.jar")
   fi
+  [ -d "$d/assets" ] && cp -r "$d/assets"/. "$T/assets"/
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     RES="$RES -S $d/res"
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)

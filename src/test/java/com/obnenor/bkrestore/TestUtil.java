@@ -1,5 +1,9 @@
 package com.obnenor.bkrestore;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
@@ -16,6 +20,7 @@ import com.obnenor.bkrestore.data.NandroidBackup;
 import org.kamranzafar.jtar.TarEntry;
 import org.kamranzafar.jtar.TarOutputStream;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -118,5 +123,19 @@ public final class TestUtil {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /**
+     * Opens a destination on a backup in folder whose data archive lacks what the screen looks
+     * for, waits for the dialog with this message, closes it and returns where the navigation is.
+     */
+    public static int destinationAfterNotFound(int destination, File folder, String message) throws IOException {
+        tar(new File(folder, "data.ext4.win"), "data/misc/other", write(new File(folder.getParentFile(), "other"), new byte[1]));
+        Activity a = open(destination, folder).requireActivity();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return Navigation.findNavController(a, R.id.nav_host_fragment).getCurrentDestination().getId();
     }
 }

@@ -39,6 +39,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
+import androidx.navigation.Navigation;
 
 import com.github.ivbaranov.mli.MaterialLetterIcon;
 import com.obnenor.bkrestore.R;
@@ -283,7 +284,7 @@ public class BrowseCallLogsFragment extends Fragment implements LoadNandroidFile
                 new AlertDialog.Builder(getActivity()).setMessage("Data not found!").setCancelable(false).setPositiveButton(R.string.button_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getFragmentManager().popBackStackImmediate();
+                        Navigation.findNavController(root).navigateUp();
                     }
                 }).show();
         }
@@ -319,7 +320,7 @@ public class BrowseCallLogsFragment extends Fragment implements LoadNandroidFile
             new AlertDialog.Builder(getActivity()).setMessage("Call Log data not found in backup.").setCancelable(false).setNegativeButton(R.string.button_close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    getFragmentManager().popBackStackImmediate();
+                    Navigation.findNavController(root).navigateUp();
                 }
             }).show();
         } else extractData(contacts);
@@ -333,7 +334,7 @@ public class BrowseCallLogsFragment extends Fragment implements LoadNandroidFile
     @Override
     public void onCancel() {
         // A cancelled read leaves the screen.
-        getFragmentManager().popBackStackImmediate();
+        Navigation.findNavController(root).navigateUp();
     }
 
     @Override

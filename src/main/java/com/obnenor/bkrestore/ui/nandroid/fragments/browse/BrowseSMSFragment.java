@@ -225,7 +225,7 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
                         .setPositiveButton(R.string.button_close, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getFragmentManager().popBackStackImmediate();
+                                Navigation.findNavController(root).navigateUp();
                             }
                         })
                         .show();
@@ -265,7 +265,7 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
                     .setNegativeButton(R.string.button_close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            getFragmentManager().popBackStackImmediate();
+                            Navigation.findNavController(root).navigateUp();
                         }
                     })
                     .show();
@@ -276,7 +276,7 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
 
     @Override
     public void onCancel() {
-        getFragmentManager().popBackStackImmediate();
+        Navigation.findNavController(root).navigateUp();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.obnenor.bkrestore.ui.nandroid.fragments.browse;
 
+import static com.obnenor.bkrestore.TestUtil.destinationAfterNotFound;
 import static com.obnenor.bkrestore.TestUtil.find;
 import static com.obnenor.bkrestore.TestUtil.latestWindow;
 import static com.obnenor.bkrestore.TestUtil.open;
@@ -10,24 +11,25 @@ import static com.obnenor.bkrestore.TestUtil.waitFor;
 import static com.obnenor.bkrestore.TestUtil.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Environment;
 import android.view.View;
-import android.widget.SearchView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuItemImpl;
@@ -120,7 +122,7 @@ public class BrowseSMSFragmentTest {
         assertEquals("Alice", text(alice, R.id.text_name));
         assertEquals("hello back", text(alice, R.id.text_summary));
         assertTrue(((ImageView) alice.findViewById(R.id.ico)).getDrawable() instanceof TextDrawable);
-        assertTrue(!(((ImageView) newest.findViewById(R.id.ico)).getDrawable() instanceof TextDrawable));
+        assertFalse(((ImageView) newest.findViewById(R.id.ico)).getDrawable() instanceof TextDrawable);
     }
 
     /** Opens the thread at position in the threads list; returns the thread screen's list. */
@@ -237,5 +239,10 @@ public class BrowseSMSFragmentTest {
         ListView lv = threads(open(R.id.browseSMSFragment, backup(false)));
         assertEquals("(555) 123-0001", text(lv.getChildAt(2), R.id.text_name));
         assertEquals("(555) 123-0001", text(thread(lv, 1).getChildAt(0), R.id.text_name));
+    }
+
+    @Test
+    public void backupWithoutSmsDataSaysSoAndGoesBack() throws Exception {
+        assertEquals(R.id.nav_home, destinationAfterNotFound(R.id.browseSMSFragment, tmp.newFolder("backup"), "SMS data not found in backup."));
     }
 }

@@ -1,0 +1,82 @@
+package com.obnenor.bkrestore.ui.nandroid.fragments.browse;
+
+import static com.obnenor.bkrestore.TestUtil.destinationAfterNotFound;
+import static com.obnenor.bkrestore.TestUtil.open;
+import static com.obnenor.bkrestore.TestUtil.tar;
+import static com.obnenor.bkrestore.TestUtil.waitFor;
+import static com.obnenor.bkrestore.TestUtil.write;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obnenor.bkrestore.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseWifiAccessPointsFragmentTest {
+    private static final String CONF = "ctrl_interface=/data/misc/wifi/sockets\nupdate_config=1\n\n"
+            + "network={\n\tssid=\"Home\"\n\tpsk=\"secret\"\n\tkey_mgmt=WPA-PSK\n\tpriority=2\n}\n\n"
+            + "network={\n\tssid=\"Cafe\"\n\tkey_mgmt=NONE\n}\n\n"
+            + "network={\n\tssid=\"Old\"\n\tkey_mgmt=NONE\n\twep_key0=\"abcde\"\n}\n";
+    private static final String XML = "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
+            + "<WifiConfigStoreData>\n<int name=\"Version\" value=\"3\" />\n<NetworkList>\n"
+            + "<Network>\n<WifiConfiguration>\n<string name=\"ConfigKey\">&quot;Office&quot;WPA_PSK</string>\n"
+            + "<string name=\"SSID\">&quot;Office&quot;</string>\n<null name=\"BSSID\" />\n"
+            + "<string name=\"PreSharedKey\">&quot;pw&quot;</string>\n</WifiConfiguration>\n"
+            + "<NetworkStatus>\n<string name=\"SelectionStatus\">NETWORK_SELECTION_ENABLED</string>\n</NetworkStatus>\n</Network>\n"
+            + "<Network>\n<WifiConfiguration>\n<string name=\"ConfigKey\">&quot;Guest&quot;NONE</string>\n"
+            + "<string name=\"SSID\">&quot;Guest&quot;</string>\n</WifiConfiguration>\n</Network>\n"
+            + "</NetworkList>\n</WifiConfigStoreData>\n";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A backup whose data archive holds these files (name, text, name, text...) under misc/wifi. */
+    private File backup(String... files) throws Exception {
+        List<Object> entries = new ArrayList<>();
+        for (int i = 0; i < files.length; i += 2)
+            entries.addAll(List.of("data/misc/wifi/" + files[i], write(new File(tmp.getRoot(), files[i]), files[i + 1].getBytes())));
+        File folder = tmp.newFolder("TWRP", "BACKUPS", "serial", "backup");
+        tar(new File(folder, "data.ext4.win"), entries.toArray());
+        return folder;
+    }
+
+    /** The rows (SSID: security) the screen lists for a backup holding these files. */
+    private List<String> networks(String... files) throws Exception {
+        ListView lv = open(R.id.browseWifiAccessPoints, backup(files)).getView().findViewById(R.id.lv);
+        waitFor(() -> lv.getAdapter() != null);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            rows.add(((TextView) row.findViewById(R.id.text_name)).getText() + ": " + ((TextView) row.findViewById(R.id.text_summary)).getText());
+        }
+        return rows;
+    }
+
+    @Test
+    public void listsTheNetworksOfWpaSupplicantConf() throws Exception {
+        assertEquals(List.of("Home: WPA-PSK", "Cafe: NONE", "Old: WEP"), networks("wpa_supplicant.conf", CONF));
+    }
+
+    @Test
+    public void listsTheNetworksOfWifiConfigStoreXmlBeforeAnOlderConf() throws Exception {
+        assertEquals(List.of("Office: WPA_PSK", "Guest: NONE"),
+                networks("wpa_supplicant.conf", CONF, "WifiConfigStore.xml", XML));
+    }
+
+    @Test
+    public void backupWithoutWifiDataSaysSoAndGoesBack() throws Exception {
+        assertEquals(R.id.nav_home, destinationAfterNotFound(R.id.browseWifiAccessPoints, tmp.newFolder("backup"), "Data not found in backup."));
+    }
+}
