@@ -225,7 +225,7 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
                         .setPositiveButton(R.string.button_close, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getFragmentManager().popBackStackImmediate();
+                                Navigation.findNavController(root).navigateUp();
                             }
                         })
                         .show();
@@ -265,7 +265,7 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
                     .setNegativeButton(R.string.button_close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            getFragmentManager().popBackStackImmediate();
+                            Navigation.findNavController(root).navigateUp();
                         }
                     })
                     .show();
@@ -276,7 +276,7 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
 
     @Override
     public void onCancel() {
-        getFragmentManager().popBackStackImmediate();
+        Navigation.findNavController(root).navigateUp();
     }
 
     @Override
@@ -299,6 +299,13 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
     }
 
     private void initListView() {
+        // A backup without contacts2.db gets an empty one, so the names fall back to numbers.
+        if (!new File(fpath, "contacts2.db").exists()) {
+            SQLiteDatabase contacts = SQLiteDatabase.openOrCreateDatabase(new File(fpath, "contacts2.db"), null);
+            contacts.execSQL("CREATE TABLE phone_lookup (normalized_number TEXT, raw_contact_id TEXT)");
+            contacts.execSQL("CREATE TABLE raw_contacts (_id TEXT, display_name TEXT)");
+            contacts.close();
+        }
         ListView lv = root.findViewById(R.id.lv);
         adapter = new SMSThreadsAdapter();
         lv.setAdapter(adapter);
