@@ -2,13 +2,26 @@ package com.obnenor.bkrestore;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+import com.obnenor.bkrestore.util.Keys;
+
+import org.kamranzafar.jtar.TarEntry;
+import org.kamranzafar.jtar.TarHeader;
+import org.kamranzafar.jtar.TarOutputStream;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -48,5 +61,62 @@ public final class TestUtil {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /**
+     * Writes a tar archive: pairs of entry name and content (a String); a name ending in "/" is a
+     * folder. Files get mode 0640, folders 0755.
+     */
+    public static File tar(File f, String... entries) throws IOException {
+        f.getParentFile().mkdirs();
+        try (TarOutputStream out = new TarOutputStream(new FileOutputStream(f))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                boolean dir = entries[i].endsWith("/");
+                byte[] data = dir ? new byte[0] : entries[i + 1].getBytes(StandardCharsets.UTF_8);
+                out.putNextEntry(new TarEntry(TarHeader.createHeader(entries[i], data.length, 1577880000L, dir, dir ? 0755 : 0640)));
+                out.write(data);
+            }
+        }
+        return f;
+    }
+
+    /** Starts the app with storage as the backup folder and taps the backup titled title. */
+    public static MainActivity openBackup(File storage, String title) {
+        Keys.UpdateNandroidPaths(RuntimeEnvironment.getApplication(), Collections.singleton(storage.getPath()));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView lv = a.findViewById(R.id.listView);
+        waitFor(() -> lv.getChildCount() > 0);
+        tapRow(lv, R.id.backupTitle, title);
+        waitFor(() -> a.findViewById(R.id.pager) != null);
+        return a;
+    }
+
+    /** Selects the backup screen's tab at position and returns its page, once shown. */
+    public static View tab(MainActivity a, int position) {
+        TabLayout tabs = null;
+        ViewGroup bar = a.findViewById(R.id.appBarLayout);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof TabLayout) tabs = (TabLayout) bar.getChildAt(i);
+        tabs.getTabAt(position).select();
+        Fragment host = a.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+        waitFor(() -> host.getChildFragmentManager().findFragmentByTag("f" + position) != null
+                && host.getChildFragmentManager().findFragmentByTag("f" + position).getView() != null);
+        return host.getChildFragmentManager().findFragmentByTag("f" + position).getView();
+    }
+
+    /** Taps the shown row of a list whose TextView with the given id holds text. */
+    public static void tapRow(ListView lv, int textId, String text) {
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            View v = lv.getChildAt(i);
+            if (((TextView) v.findViewById(textId)).getText().toString().equals(text)) {
+                int position = lv.getFirstVisiblePosition() + i;
+                lv.performItemClick(v, position, lv.getAdapter().getItemId(position));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not shown");
     }
 }
