@@ -68,9 +68,9 @@ public class ExtractFileFromTarAsync extends AsyncTask<Void,Void,Void> {
         filePath=filePath.startsWith("/") ? filePath.substring(1) : filePath;
         myPaths=myPaths.replace("@","");
         String[] paths=myPaths.split("\" \"");
-        String secondPart=paths[0].substring(0,paths[0].lastIndexOf('.'))+"*";
+        String secondPart=paths[0].substring(0,paths[0].lastIndexOf('.'));
         try {
-            Shell.Pool.SU.run("cat "+shellQuote(secondPart)+" | busybox tar -Ox -f - " + shellQuote(filePath) + " > "+shellQuote(outPath));
+            Shell.Pool.SU.run("cat "+shellQuote(secondPart)+"* | busybox tar -Ox -f - " + shellQuote(filePath) + " > "+shellQuote(outPath));
         }catch(Shell.ShellDiedException sh){
             sh.printStackTrace();
         }

@@ -75,7 +75,6 @@ public class ReadRamdiskAsync extends AsyncTask<Void, Void, Void> {
         try {
             Shell.Pool.SH.run("busybox gzip -dc "+outfile.getAbsolutePath()+" | busybox cpio -tv", output, error, true);
 
-            output.remove(output.size() - 1);
             for(String entry : output) {
                 data.add(new RamdiskBackupItem(entry));
             }

@@ -6,6 +6,7 @@ import com.obnenor.bkrestore.util.StringFormatter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class SplitCWMBackupFileItem extends NandroidFileItem {
@@ -22,7 +23,8 @@ public class SplitCWMBackupFileItem extends NandroidFileItem {
             if(!f.getName().toLowerCase().startsWith(file.getName().toLowerCase()+"."))continue;
             files.add(f);
         }
-
+        // listFiles order is unspecified; the parts are read back to back, so .a, .b, ... in order
+        Collections.sort(files);
     }
 
     @Override

@@ -230,7 +230,7 @@ public class SelectRestoreCallLogsFragment extends Fragment
                         .setPositiveButton(R.string.button_close, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getFragmentManager().popBackStackImmediate();
+                                Navigation.findNavController(root).navigateUp();
                             }
                         })
                         .show();
@@ -272,7 +272,7 @@ public class SelectRestoreCallLogsFragment extends Fragment
                     .setNegativeButton(R.string.button_close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            getFragmentManager().popBackStackImmediate();
+                            Navigation.findNavController(root).navigateUp();
                         }
                     })
                     .show();
@@ -283,7 +283,7 @@ public class SelectRestoreCallLogsFragment extends Fragment
 
     @Override
     public void onCancel() {
-        getFragmentManager().popBackStackImmediate();
+        Navigation.findNavController(root).navigateUp();
     }
 
     @Override

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.navigation.Navigation;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.obnenor.bkrestore.MainActivity;
@@ -226,7 +227,7 @@ public class NandroidVirtualFileSystemFragment extends Fragment implements Adapt
                     @Override
                     public void onCancel() {
                         // A cancelled load leaves nothing to browse, so this fragment is popped.
-                        getFragmentManager().popBackStackImmediate();
+                        Navigation.findNavController(root).navigateUp();
                     }
 
                     @Override
@@ -250,7 +251,7 @@ public class NandroidVirtualFileSystemFragment extends Fragment implements Adapt
                 loadTask = new ReadRamdiskAsync(file.getFile(), getActivity(), new LoadNandroidFileFilesystemListener() {
                     @Override
                     public void onCancel() {
-                        getFragmentManager().popBackStackImmediate();
+                        Navigation.findNavController(root).navigateUp();
                     }
 
                     @Override
@@ -273,7 +274,7 @@ public class NandroidVirtualFileSystemFragment extends Fragment implements Adapt
                 loadTask = new ReadDupAsync(file.getPath(), null, new LoadNandroidFileFilesystemListener() {
                     @Override
                     public void onCancel() {
-                        getFragmentManager().popBackStackImmediate();
+                        Navigation.findNavController(root).navigateUp();
                     }
 
                     @Override
@@ -429,7 +430,7 @@ public class NandroidVirtualFileSystemFragment extends Fragment implements Adapt
                     .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            getFragmentManager().popBackStackImmediate();
+                            Navigation.findNavController(root).navigateUp();
                         }
                     }).setNegativeButton(R.string.button_cancel, null).show();
             return true;
