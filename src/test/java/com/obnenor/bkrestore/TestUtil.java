@@ -64,16 +64,18 @@ public final class TestUtil {
     }
 
     /**
-     * Writes a tar archive: pairs of entry name and content (a String); a name ending in "/" is a
-     * folder. Files get mode 0640, folders 0755.
+     * Writes a tar archive: pairs of entry name and content (a String or bytes); a name ending in
+     * "/" is a folder. Files get mode 0640, folders 0755.
      */
-    public static File tar(File f, String... entries) throws IOException {
+    public static File tar(File f, Object... entries) throws IOException {
         f.getParentFile().mkdirs();
         try (TarOutputStream out = new TarOutputStream(new FileOutputStream(f))) {
             for (int i = 0; i < entries.length; i += 2) {
-                boolean dir = entries[i].endsWith("/");
-                byte[] data = dir ? new byte[0] : entries[i + 1].getBytes(StandardCharsets.UTF_8);
-                out.putNextEntry(new TarEntry(TarHeader.createHeader(entries[i], data.length, 1577880000L, dir, dir ? 0755 : 0640)));
+                String name = (String) entries[i];
+                boolean dir = name.endsWith("/");
+                byte[] data = dir ? new byte[0] : entries[i + 1] instanceof byte[] ? (byte[]) entries[i + 1]
+                        : entries[i + 1].toString().getBytes(StandardCharsets.UTF_8);
+                out.putNextEntry(new TarEntry(TarHeader.createHeader(name, data.length, 1577880000L, dir, dir ? 0755 : 0640)));
                 out.write(data);
             }
         }
@@ -105,18 +107,17 @@ public final class TestUtil {
         return host.getChildFragmentManager().findFragmentByTag("f" + position).getView();
     }
 
-    /** Taps the shown row of a list whose TextView with the given id holds text. */
+    /** Scrolls to and taps the row of a list whose TextView with the given id holds text. */
     public static void tapRow(ListView lv, int textId, String text) {
-        ShadowLooper.idleMainLooper();
-        for (int i = 0; i < lv.getChildCount(); i++) {
-            View v = lv.getChildAt(i);
-            if (((TextView) v.findViewById(textId)).getText().toString().equals(text)) {
-                int position = lv.getFirstVisiblePosition() + i;
-                lv.performItemClick(v, position, lv.getAdapter().getItemId(position));
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (((TextView) lv.getAdapter().getView(i, null, lv).findViewById(textId)).getText().toString().equals(text)) {
+                lv.setSelection(i);
+                ShadowLooper.idleMainLooper();
+                lv.performItemClick(lv.getChildAt(i - lv.getFirstVisiblePosition()), i, lv.getAdapter().getItemId(i));
                 ShadowLooper.idleMainLooper();
                 return;
             }
         }
-        throw new AssertionError(text + " not shown");
+        throw new AssertionError(text + " not listed");
     }
 }

@@ -22,10 +22,10 @@ import com.obnenor.bkrestore.data.nandroid_virtual_files.TarBackupItem;
 import com.obnenor.bkrestore.interfaces.LoadNandroidFileFilesystemListener;
 import com.obnenor.bkrestore.listener.FileExtractListener;
 import com.obnenor.bkrestore.util.Keys;
+import com.stericson.RootTools.RootTools;
 
 import eu.chainfire.libsuperuser.Shell;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -232,7 +232,7 @@ public class RestoreBluetooth implements LoadNandroidFileFilesystemListener, Fil
 
 		// The .xml file is checked first, so if both files were extracted, the .xml one is
 		// restored.
-		if (new File("/data/local/tmp/bt_config.xml").exists())
+		if (RootTools.exists("/data/local/tmp/bt_config.xml"))
 		{
 			try
 			{
@@ -261,7 +261,7 @@ public class RestoreBluetooth implements LoadNandroidFileFilesystemListener, Fil
 			// This runs even when the shell died partway, so success is shown regardless.
 			showSuccess();
 		}
-		else if (new File("/data/local/tmp/bt_config.conf").exists())
+		else if (RootTools.exists("/data/local/tmp/bt_config.conf"))
 		{
 			List<String> out = new ArrayList<>();
 			ArrayList<String> err = new ArrayList<>();

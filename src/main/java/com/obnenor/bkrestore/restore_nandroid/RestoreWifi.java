@@ -24,10 +24,10 @@ import com.obnenor.bkrestore.data.nandroid_virtual_files.TarBackupItem;
 import com.obnenor.bkrestore.interfaces.LoadNandroidFileFilesystemListener;
 import com.obnenor.bkrestore.listener.FileExtractListener;
 import com.obnenor.bkrestore.util.Keys;
+import com.stericson.RootTools.RootTools;
 
 import eu.chainfire.libsuperuser.Shell;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -258,7 +258,7 @@ public class RestoreWifi implements LoadNandroidFileFilesystemListener, FileExtr
 
         // If both files were extracted, WifiConfigStore.xml wins and wpa_supplicant.conf is never
         // used; each format is restored only on the matching side of API 26.
-        if (new File("/data/local/tmp/WifiConfigStore.xml").exists()) {
+        if (RootTools.exists("/data/local/tmp/WifiConfigStore.xml")) {
             if (Build.VERSION.SDK_INT >= 26) {
                 progressDialog.setMessage("Restoring WiFi data...");
                 restoreOandHigher();
@@ -272,7 +272,7 @@ public class RestoreWifi implements LoadNandroidFileFilesystemListener, FileExtr
                         .setNegativeButton(R.string.button_close, null)
                         .show();
             }
-        } else if (new File("/data/local/tmp/wpa_supplicant.conf").exists()) {
+        } else if (RootTools.exists("/data/local/tmp/wpa_supplicant.conf")) {
             if (Build.VERSION.SDK_INT < 26) {
                 progressDialog.setMessage("Restoring WiFi data...");
                 restoreOldVersion();

@@ -8,6 +8,7 @@ import static com.obnenor.bkrestore.TestUtil.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -93,7 +94,7 @@ public class NandroidFragmentTest {
         tab(a, 0);
 
         menu(a, R.id.mnuVerifyMD5);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> "Verify MD5 Checksums".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertEquals(new HashSet<>(Arrays.asList("boot.emmc.win: Mismatch", "system.ext4.win: Match")),
                 new HashSet<>(Arrays.asList(dialogMessage().split("\n"))));
     }

@@ -101,7 +101,7 @@ public class NandroidVirtualFileSystemFragmentTest {
 
     private static String extracted(String path) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), path);
-        waitFor(f::exists);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("File extracted to /sdcard"));
         return new String(Files.readAllBytes(f.toPath()));
     }
 
