@@ -39,8 +39,10 @@ public class NandroidFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Requires a "path" argument naming the backup folder.
-        backup = new NandroidBackup(new File(getArguments().getString("path")));
+        // Requires a "path" argument naming the backup folder. The backup is kept when the view is
+        // made again on return from a sub-destination, so a rename from the Info tab holds.
+        if (backup == null)
+            backup = new NandroidBackup(new File(getArguments().getString("path")));
         root = inflater.inflate(R.layout.fragment_nandroid, container, false);
         return root;
     }

@@ -3,6 +3,7 @@ package com.obnenor.bkrestore.ui.nandroid;
 import static com.obnenor.bkrestore.TestUtil.openBackup;
 import static com.obnenor.bkrestore.TestUtil.tab;
 import static com.obnenor.bkrestore.TestUtil.tapRow;
+import static com.obnenor.bkrestore.TestUtil.tar;
 import static com.obnenor.bkrestore.TestUtil.waitFor;
 import static com.obnenor.bkrestore.TestUtil.write;
 import static org.junit.Assert.assertEquals;
@@ -102,7 +103,7 @@ public class NandroidFragmentTest {
     @Test
     public void renameMovesTheBackupFolder() throws Exception {
         File b = backup("old");
-        write(new File(b, "boot.emmc.win"), new byte[16]);
+        tar(new File(b, "data.ext4.win"), "data/", "");
         MainActivity a = openBackup(tmp.getRoot(), b.getName());
         View info = tab(a, 0);
 
@@ -112,8 +113,16 @@ public class NandroidFragmentTest {
         ((EditText) d.findViewById(R.id.editTextName)).setText("new name");
         confirm();
         assertFalse(b.exists());
-        assertTrue(new File(backup("new name"), "boot.emmc.win").exists());
+        assertTrue(new File(backup("new name"), "data.ext4.win").exists());
         assertEquals(backup("new name").getAbsolutePath(), text(info, R.id.textPath));
+        assertEquals("new name", a.<Toolbar>findViewById(R.id.toolbar).getTitle().toString());
+
+        // into the archive and back: the backup screen keeps the new name
+        tapRow(tab(a, 1).findViewById(R.id.exploreListView), R.id.textFileName, "data.ext4.win");
+        waitFor(() -> a.findViewById(R.id.virtualFileSystemListView) != null);
+        a.onBackPressed();
+        confirm();
+        waitFor(() -> a.findViewById(R.id.pager) != null);
         assertEquals("new name", a.<Toolbar>findViewById(R.id.toolbar).getTitle().toString());
     }
 
