@@ -9,17 +9,22 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
 
+import com.google.android.material.tabs.TabLayout;
 import com.obnenor.bkrestore.data.NandroidBackup;
+import com.obnenor.bkrestore.util.Keys;
 
 import org.kamranzafar.jtar.TarEntry;
+import org.kamranzafar.jtar.TarHeader;
 import org.kamranzafar.jtar.TarOutputStream;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,8 +33,10 @@ import stubs.device.DeviceShell;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -89,17 +96,25 @@ public final class TestUtil {
         return f;
     }
 
-    /** A tar archive at out holding each file under its entry name: name, file, name, file... */
-    public static File tar(File out, Object... entries) throws IOException {
-        out.getParentFile().mkdirs();
-        try (TarOutputStream tar = new TarOutputStream(new FileOutputStream(out))) {
+    /**
+     * Writes a tar archive: pairs of entry name and content (a File, a String or bytes); a name
+     * ending in "/" is a folder. Files get mode 0640, folders 0755.
+     */
+    public static File tar(File f, Object... entries) throws IOException {
+        f.getParentFile().mkdirs();
+        try (TarOutputStream out = new TarOutputStream(new FileOutputStream(f))) {
             for (int i = 0; i < entries.length; i += 2) {
-                File f = (File) entries[i + 1];
-                tar.putNextEntry(new TarEntry(f, (String) entries[i]));
-                Files.copy(f.toPath(), tar);
+                String name = (String) entries[i];
+                boolean dir = name.endsWith("/");
+                Object c = entries[i + 1];
+                byte[] data = dir ? new byte[0] : c instanceof byte[] ? (byte[]) c
+                        : c instanceof File ? Files.readAllBytes(((File) c).toPath())
+                        : c.toString().getBytes(StandardCharsets.UTF_8);
+                out.putNextEntry(new TarEntry(TarHeader.createHeader(name, data.length, 1577880000L, dir, dir ? 0755 : 0640)));
+                out.write(data);
             }
         }
-        return out;
+        return f;
     }
 
     /**
@@ -149,5 +164,44 @@ public final class TestUtil {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         return Navigation.findNavController(a, R.id.nav_host_fragment).getCurrentDestination().getId();
+    }
+
+    /** Starts the app with storage as the backup folder and taps the backup titled title. */
+    public static MainActivity openBackup(File storage, String title) {
+        Keys.UpdateNandroidPaths(RuntimeEnvironment.getApplication(), Collections.singleton(storage.getPath()));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView lv = a.findViewById(R.id.listView);
+        waitFor(() -> lv.getChildCount() > 0);
+        tapRow(lv, R.id.backupTitle, title);
+        waitFor(() -> a.findViewById(R.id.pager) != null);
+        return a;
+    }
+
+    /** Selects the backup screen's tab at position and returns its page, once shown. */
+    public static View tab(MainActivity a, int position) {
+        TabLayout tabs = null;
+        ViewGroup bar = a.findViewById(R.id.appBarLayout);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof TabLayout) tabs = (TabLayout) bar.getChildAt(i);
+        tabs.getTabAt(position).select();
+        Fragment host = a.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+        waitFor(() -> host.getChildFragmentManager().findFragmentByTag("f" + position) != null
+                && host.getChildFragmentManager().findFragmentByTag("f" + position).getView() != null);
+        return host.getChildFragmentManager().findFragmentByTag("f" + position).getView();
+    }
+
+    /** Scrolls to and taps the row of a list whose TextView with the given id holds text. */
+    public static void tapRow(ListView lv, int textId, String text) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (((TextView) lv.getAdapter().getView(i, null, lv).findViewById(textId)).getText().toString().equals(text)) {
+                lv.setSelection(i);
+                ShadowLooper.idleMainLooper();
+                lv.performItemClick(lv.getChildAt(i - lv.getFirstVisiblePosition()), i, lv.getAdapter().getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not listed");
     }
 }
