@@ -3,8 +3,13 @@ package com.obnenor.bkrestore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,19 +22,24 @@ import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.android.material.tabs.TabLayout;
+import com.obnenor.bkrestore.data.Backup;
 import com.obnenor.bkrestore.data.NandroidBackup;
 import com.obnenor.bkrestore.util.Keys;
 
+import org.junit.rules.TemporaryFolder;
 import org.kamranzafar.jtar.TarEntry;
 import org.kamranzafar.jtar.TarHeader;
 import org.kamranzafar.jtar.TarOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.device.DeviceShell;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -38,7 +48,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+
 
 /** Shared test helpers: waiting for background work, writing files, reading a screen's texts. */
 public final class TestUtil {
@@ -90,6 +103,7 @@ public final class TestUtil {
     /** A sqlite database at f made by the given statements. */
     public static File sqlite(File f, String... sql) {
         f.getParentFile().mkdirs();
+        f.delete();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
         for (String s : sql) db.execSQL(s);
         db.close();
@@ -203,5 +217,44 @@ public final class TestUtil {
             }
         }
         throw new AssertionError(text + " not listed");
+    }
+
+    /**
+     * A TWRP backup folder whose data.ext4.win holds the entries given as name, bytes...; the app's
+     * cache folder is made as Main makes it.
+     */
+    public static Backup twrpBackup(TemporaryFolder tmp, Object... entries) throws IOException {
+        File dir = tmp.newFolder("TWRP", "BACKUPS", "serial", "2020-01-01");
+        tar(new File(dir, "data.ext4.win"), entries);
+        new File(Main.cache_dir).mkdirs();
+        return new Backup(dir);
+    }
+
+    /** A small picture encoded as "png" or "jpg" (a JFIF file). */
+    public static byte[] picture(String format) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), format, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * Stands in for the device's contacts provider: a query answers, under its projection, the rows
+     * that answer gives for its uri and selection arguments.
+     */
+    public static void deviceContacts(BiFunction<Uri, String[], List<Object[]>> answer) {
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", new ContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor c = new MatrixCursor(projection);
+                for (Object[] row : answer.apply(uri, args)) c.addRow(row);
+                return c;
+            }
+
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+            @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
     }
 }
