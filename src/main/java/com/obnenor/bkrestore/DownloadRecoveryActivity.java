@@ -53,12 +53,12 @@ public class DownloadRecoveryActivity extends SherlockActivity {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view,
 							String url) {
-						if (!url.contains("goo.im")) {
+						if (!url.contains(DownloadRecoveriesListAsync.host())) {
 							Intent browserIntent = new Intent(
 									Intent.ACTION_VIEW, Uri.parse(url));
 							startActivity(browserIntent);
 						}
-						return !url.contains("goo.im");
+						return !url.contains(DownloadRecoveriesListAsync.host());
 					}
 				});
 		((WebView) findViewById(R.id.webView1)).getSettings()

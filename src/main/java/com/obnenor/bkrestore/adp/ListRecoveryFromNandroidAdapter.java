@@ -83,7 +83,7 @@ public class ListRecoveryFromNandroidAdapter extends BaseAdapter
 		}
 	}
 	/**
-	 * Expected layout: <path>/backups/<device folder>/<backup name>/recovery*. This is one level
+	 * Expected layout: <path>/BACKUPS/<device folder>/<backup name>/recovery*. This is one level
 	 * deeper than ClockworkMod, so there is an extra loop.
 	 */
 	private void initTwrpBackups(List<String> paths)
@@ -92,7 +92,7 @@ public class ListRecoveryFromNandroidAdapter extends BaseAdapter
 		{
 			if(twrp_dir.toLowerCase().contains("/twrp"))
 			{
-				File root=new File(twrp_dir+"/backups");
+				File root=new File(twrp_dir+"/BACKUPS");
 				if(root.exists()==false)
 					continue;
 				File[]fls=root.listFiles();

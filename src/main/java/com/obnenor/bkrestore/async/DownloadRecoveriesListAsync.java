@@ -33,6 +33,11 @@ public class DownloadRecoveriesListAsync extends AsyncTask<Void, String, Boolean
         data = new ArrayList<DownloadItem>();
     }
 
+    /** The file host: goo.im, unless the setting bkrestore.goo.im (a system property) names another. */
+    public static String host() {
+        return System.getProperty("bkrestore.goo.im", "goo.im");
+    }
+
     private String getDevice() {
         String device_suffix = Build.DEVICE.toLowerCase().replace("gt-", "");
         return device_suffix;
@@ -43,7 +48,7 @@ public class DownloadRecoveriesListAsync extends AsyncTask<Void, String, Boolean
         isRunning = true;
         StringBuilder sb = new StringBuilder();
         try {
-            URL url = new URL("http://goo.im/json2&action=search&query=recovery%20" + getDevice());
+            URL url = new URL("http://" + host() + "/json2&action=search&query=recovery%20" + getDevice());
             URLConnection connection = url.openConnection();
             connection.connect();
             BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "iso-8859-1"), 8);

@@ -75,7 +75,7 @@ public class FlashRecoveryDialog extends Dialog implements View.OnClickListener 
 	}
 
 	private void reboot() {
-		CommandCapture cmd = new CommandCapture(0, new String[] { "/data/data/com.example.bkrestore/files/reboot" });
+		CommandCapture cmd = new CommandCapture(0, new String[] { "/data/data/com.obnenor.bkrestore/files/reboot" });
 		try {
 			RootTools.getShell(true).add(cmd);
 		} catch (Exception e) {
@@ -84,7 +84,7 @@ public class FlashRecoveryDialog extends Dialog implements View.OnClickListener 
 	}
 
 	private void rebootRecovery() {
-		CommandCapture cmd = new CommandCapture(0, new String[] { "/data/data/com.example.bkrestore/files/reboot recovery" });
+		CommandCapture cmd = new CommandCapture(0, new String[] { "/data/data/com.obnenor.bkrestore/files/reboot recovery" });
 		try {
 			RootTools.getShell(true).add(cmd);
 		} catch (Exception e) {

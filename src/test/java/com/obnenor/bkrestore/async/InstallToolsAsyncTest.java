@@ -1,6 +1,6 @@
 package com.obnenor.bkrestore.async;
 
-import static com.obnenor.bkrestore.TestUtil.waitFor;
+import static com.obnenor.bkrestore.TestUtil.installTools;
 import static com.obnenor.bkrestore.TestUtil.write;
 import static org.junit.Assert.assertEquals;
 
@@ -27,7 +27,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallToolsAsyncTest {
@@ -59,21 +58,7 @@ public class InstallToolsAsyncTest {
         object(257, 3, 1, "system", 040755, new byte[0]);
         object(258, 1, 257, "build.prop", 0100644, "ro.modversion=CM-10\n".getBytes());
         File img = write(new File(tmp.getRoot(), "system.yaffs2.img"), image.toByteArray());
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicBoolean done = new AtomicBoolean();
-        new InstallToolsAsync(a, new InstallToolsAsync.InstallToolsListener() {
-            @Override
-            public void onFinishInstall() {
-                done.set(true);
-            }
-
-            // Its check reads the device path /data/data/... through java.io, which is not mapped here.
-            @Override
-            public void onError(String message) {
-                done.set(true);
-            }
-        }).execute();
-        waitFor(done::get);
+        installTools(Robolectric.buildActivity(Activity.class).setup().get());
 
         List<YaffsBackupItem> items = new ArrayList<>();
         RootTools.getShell(true).add(new Command(0, Paths.yaffsTool + " -tf '" + img + "'") {
