@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -22,6 +23,7 @@ import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.android.material.tabs.TabLayout;
+import com.obnenor.bkrestore.async.InstallToolsAsync;
 import com.obnenor.bkrestore.data.Backup;
 import com.obnenor.bkrestore.data.NandroidBackup;
 import com.obnenor.bkrestore.util.Keys;
@@ -43,15 +45,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPOutputStream;
 import javax.imageio.ImageIO;
-
 
 /** Shared test helpers: waiting for background work, writing files, reading a screen's texts. */
 public final class TestUtil {
@@ -256,5 +263,57 @@ public final class TestUtil {
             @Override public int delete(Uri uri, String s, String[] a) { return 0; }
             @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
         });
+    }
+
+    /** The app's first-run install of its tools (stubs/assets) into its files folder, through the root shell. */
+    public static void installTools(Context activity) {
+        AtomicBoolean done = new AtomicBoolean();
+        new InstallToolsAsync(activity, new InstallToolsAsync.InstallToolsListener() {
+            @Override
+            public void onFinishInstall() {
+                done.set(true);
+            }
+
+            // Its check reads the device path /data/data/... through java.io, which is not mapped here.
+            @Override
+            public void onError(String message) {
+                done.set(true);
+            }
+        }).execute();
+        waitFor(done::get);
+    }
+
+    /**
+     * A boot/recovery image laid out as mkbootimg does: the "ANDROID!" header page, the kernel, and
+     * the ramdisk (a gzipped newc cpio archive of the given files), each padded to whole pages.
+     */
+    public static byte[] recoveryImage(int kernelSize, int pageSize, Map<String, String> files) throws IOException {
+        ByteArrayOutputStream cpio = new ByteArrayOutputStream();
+        Map<String, String> entries = new LinkedHashMap<>(files);
+        entries.put("TRAILER!!!", "");
+        int ino = 0;
+        for (Map.Entry<String, String> e : entries.entrySet()) {
+            byte[] name = (e.getKey() + "\0").getBytes(), data = e.getValue().getBytes();
+            boolean last = e.getKey().equals("TRAILER!!!");
+            cpio.write(String.format("070701%08x%08x%08x%08x%08x%08x%08x%08x%08x%08x%08x%08x%08x", last ? 0 : ++ino,
+                    last ? 0 : 0100644, 0, 0, 1, 0, data.length, 0, 0, 0, 0, name.length, 0).getBytes());
+            cpio.write(name);
+            cpio.write(new byte[(4 - (110 + name.length) % 4) % 4]);
+            cpio.write(data);
+            cpio.write(new byte[(4 - data.length % 4) % 4]);
+        }
+        ByteArrayOutputStream ramdisk = new ByteArrayOutputStream();
+        try (GZIPOutputStream gz = new GZIPOutputStream(ramdisk)) {
+            cpio.writeTo(gz);
+        }
+        ByteBuffer header = ByteBuffer.allocate(pageSize).order(ByteOrder.LITTLE_ENDIAN).put("ANDROID!".getBytes())
+                .putInt(kernelSize).putInt(0x10008000).putInt(ramdisk.size()).putInt(0x11000000)
+                .putInt(0).putInt(0x10f00000).putInt(0x10000100).putInt(pageSize);
+        ByteArrayOutputStream img = new ByteArrayOutputStream();
+        img.write(header.array());
+        img.write(new byte[(kernelSize + pageSize - 1) / pageSize * pageSize]);
+        img.write(ramdisk.toByteArray());
+        img.write(new byte[(pageSize - ramdisk.size() % pageSize) % pageSize]);
+        return img.toByteArray();
     }
 }
