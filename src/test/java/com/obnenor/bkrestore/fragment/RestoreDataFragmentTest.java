@@ -1,0 +1,287 @@
+package com.obnenor.bkrestore.fragment;
+
+import static com.obnenor.bkrestore.OldBackups.apk;
+import static com.obnenor.bkrestore.OldBackups.db;
+import static com.obnenor.bkrestore.OldBackups.twrp;
+import static com.obnenor.bkrestore.TestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.obnenor.bkrestore.ChooseAppsRestoreActivity;
+import com.obnenor.bkrestore.GoProActivity;
+import com.obnenor.bkrestore.Main;
+import com.obnenor.bkrestore.OldBackups;
+import com.obnenor.bkrestore.R;
+import com.obnenor.bkrestore.RestoreNandroidBackupActivity;
+import com.obnenor.bkrestore.RestoreNandroidWiFiActivity;
+import com.obnenor.bkrestore.SetAsDefaultSMSActivity;
+import com.obnenor.bkrestore.TestUtil;
+import com.obnenor.bkrestore.data.Backup;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The restore page of the older backup screen, hosted as BackupInfoAdapter hosts it (its host,
+ * BackupInfoActivity, is issue 10's): each row on a backup built in the test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RestoreDataFragmentTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    public static class Host extends SherlockFragmentActivity {
+    }
+
+    private Host host;
+    private RestoreDataFragment page;
+
+    @Before
+    public void cacheDirs() {
+        // Main's start makes these.
+        new File(Main.cache_dir).mkdirs();
+        new File(Main.nandroid_cache_dir).mkdirs();
+    }
+
+    private void open(Backup bk) {
+        host = Robolectric.buildActivity(Host.class).create().start().resume().get();
+        host.setTheme(R.style.Theme_Sherlock_Light);
+        page = new RestoreDataFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("data", bk);
+        page.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void row(int position) {
+        ListView lv = page.getListView();
+        lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void pick(int i) {
+        ListView lv = dialog().getListView();
+        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void button(int which) {
+        dialog().getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String message() {
+        TextView tv = dialog().findViewById(android.R.id.message);
+        return tv == null ? "" : tv.getText().toString();
+    }
+
+    private static void waitForMessage(String part) {
+        waitFor(() -> dialog() != null && dialog().isShowing() && message().contains(part));
+    }
+
+    private Intent started() {
+        return shadowOf(host).getNextStartedActivity();
+    }
+
+    private void pro() {
+        PreferenceManager.getDefaultSharedPreferences(host).edit().putBoolean("ASDFMHASK", true).commit();
+    }
+
+    private static List<String> column(Uri uri, String col) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, new String[]{col}, null, null, null)) {
+            while (c.moveToNext()) out.add(c.getString(0));
+        }
+        return out;
+    }
+
+    @Test
+    public void withoutTheKeyEveryProRowOpensTheUpgradeScreenWithItsTitle() throws Exception {
+        open(twrp(tmp.getRoot(), "data/", ""));
+        int[] titles = {R.string.restore_mms_data, R.string.restore_wifi_access_points, R.string.restore_bluetooth_pari,
+                R.string.restore_urs_dic, R.string.restore_browser_data};
+        for (int i = 0; i < titles.length; i++) {
+            row(3 + i);
+            Intent in = started();
+            assertEquals(GoProActivity.class.getName(), in.getComponent().getClassName());
+            assertEquals(host.getString(titles[i]), in.getStringExtra("data"));
+        }
+        assertNull(dialog());
+    }
+
+    @Test
+    public void theProRowsOpenTheirJobsWithTheKey() throws Exception {
+        Backup bk = twrp(tmp.getRoot(), "data/", "");
+        open(bk);
+        pro();
+        row(3);
+        Intent mms = started();
+        assertEquals(SetAsDefaultSMSActivity.class.getName(), mms.getComponent().getClassName());
+        assertEquals(1, mms.getIntExtra("mode", 0));
+        assertEquals(bk.getRoot(), ((Backup) mms.getSerializableExtra("bk")).getRoot());
+        row(4);
+        Intent wifi = started();
+        assertEquals(RestoreNandroidWiFiActivity.class.getName(), wifi.getComponent().getClassName());
+        assertEquals(bk.getRoot(), ((Backup) wifi.getSerializableExtra("data")).getRoot());
+        row(5);
+        button(DialogInterface.BUTTON_POSITIVE);
+        // The Bluetooth job is the newer screens' RestoreBluetooth, which asks before it starts.
+        waitForMessage("restore the bluetooth pairings");
+    }
+
+    @Test
+    public void smsAndFullRestoreRowsOpenTheirScreens() throws Exception {
+        Backup bk = twrp(tmp.getRoot(), "data/", "");
+        open(bk);
+        row(1);
+        Intent sms = started();
+        assertEquals(SetAsDefaultSMSActivity.class.getName(), sms.getComponent().getClassName());
+        assertEquals(0, sms.getIntExtra("mode", 1));
+        row(10);
+        Intent full = started();
+        assertEquals(RestoreNandroidBackupActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals(bk.getRoot(), ((Backup) full.getSerializableExtra("data")).getRoot());
+        row(9);
+        assertTrue(message().startsWith("此功能还在测试"));
+        assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isShown());
+        assertNull(started());
+    }
+
+    private static final String CALLS = "data/data/com.android.providers.contacts/databases/contacts2.db";
+
+    private byte[] calls() throws Exception {
+        return db("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, date INTEGER, type INTEGER,"
+                        + " new INTEGER, duration INTEGER, numberlabel TEXT, numbertype INTEGER)",
+                "INSERT INTO calls (number, date, type) VALUES ('111', 1000, 1)",
+                "INSERT INTO calls (number, date, type) VALUES ('222', 2000, 2)");
+    }
+
+    /** The device's call log before the restore: one call also in the backup, one not. */
+    private void deviceCalls() {
+        Robolectric.setupContentProvider(OldBackups.Provider.class, "call_log");
+        ContentResolver cr = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
+        for (String[] c : new String[][]{{"111", "1000"}, {"999", "3000"}}) {
+            android.content.ContentValues v = new android.content.ContentValues();
+            v.put("number", c[0]);
+            v.put("date", Long.parseLong(c[1]));
+            cr.insert(android.provider.CallLog.Calls.CONTENT_URI, v);
+        }
+    }
+
+    @Test
+    public void callLogMergeAddsOnlyTheCallsTheDeviceLacks() throws Exception {
+        deviceCalls();
+        open(twrp(tmp.getRoot(), CALLS, calls()));
+        row(2);
+        pick(0);
+        waitFor(() -> column(android.provider.CallLog.Calls.CONTENT_URI, "number").size() == 3);
+        assertEquals(List.of("111", "999", "222"), column(android.provider.CallLog.Calls.CONTENT_URI, "number"));
+    }
+
+    @Test
+    public void callLogOverwriteReplacesTheDevicesCalls() throws Exception {
+        deviceCalls();
+        open(twrp(tmp.getRoot(), CALLS, calls()));
+        row(2);
+        pick(1);
+        waitFor(() -> column(android.provider.CallLog.Calls.CONTENT_URI, "number").equals(List.of("111", "222")));
+    }
+
+    @Test
+    public void userDictionaryWordsAreAddedWithTheKey() throws Exception {
+        Robolectric.setupContentProvider(OldBackups.Provider.class, "user_dictionary");
+        open(twrp(tmp.getRoot(), "data/data/com.android.providers.userdictionary/databases/user_dict.db",
+                db("CREATE TABLE words (_id INTEGER PRIMARY KEY, word TEXT, frequency INTEGER)",
+                        "INSERT INTO words (word, frequency) VALUES ('nandroid', 250)")));
+        pro();
+        row(6);
+        pick(0);
+        waitFor(() -> column(android.provider.UserDictionary.Words.CONTENT_URI, "word").equals(List.of("nandroid")));
+    }
+
+    @Test
+    public void browserBookmarksAndHistoryAreAddedWithTheKey() throws Exception {
+        Robolectric.setupContentProvider(OldBackups.Provider.class, "browser");
+        open(twrp(tmp.getRoot(), "data/data/com.android.browser/databases/browser2.db",
+                db("CREATE TABLE bookmarks (_id INTEGER PRIMARY KEY, url TEXT, title TEXT, deleted INTEGER, account_name TEXT, created INTEGER)",
+                        "INSERT INTO bookmarks (url, title, deleted, created) VALUES ('http://a.example', 'A', 0, 5)",
+                        "CREATE TABLE history (_id INTEGER PRIMARY KEY, url TEXT, title TEXT, date INTEGER)",
+                        "INSERT INTO history (url, title, date) VALUES ('http://b.example', 'B', 6)")));
+        pro();
+        row(7);
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> column(Uri.parse("content://browser/bookmarks"), "url").size() == 2);
+        assertEquals(List.of("1", "0"), column(Uri.parse("content://browser/bookmarks"), "bookmark"));
+    }
+
+    @Test
+    public void androidIdFromTheBackupsSettingsIsPutBack() throws Exception {
+        open(twrp(tmp.getRoot(), "data/data/com.android.providers.settings/databases/settings.db",
+                db("CREATE TABLE secure (_id INTEGER PRIMARY KEY, name TEXT, value TEXT)",
+                        "INSERT INTO secure (name, value) VALUES ('android_id', '0123456789abcdef')")));
+        row(8);
+        waitForMessage("0123456789abcdef");
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitForMessage("已恢复");
+        assertEquals("0123456789abcdef", Settings.Secure.getString(host.getContentResolver(), Settings.Secure.ANDROID_ID));
+        assertTrue(TestUtil.deviceLog().contains("pm grant com.obnenor.bkrestore android.permission.WRITE_SECURE_SETTINGS"));
+    }
+
+    @Test
+    public void appsRowIndexesTheUserAppsAndTheirDataThenOpensTheChooser() throws Exception {
+        open(twrp(tmp.getRoot(), "data/app/com.example.notes-1.apk", apk("com.example.notes", 7),
+                "data/data/com.example.notes/", "", "data/data/com.example.notes/files/notes.txt", "hello"));
+        row(0);
+        pick(0);
+        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent in = started();
+        assertEquals(ChooseAppsRestoreActivity.class.getName(), in.getComponent().getClassName());
+        assertTrue(in.getBooleanExtra("user", false));
+        assertFalse(in.getBooleanExtra("system", true));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(in.getStringExtra("database"), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("SELECT pkgname, versionint, issystemapp FROM apps", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("com.example.notes 7 false", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
+        }
+        try (Cursor c = db.rawQuery("SELECT archivepath FROM appsdata ORDER BY archivepath", null)) {
+            List<String> paths = new ArrayList<>();
+            while (c.moveToNext()) paths.add(c.getString(0));
+            assertEquals(List.of("data/data/com.example.notes/", "data/data/com.example.notes/files/notes.txt"), paths);
+        }
+        db.close();
+    }
+}
