@@ -73,42 +73,50 @@ public final class OldBackups {
     }
 
     /**
-     * A device provider (SMS, call log, dictionary, browser) over one SQLite table: rows inserted,
+     * A device provider (SMS, MMS, call log, dictionary, browser) over SQLite: one table per path
+     * without ids (content://mms/7/part and content://mms/8/part share one), rows inserted,
      * queried and deleted through the resolver, so a restore can read back what the device holds.
-     * Calls on sub-paths (such as content://sms/conversations/-1) change nothing.
+     * Deletes on sub-paths (such as content://sms/conversations/-1) change nothing.
      */
     public static class Provider extends ContentProvider {
         private final SQLiteDatabase db = SQLiteDatabase.create(null);
 
         @Override
         public boolean onCreate() {
-            db.execSQL("CREATE TABLE t (_id INTEGER PRIMARY KEY)");
             return true;
         }
 
-        private void columns(Iterable<String> names) {
+        private String table(Uri uri) {
+            String t = "t" + uri.getPath().replaceAll("/[0-9]+", "").replace('/', '_').replace('-', '_');
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + t + " (_id INTEGER PRIMARY KEY)");
+            return t;
+        }
+
+        private void columns(String table, Iterable<String> names) {
             for (String n : names)
                 try {
-                    db.execSQL("ALTER TABLE t ADD COLUMN " + n);
+                    db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + n + " NUMERIC");
                 } catch (android.database.sqlite.SQLiteException alreadyThere) {
                 }
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            if (projection != null) columns(java.util.Arrays.asList(projection));
-            return db.query("t", projection, selection, args, null, null, sort == null ? "_id" : sort);
+            String t = table(uri);
+            if (projection != null) columns(t, java.util.Arrays.asList(projection));
+            return db.query(t, projection, selection, args, null, null, sort == null ? "_id" : sort);
         }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            columns(values.keySet());
-            return Uri.withAppendedPath(uri, "" + db.insert("t", null, values));
+            String t = table(uri);
+            columns(t, values.keySet());
+            return Uri.withAppendedPath(uri, "" + db.insert(t, null, values));
         }
 
         @Override
         public int delete(Uri uri, String where, String[] args) {
-            return uri.getPathSegments().size() > 1 ? 0 : db.delete("t", where, args);
+            return uri.getPathSegments().size() > 1 ? 0 : db.delete(table(uri), where, args);
         }
 
         @Override
