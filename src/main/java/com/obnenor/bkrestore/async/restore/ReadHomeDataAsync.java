@@ -2,6 +2,7 @@ package com.obnenor.bkrestore.async.restore;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.database.MatrixCursor;
 import android.os.AsyncTask;
 import android.util.Xml;
 
@@ -14,6 +15,7 @@ import com.obnenor.bkrestore.data.BackupItem;
 import com.obnenor.bkrestore.data.FileItemFactory;
 import com.obnenor.bkrestore.data.RestoreAppEntry;
 import com.obnenor.bkrestore.data.RestoreItem;
+import com.obnenor.bkrestore.database.NandroidAppsDatabase;
 import com.obnenor.bkrestore.dialog.ReadAppsProgressDialog;
 import com.obnenor.bkrestore.ext.helper.ApkHelper;
 import com.obnenor.bkrestore.ext.helper.ExtractHelper;
@@ -345,9 +347,27 @@ public class ReadHomeDataAsync extends AsyncTask<Void, String, Boolean> {
 
 	}
 
+	/**
+	 * Reads the app from its APK in the backup, with the app data found beside it. Returns null
+	 * when the APK cannot be extracted or read.
+	 */
 	private RestoreAppEntry getBackupAppInfo(BackupItem i) {
 		if (i.getName().endsWith(".apk") || i.getName().endsWith(".asec")) {
-
+			String path = ExtractHelper.extract(i);
+			PackageInfo p = path == null ? null : ApkHelper.getBackupAppInfoFromFile(path);
+			if (p != null) {
+				MatrixCursor row = new MatrixCursor(new String[] { NandroidAppsDatabase.COL_APP_NAME,
+						NandroidAppsDatabase.COL_PACKAGE_NAME, NandroidAppsDatabase.COL_ARCHIVE_PATH,
+						NandroidAppsDatabase.COL_PARENT_FILE, NandroidAppsDatabase.COL_IS_SYSTEM_APP,
+						NandroidAppsDatabase.COL_IS_ASEC_APP, NandroidAppsDatabase.COL_VERSION_INT });
+				row.addRow(new Object[] { p.applicationInfo.loadLabel(c.getPackageManager()) + "", p.packageName,
+						i.archivePath, i.parent_file_path, i.isSystemParent() + "", "false", p.versionCode + "" });
+				row.moveToFirst();
+				RestoreAppEntry apk = new RestoreAppEntry(row, c.getPackageManager());
+				new File(path).delete();
+				listBackupData(apk);
+				return apk;
+			}
 		}
 		return null;
 	}

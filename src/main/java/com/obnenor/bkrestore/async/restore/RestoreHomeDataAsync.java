@@ -374,7 +374,8 @@ public class RestoreHomeDataAsync extends AsyncTask<Void, String, Boolean> {
 					success = false;
 				}
 
-			} else {
+			} else if (!ApkHelper.installApkFromFile(apk_path, rae.isSystem, rae.isInstalled(), rae.pkg_name, rae.isAppOld())) {
+				error.append("Install Error for " + rae.name + "\n\tError: " + ApkHelper.last_error);
 				success = false;
 			}
 		}
