@@ -137,6 +137,17 @@ public class ChooseAppsRestoreActivityTest {
     }
 
     @Test
+    public void packagesAndroidReportsInstalledShowAsTheRestoreStatus() {
+        com.obnenor.bkrestore.ext.ObjectFile.saveFile(app, new java.util.HashMap<Integer, Integer>(), "apps_to_restore.hashmap");
+        Intent in = new Intent(app, RestoreAppsActivity.class).putExtra("name", "apps_to_restore.hashmap")
+                .putExtra("database", new File(tmp.getRoot(), "apps.db").getPath());
+        RestoreAppsActivity restore = Robolectric.buildActivity(RestoreAppsActivity.class, in).setup().get();
+        Robolectric.buildService(RestoreAppsService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.example.notes")));
+        waitFor(() -> "Installed com.example.notes".equals(((TextView) restore.findViewById(R.id.txt)).getText().toString()));
+    }
+
+    @Test
     public void resultsListTheFailedAppsWithTheirErrors() {
         ArrayList<StringPair> errors = new ArrayList<>();
         errors.add(new StringPair("Notes", "405 asec operation failed"));

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -21,6 +22,7 @@ import com.obnenor.bkrestore.RestoreAppsActivity;
 import com.obnenor.bkrestore.data.RestoreAppEntry;
 import com.obnenor.bkrestore.data.StringPair;
 import com.obnenor.bkrestore.database.NandroidAppsDatabase;
+import com.obnenor.bkrestore.ext.AppInstallReciever;
 import com.obnenor.bkrestore.ext.ObjectFile;
 import com.obnenor.bkrestore.ext.helper.ApkHelper;
 import com.obnenor.bkrestore.ext.helper.AsecApkHelper;
@@ -58,6 +60,7 @@ public class RestoreAppsService extends Service{
 	private static final int id = 6549811;
 	
 	private long start;
+	private AppInstallReciever installReciever;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -68,11 +71,23 @@ public class RestoreAppsService extends Service{
 	public void onCreate() {
 		// The service goes to the foreground at creation, before any restore work starts.
 		startForeground(id, getNotification());
+		// Each package Android reports installed while the restore runs is shown as the status.
+		installReciever = new AppInstallReciever(new AppInstallReciever.InstallListener() {
+			@Override
+			public void onInstall(String packageName) {
+				if (rr != null)
+					rr.updateStatusMessage("Installed " + packageName);
+			}
+		});
+		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		filter.addDataScheme("package");
+		registerReceiver(installReciever, filter);
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(installReciever);
 		// finish() may already have released the lock, so it is released only while still held.
 		if(wakeLock !=null && wakeLock.isHeld()){
 			wakeLock.release();
