@@ -72,7 +72,7 @@ public class RestoreHomeScreenOptionsActivityTest {
         ShadowLooper.idleMainLooper();
         waitFor(() -> "Restore Finshed".equals(title()));
 
-        assertTrue(TestUtil.deviceLog().contains("pm install /sdcard/Nandroid_Manager/cache/cache.apk"));
+        assertTrue(TestUtil.deviceLog().toString(), TestUtil.deviceLog().stream().anyMatch(l -> l.matches("pm install [^ ]*/Nandroid_Manager/cache/cache.apk")));
         assertEquals("screens", new String(Files.readAllBytes(new File(device, "data/data/com.example.home/files/layout.db").toPath())));
         assertEquals(widgets, new String(Files.readAllBytes(new File(device, "data/system/appwidgets.xml_").toPath())));
         List<String> script = new ArrayList<>();

@@ -11,11 +11,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -24,16 +26,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.obnenor.bkrestore.AppRestoreResultsActivity;
 import com.obnenor.bkrestore.ChooseAppsRestoreActivity;
 import com.obnenor.bkrestore.GoProActivity;
 import com.obnenor.bkrestore.Main;
 import com.obnenor.bkrestore.OldBackups;
 import com.obnenor.bkrestore.R;
+import com.obnenor.bkrestore.RestoreAppsActivity;
 import com.obnenor.bkrestore.RestoreNandroidBackupActivity;
 import com.obnenor.bkrestore.RestoreNandroidWiFiActivity;
 import com.obnenor.bkrestore.SetAsDefaultSMSActivity;
 import com.obnenor.bkrestore.TestUtil;
 import com.obnenor.bkrestore.data.Backup;
+import com.obnenor.bkrestore.service.RestoreAppsService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,10 +47,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,8 +72,9 @@ public class RestoreDataFragmentTest {
     private RestoreDataFragment page;
 
     @Before
-    public void cacheDirs() {
-        // Main's start makes these.
+    public void cacheDirs() throws Exception {
+        // Main's start makes these; the apps cache is per backup folder date, so none is left over.
+        new ProcessBuilder("rm", "-rf", Main.nandroid_cache_dir).start().waitFor();
         new File(Main.cache_dir).mkdirs();
         new File(Main.nandroid_cache_dir).mkdirs();
     }
@@ -261,27 +269,77 @@ public class RestoreDataFragmentTest {
         assertTrue(TestUtil.deviceLog().contains("pm grant com.obnenor.bkrestore android.permission.WRITE_SECURE_SETTINGS"));
     }
 
+    /** An app installed on the device, its data folder in the test's temp folder. */
+    private File installed(String pkg, int version) throws Exception {
+        File data = tmp.newFolder(pkg);
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.versionCode = version;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.dataDir = data.getPath();
+        pi.applicationInfo.sourceDir = "/data/app/" + pkg + "-1/base.apk";
+        shadowOf(host.getPackageManager()).installPackage(pi);
+        return data;
+    }
+
+    private static Object[] appAndData(String pkg) throws Exception {
+        return new Object[]{"data/app/" + pkg + "-1.apk", apk(pkg, 5), "data/data/" + pkg + "/", "",
+                "data/data/" + pkg + "/files/", "", "data/data/" + pkg + "/files/" + pkg + ".txt", pkg};
+    }
+
     @Test
-    public void appsRowIndexesTheUserAppsAndTheirDataThenOpensTheChooser() throws Exception {
-        open(twrp(tmp.getRoot(), "data/app/com.example.notes-1.apk", apk("com.example.notes", 7),
-                "data/data/com.example.notes/", "", "data/data/com.example.notes/files/notes.txt", "hello"));
+    public void appsRowRestoresEachChosenAppItsDataOrBoth() throws Exception {
+        List<Object> entries = new ArrayList<>();
+        for (String p : new String[]{"com.example.a", "com.example.b", "com.example.c"})
+            entries.addAll(List.of(appAndData(p)));
+        open(twrp(tmp.getRoot(), entries.toArray()));
+        File b = installed("com.example.b", 5);
+        File c = installed("com.example.c", 4);
+        new ProcessBuilder("rm", "-f", new File(System.getenv("DEVICE_ROOT"), "device.log").getPath()).start().waitFor();
+
         row(0);
         pick(0);
         waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
-        Intent in = started();
-        assertEquals(ChooseAppsRestoreActivity.class.getName(), in.getComponent().getClassName());
-        assertTrue(in.getBooleanExtra("user", false));
-        assertFalse(in.getBooleanExtra("system", true));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(in.getStringExtra("database"), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT pkgname, versionint, issystemapp FROM apps", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("com.example.notes 7 false", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
+        Intent choice = started();
+        assertTrue(choice.getBooleanExtra("user", false));
+        assertFalse(choice.getBooleanExtra("system", true));
+        ChooseAppsRestoreActivity choose = Robolectric.buildActivity(ChooseAppsRestoreActivity.class, choice).setup().get();
+        ListView lv = choose.findViewById(R.id.listView1);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
+        // Rows a, b, c: a (not installed) app only, b data only, c app and data.
+        int[] types = {1, 2, 0};
+        for (int i = 0; i < 3; i++) {
+            lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, 0);
+            ShadowLooper.idleMainLooper();
+            shadowOf(dialog()).clickOnItem(types[i]);
+            ShadowLooper.idleMainLooper();
         }
-        try (Cursor c = db.rawQuery("SELECT archivepath FROM appsdata ORDER BY archivepath", null)) {
-            List<String> paths = new ArrayList<>();
-            while (c.moveToNext()) paths.add(c.getString(0));
-            assertEquals(List.of("data/data/com.example.notes/", "data/data/com.example.notes/files/notes.txt"), paths);
-        }
-        db.close();
+        assertEquals("3", ((TextView) choose.findViewById(R.id.fname)).getText().toString());
+        choose.findViewById(R.id.button1).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+
+        Application app = RuntimeEnvironment.getApplication();
+        RestoreAppsActivity restore = Robolectric.buildActivity(RestoreAppsActivity.class, shadowOf(choose).getNextStartedActivity()).setup().get();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(RestoreAppsService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(RestoreAppsService.class, service).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent results = shadowOf(app).getNextStartedActivity();
+        assertEquals(AppRestoreResultsActivity.class.getName(), results.getComponent().getClassName());
+        assertTrue(restore.isFinishing());
+
+        List<String> installs = new ArrayList<>();
+        for (String l : TestUtil.deviceLog())
+            if (l.startsWith("pm install")) installs.add(l.replaceFirst(" [^ ]*/Nandroid_Manager/cache/cache_app.apk$", " APK"));
+        assertEquals(List.of("pm install APK", "pm install -r APK"), installs);
+        assertFalse(new File(System.getenv("DEVICE_ROOT"), "data/data/com.example.a").exists());
+        assertEquals("com.example.b", new String(Files.readAllBytes(new File(b, "files/com.example.b.txt").toPath())));
+        assertEquals("com.example.c", new String(Files.readAllBytes(new File(c, "files/com.example.c.txt").toPath())));
+
+        AppRestoreResultsActivity done = Robolectric.buildActivity(AppRestoreResultsActivity.class, results).setup().get();
+        assertEquals("3", ((TextView) done.findViewById(R.id.flash_info)).getText().toString());
+        assertEquals("3", ((TextView) done.findViewById(R.id.nfo_name)).getText().toString());
+        assertEquals("0", ((TextView) done.findViewById(R.id.textView7)).getText().toString());
     }
 }
