@@ -6,38 +6,45 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.obnenor.bkrestore.R;
 import com.obnenor.bkrestore.data.StringPair;
 
 import java.util.List;
 
 /**
- * Issue 11 owns this class; this copy only lets AppRestoreResultsActivity compile beside issue
- * 12's screens. One row per failed app: its name and the error.
+ * One row per app whose restore failed: the app's name over the error it gave.
  */
-public class FailedAppsRestoreAdaper extends BaseAdapter {
+public class FailedAppsRestoreAdaper extends BaseAdapter
+{
 	private List<StringPair> data;
-
-	public FailedAppsRestoreAdaper(List<StringPair> data) {
-		this.data = data;
+	public FailedAppsRestoreAdaper(List<StringPair> d)
+	{
+		data=d;
 	}
-
-	public int getCount() {
+	@Override
+	public int getCount()
+	{
 		return data.size();
 	}
 
-	public Object getItem(int position) {
-		return data.get(position);
+	@Override
+	public Object getItem(int p)
+	{
+		return data.get(p);
 	}
 
-	public long getItemId(int position) {
-		return position;
+	@Override
+	public long getItemId(int p)
+	{
+		return p;
 	}
 
-	public View getView(int position, View v, ViewGroup parent) {
+	@Override
+	public View getView(int position, View v, ViewGroup parent)
+	{
 		if (v == null)
-			v = LayoutInflater.from(parent.getContext()).inflate(R.layout.text_string_layout_red, null);
-		((TextView) v.findViewById(R.id.txt)).setText(data.get(position).name + ": " + data.get(position).data);
+			v = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_2, parent, false);
+		((TextView) v.findViewById(android.R.id.text1)).setText(data.get(position).name);
+		((TextView) v.findViewById(android.R.id.text2)).setText(data.get(position).data);
 		return v;
 	}
 }
