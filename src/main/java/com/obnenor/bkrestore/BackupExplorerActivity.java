@@ -112,8 +112,9 @@ public class BackupExplorerActivity extends SherlockListActivity {
 	}
 
 	private void browseTo(BackupItem item) {
-		// This marker path leaves the backup and returns to the file list instead of browsing.
-		if (item.path.equalsIgnoreCase("<Backup File List>")) {
+		// This marker path (RootItem's) leaves the backup and returns to the file list instead of
+		// browsing.
+		if (item.path.equalsIgnoreCase("<备份文件列表>")) {
 			adp.setMode(0);
 			adp.notifyDataSetChanged();
 			getSupportActionBar().setTitle(R.string.title_activity_backup_explorer);

@@ -17,11 +17,11 @@ public class SplitTWRPBackupFileItem extends BackupFileItem {
 		files = new ArrayList<File>();
 
 		// The prefix is the name without its last extension; every file in all_files starting with
-		// it counts as a part, e.g. "data.ext4.win000" matches "data.ext4.win001". A name with no
-		// dot throws.
+		// it counts as a part, e.g. "data.ext4.win000" matches "data.ext4.win001", but not the
+		// parts' .md5 and .sha2 files. A name with no dot throws.
 		String sname = file.getName().substring(0, file.getName().lastIndexOf("."));
 		for (File f : all_files) {
-			if (f.getName().startsWith(sname)) {
+			if (f.getName().startsWith(sname) && !f.getName().endsWith(".md5") && !f.getName().endsWith(".sha2")) {
 				files.add(f);
 			}
 		}

@@ -1,11 +1,11 @@
 package com.obnenor.bkrestore.async;
 
-import static com.obnenor.bkrestore.TestUtil.waitFor;
 import static com.obnenor.bkrestore.TestUtil.write;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import com.obnenor.bkrestore.TestUtil;
 import com.obnenor.bkrestore.async.extract.ExtractFileYaffsAsync;
 import com.obnenor.bkrestore.data.nandroid_virtual_files.YaffsBackupItem;
 import com.obnenor.bkrestore.ext.Paths;
@@ -19,61 +19,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallToolsAsyncTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final ByteArrayOutputStream image = new ByteArrayOutputStream();
-
-    /** One YAFFS2 page of 2048 bytes and its 64-byte spare holding the page's tags. */
-    private void page(byte[] data, int object, int chunk, int bytes) {
-        ByteBuffer b = ByteBuffer.allocate(2048 + 64).order(ByteOrder.LITTLE_ENDIAN);
-        Arrays.fill(b.array(), (byte) 0xff);
-        b.put(data).position(2048);
-        b.putInt(0x1000).putInt(object).putInt(chunk).putInt(bytes);
-        image.write(b.array(), 0, b.capacity());
-    }
-
-    /** An object header: type 1 file, 3 folder; parent 1 is the image root. */
-    private void object(int id, int type, int parent, String name, int mode, byte[] content) {
-        ByteBuffer h = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
-        h.putInt(type).putInt(parent).putShort((short) -1).put(Arrays.copyOf(name.getBytes(), 256)).position(268);
-        h.putInt(mode).putInt(0).putInt(0).putInt(1600000000).putInt(1600000000).putInt(1600000000).putInt(content.length);
-        page(h.array(), id, 0, 0);
-        if (content.length > 0) page(content, id, 1, content.length);
-    }
-
     @Test
     public void installedYaffstoolListsAndExtractsAYaffs2Image() throws Exception {
-        object(257, 3, 1, "system", 040755, new byte[0]);
-        object(258, 1, 257, "build.prop", 0100644, "ro.modversion=CM-10\n".getBytes());
-        File img = write(new File(tmp.getRoot(), "system.yaffs2.img"), image.toByteArray());
+        File img = write(new File(tmp.getRoot(), "system.yaffs2.img"), new TestUtil.Yaffs2Image()
+                .object(257, 3, 1, "system", 040755, new byte[0])
+                .object(258, 1, 257, "build.prop", 0100644, "ro.modversion=CM-10\n".getBytes()).bytes());
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicBoolean done = new AtomicBoolean();
-        new InstallToolsAsync(a, new InstallToolsAsync.InstallToolsListener() {
-            @Override
-            public void onFinishInstall() {
-                done.set(true);
-            }
-
-            // Its check reads the device path /data/data/... through java.io, which is not mapped here.
-            @Override
-            public void onError(String message) {
-                done.set(true);
-            }
-        }).execute();
-        waitFor(done::get);
+        TestUtil.installTools(a);
 
         List<YaffsBackupItem> items = new ArrayList<>();
         RootTools.getShell(true).add(new Command(0, Paths.yaffsTool + " -tf '" + img + "'") {
