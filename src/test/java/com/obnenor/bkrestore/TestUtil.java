@@ -1,5 +1,6 @@
 package com.obnenor.bkrestore;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -7,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.obnenor.bkrestore.async.InstallToolsAsync;
 
 import org.kamranzafar.jtar.TarEntry;
 import org.kamranzafar.jtar.TarHeader;
@@ -16,9 +18,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.device.DeviceShell;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -90,9 +92,9 @@ public final class TestUtil {
     }
 
     /** Installs the app's tools into its files folder as its first run does, and waits for the end. */
-    public static void installTools(android.app.Activity a) {
+    public static void installTools(Activity a) {
         final boolean[] done = {false};
-        new com.obnenor.bkrestore.async.InstallToolsAsync(a, new com.obnenor.bkrestore.async.InstallToolsAsync.InstallToolsListener() {
+        new InstallToolsAsync(a, new InstallToolsAsync.InstallToolsListener() {
             @Override
             public void onFinishInstall() {
                 done[0] = true;
@@ -111,7 +113,7 @@ public final class TestUtil {
     public static class PageHost extends SherlockFragmentActivity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
-            setTheme(com.obnenor.bkrestore.R.style.Theme_Sherlock_Light);
+            setTheme(R.style.Theme_Sherlock_Light);
             super.onCreate(savedInstanceState);
         }
 

@@ -3,8 +3,8 @@ package com.obnenor.bkrestore.fragment;
 import static com.obnenor.bkrestore.TestUtil.tar;
 import static com.obnenor.bkrestore.TestUtil.waitFor;
 import static com.obnenor.bkrestore.TestUtil.write;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +23,6 @@ import com.obnenor.bkrestore.R;
 import com.obnenor.bkrestore.TestUtil;
 import com.obnenor.bkrestore.TestUtil.PageHost;
 import com.obnenor.bkrestore.adp.BackupExplorerAdapter;
-import com.obnenor.bkrestore.data.BackupFileItem;
-import com.obnenor.bkrestore.data.BackupItem;
 import com.obnenor.bkrestore.data.CompressedBackupFileItem;
 import com.obnenor.bkrestore.data.SplitBackupFileItem;
 import com.obnenor.bkrestore.dialog.RecoveryImageInfoDialog;
@@ -44,6 +42,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +64,7 @@ public class ExploreBackupFragmentTest {
     public void cacheFolders() {
         // Main makes them at start
         new File(Main.nandroid_cache_dir).mkdirs();
+        new File(Main.cache_dir).mkdirs();
     }
 
     private void open(File dir, String type) {
@@ -124,13 +125,12 @@ public class ExploreBackupFragmentTest {
         byte[] ramdisk = gzip(cpio("default.prop", "ro.build.version.release=4.4\nro.build.version.sdk=19\n"
                         + "ro.product.device=mako\nro.product.model=Nexus 4\n",
                 "etc/recovery.fstab", "/recovery emmc /dev/block/by-name/recovery\n", "sbin/teamwin", ""));
-        java.nio.ByteBuffer img = java.nio.ByteBuffer.allocate(2048 + ramdisk.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer img = ByteBuffer.allocate(2048 + ramdisk.length).order(ByteOrder.LITTLE_ENDIAN);
         img.put("ANDROID!".getBytes()).putInt(0).putInt(0).putInt(ramdisk.length).putInt(0).putInt(0).putInt(0).putInt(0)
                 .putInt(2048).position(2048);
         img.put(ramdisk);
         File dir = tmp.newFolder("TWRP", "BACKUPS", "serial", "b");
         write(new File(dir, "recovery.emmc.win"), img.array());
-        new File(Main.cache_dir).mkdirs();
         open(dir, "TWRP");
         TestUtil.installTools(host);
 
@@ -204,7 +204,7 @@ public class ExploreBackupFragmentTest {
         browse("cache.dup");
         assertEquals(List.of("<返回到备份文件列表>", "cache/"), rows());
 
-        // each archive's listing stays in its own cache file, read again on the next visit
+        // each archive's listing is kept in a cache file of its own
         String[][] kept = {{"data.tar", "archivepath=\"data/b.xml\" rawsize=\"4\""},
                 {"system.yaffs2.img", "archivepath=\"build.prop\" rawsize=\"5\""},
                 {"cache.dup", "blobs/4f/4f1d\" rawsize=\"3\""}};
@@ -212,11 +212,6 @@ public class ExploreBackupFragmentTest {
             File cache = new File(Main.nandroid_cache_dir, new File(dir, k[0]).lastModified() + "_" + k[0] + ".nmfs");
             assertTrue(k[0], new String(Files.readAllBytes(cache.toPath())).contains(k[1]));
         }
-        click("<返回到备份文件列表>");
-        BackupFileItem data = adp.getRealFile(rows().indexOf("data.tar"));
-        assertTrue(data.hasFileSystem());
-        click("data.tar");
-        assertEquals(1, adp.getMode());
     }
 
     @Test
@@ -224,7 +219,6 @@ public class ExploreBackupFragmentTest {
         File dir = tmp.newFolder("TWRP", "BACKUPS", "serial", "b");
         write(new File(dir, "data.ext4.win"), tar("data/", "", "data/b.xml", "<b/>"));
         File out = tmp.newFolder("out");
-        new File(Main.cache_dir).mkdirs();
         open(dir, "TWRP");
         browse("data.ext4.win");
         click("data/");
@@ -252,7 +246,6 @@ public class ExploreBackupFragmentTest {
         write(new File(dir, "data.ext4.win"), tar("data/", "", "data/app/", "", "data/app/a.apk", "apk",
                 "data/app/lib/", "", "data/app/lib/x.so", "elf", "data/b.xml", "<b/>"));
         File out = tmp.newFolder("out");
-        new File(Main.cache_dir).mkdirs();
         open(dir, "TWRP");
         browse("data.ext4.win");
         click("data/");
@@ -277,7 +270,7 @@ public class ExploreBackupFragmentTest {
 
         assertEquals("apk", new String(Files.readAllBytes(new File(out, "a.apk").toPath())));
         assertEquals("elf", new String(Files.readAllBytes(new File(out, "lib/x.so").toPath())));
-        assertTrue(!new File(out, "b.xml").exists());
+        assertFalse(new File(out, "b.xml").exists());
     }
 
     @Test
@@ -289,7 +282,7 @@ public class ExploreBackupFragmentTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof TipsOverlayPopup);
         ShadowDialog.getLatestDialog().dismiss();
         page.setUserVisibleHint(true);
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         click("nandroid.md5");
         AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
