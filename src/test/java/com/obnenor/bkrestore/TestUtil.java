@@ -23,6 +23,7 @@ import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.android.material.tabs.TabLayout;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.obnenor.bkrestore.async.InstallToolsAsync;
 import com.obnenor.bkrestore.data.Backup;
 import com.obnenor.bkrestore.data.NandroidBackup;
@@ -43,6 +44,7 @@ import stubs.device.DeviceShell;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -118,12 +120,12 @@ public final class TestUtil {
     }
 
     /**
-     * Writes a tar archive: pairs of entry name and content (a File, a String or bytes); a name
+     * A tar archive's bytes: pairs of entry name and content (a File, a String or bytes); a name
      * ending in "/" is a folder. Files get mode 0640, folders 0755.
      */
-    public static File tar(File f, Object... entries) throws IOException {
-        f.getParentFile().mkdirs();
-        try (TarOutputStream out = new TarOutputStream(new FileOutputStream(f))) {
+    public static byte[] tarBytes(Object... entries) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (TarOutputStream out = new TarOutputStream(bytes)) {
             for (int i = 0; i < entries.length; i += 2) {
                 String name = (String) entries[i];
                 boolean dir = name.endsWith("/");
@@ -135,7 +137,12 @@ public final class TestUtil {
                 out.write(data);
             }
         }
-        return f;
+        return bytes.toByteArray();
+    }
+
+    /** Writes tarBytes(entries) to f. */
+    public static File tar(File f, Object... entries) throws IOException {
+        return write(f, tarBytes(entries));
     }
 
     /**
@@ -315,5 +322,48 @@ public final class TestUtil {
         img.write(ramdisk.toByteArray());
         img.write(new byte[(pageSize - ramdisk.size() % pageSize) % pageSize]);
         return img.toByteArray();
+    }
+
+    /** A Sherlock screen holding one page, as BackupInfoActivity's pager holds its pages. */
+    public static class PageHost extends SherlockFragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.Theme_Sherlock_Light);
+            super.onCreate(savedInstanceState);
+        }
+
+        public static PageHost show(android.support.v4.app.Fragment page) {
+            PageHost host = Robolectric.buildActivity(PageHost.class).setup().get();
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+            ShadowLooper.idleMainLooper();
+            return host;
+        }
+    }
+
+    /** A YAFFS2 image of 2048-byte pages with 64-byte spares holding each page's tags. */
+    public static class Yaffs2Image {
+        private final ByteArrayOutputStream image = new ByteArrayOutputStream();
+
+        private void page(byte[] data, int object, int chunk, int bytes) {
+            ByteBuffer b = ByteBuffer.allocate(2048 + 64).order(ByteOrder.LITTLE_ENDIAN);
+            Arrays.fill(b.array(), (byte) 0xff);
+            b.put(data).position(2048);
+            b.putInt(0x1000).putInt(object).putInt(chunk).putInt(bytes);
+            image.write(b.array(), 0, b.capacity());
+        }
+
+        /** An object header: type 1 file, 3 folder; parent 1 is the image root. */
+        public Yaffs2Image object(int id, int type, int parent, String name, int mode, byte[] content) {
+            ByteBuffer h = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
+            h.putInt(type).putInt(parent).putShort((short) -1).put(Arrays.copyOf(name.getBytes(), 256)).position(268);
+            h.putInt(mode).putInt(0).putInt(0).putInt(1600000000).putInt(1600000000).putInt(1600000000).putInt(content.length);
+            page(h.array(), id, 0, 0);
+            if (content.length > 0) page(content, id, 1, content.length);
+            return this;
+        }
+
+        public byte[] bytes() {
+            return image.toByteArray();
+        }
     }
 }
