@@ -105,8 +105,8 @@ public class FindAllPathsAsync extends AsyncTask<Void, String, Void> {
 			String[] ss = sb.toString().split("\n");
 			String[] s1 = ss[0].split(" ");
 			String[] s2 = ss[1].split(" ");
-			String perm1 = s1[11]+s1[12]+s1[13]+s1[14];
-			String perm2 = s2[11]+s2[12]+s2[13]+s2[14];
+			String perm1 = s1[6]+s1[7];
+			String perm2 = s2[6]+s2[7];
 			return perm1.equalsIgnoreCase(perm2);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -304,8 +304,8 @@ public class PathsDialog extends Dialog implements View.OnClickListener {
 			String[] ss = sb.toString().split("\n");
 			String[] s1 = ss[0].split(" ");
 			String[] s2 = ss[1].split(" ");
-			String key1 = s1[11]+s1[12]+s1[13]+s1[14];
-			String key2 = s2[11]+s2[12]+s2[13]+s2[14];
+			String key1 = s1[6]+s1[7];
+			String key2 = s2[6]+s2[7];
 			result = key1.equalsIgnoreCase(key2);
 		} catch (Exception e) {
 			e.printStackTrace();
