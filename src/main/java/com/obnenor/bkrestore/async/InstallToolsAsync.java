@@ -106,7 +106,7 @@ public class InstallToolsAsync extends AsyncTask<Void, Void, Void> {
 			File del = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/_"+filename);
 			del.delete();
 			
-			if (!new File("/data/data/com.obnenor.bkrestore/files/"+filename).exists()) {
+			if (!RootTools.exists("/data/data/com.obnenor.bkrestore/files/"+filename)) {
 				sb.append(filename+" was not installed.\n");
 				AppLogger.log("Intall error for "+filename);
 			}

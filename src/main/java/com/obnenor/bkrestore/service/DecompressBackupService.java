@@ -9,6 +9,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.support.v4.app.NotificationCompat;
 
+import com.obnenor.bkrestore.BackupInfoActivity;
 import com.obnenor.bkrestore.DummyActivity;
 import com.obnenor.bkrestore.R;
 import com.obnenor.bkrestore.ext.AppLogger;
@@ -179,7 +180,7 @@ public class DecompressBackupService extends Service {
 			Message m = Message.obtain();
 			m.what = FINISH;
 			send(m);
-			Intent i = new Intent().setClassName(DecompressBackupService.this, "com.obnenor.bkrestore.BackupInfoActivity");
+			Intent i = new Intent(DecompressBackupService.this, BackupInfoActivity.class);
 			i.putExtra("NANDROID_PATH", path);
 			i.putExtra("decomp", true);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

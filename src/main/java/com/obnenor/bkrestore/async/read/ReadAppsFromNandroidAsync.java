@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.view.WindowManager;
 
+import com.obnenor.bkrestore.ChooseAppsRestoreActivity;
 import com.obnenor.bkrestore.Main;
 import com.obnenor.bkrestore.async.ListDirectoriesTarAsync;
 import com.obnenor.bkrestore.data.Backup;
@@ -85,7 +86,7 @@ public class ReadAppsFromNandroidAsync extends AsyncTask<Void, String, Void> {
 		}
 		clearInternalCache();
 		
-		final Intent i = new Intent().setClassName(c, "com.obnenor.bkrestore.ChooseAppsRestoreActivity");
+		final Intent i = new Intent(c, ChooseAppsRestoreActivity.class);
 		i.putExtra("database", database.getPath());
 		i.putExtra("user", user);
 		i.putExtra("system", system);
