@@ -26,7 +26,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.obnenor.bkrestore.async.InstallToolsAsync;
 import com.obnenor.bkrestore.data.Backup;
-import com.obnenor.bkrestore.data.NandroidBackup;
 import com.obnenor.bkrestore.util.Keys;
 
 import org.junit.rules.TemporaryFolder;
@@ -146,15 +145,12 @@ public final class TestUtil {
     }
 
     /**
-     * Starts the app and goes to a destination with the Bundle the backup screen's tabs pass
-     * ("backup" = the backup in folder); returns the fragment shown there.
+     * Starts the app with storage as the backup folder, taps the backup titled title, its Browse
+     * tab and there the row titled row; returns the screen shown then.
      */
-    public static Fragment open(int destination, File folder) {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Bundle args = new Bundle();
-        args.putSerializable("backup", new NandroidBackup(folder));
-        Navigation.findNavController(a, R.id.nav_host_fragment).navigate(destination, args);
-        ShadowLooper.idleMainLooper();
+    public static Fragment browse(File storage, String title, String row) {
+        MainActivity a = openBackup(storage, title);
+        tapRow(tab(a, 4).findViewById(R.id.lv), R.id.textFileName, row);
         return shown(a);
     }
 
@@ -181,12 +177,12 @@ public final class TestUtil {
     }
 
     /**
-     * Opens a destination on a backup in folder whose data archive lacks what the screen looks
-     * for, waits for the dialog with this message, closes it and returns where the navigation is.
+     * Browses the row of a backup under storage whose data archive lacks what the screen looks for,
+     * waits for the dialog with this message, closes it and returns where the navigation is.
      */
-    public static int destinationAfterNotFound(int destination, File folder, String message) throws IOException {
-        tar(new File(folder, "data.ext4.win"), "data/misc/other", write(new File(folder.getParentFile(), "other"), new byte[1]));
-        Activity a = open(destination, folder).requireActivity();
+    public static int backAfterNotFound(File storage, String row, String message) throws IOException {
+        tar(new File(storage, "TWRP/BACKUPS/serial/backup/data.ext4.win"), "data/misc/other", "x");
+        Activity a = browse(storage, "backup", row).requireActivity();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -174,4 +174,15 @@ public class NandroidFragmentTest {
         tapRow(rows, R.id.textFileName, "Text Messages");
         assertEquals("Not Yet Added", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void browseRowsNeedTheDataPartitionAndWallpaperIsNotYetAdded() throws Exception {
+        write(new File(backup("nodata"), "boot.emmc.win"), new byte[16]);
+        tapRow(tab(openBackup(tmp.getRoot(), "nodata"), 4).findViewById(R.id.lv), R.id.textFileName, "Text Messages");
+        assertEquals("Unable to browse because data partition is not in backup!", dialogMessage());
+
+        write(new File(backup("b"), "data.ext4.win"), new byte[16]);
+        tapRow(tab(openBackup(tmp.getRoot(), "b"), 4).findViewById(R.id.lv), R.id.textFileName, "Wallpaper");
+        assertEquals("Not Yet Added", ShadowToast.getTextOfLatestToast());
+    }
 }

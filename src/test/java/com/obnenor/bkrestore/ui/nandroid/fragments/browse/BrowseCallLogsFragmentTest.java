@@ -1,8 +1,8 @@
 package com.obnenor.bkrestore.ui.nandroid.fragments.browse;
 
-import static com.obnenor.bkrestore.TestUtil.destinationAfterNotFound;
+import static com.obnenor.bkrestore.TestUtil.backAfterNotFound;
+import static com.obnenor.bkrestore.TestUtil.browse;
 import static com.obnenor.bkrestore.TestUtil.latestWindow;
-import static com.obnenor.bkrestore.TestUtil.open;
 import static com.obnenor.bkrestore.TestUtil.sqlite;
 import static com.obnenor.bkrestore.TestUtil.tar;
 import static com.obnenor.bkrestore.TestUtil.waitFor;
@@ -46,8 +46,7 @@ public class BrowseCallLogsFragmentTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private ListView calls() throws Exception {
-        File folder = tmp.newFolder("TWRP", "BACKUPS", "serial", "backup");
-        tar(new File(folder, "data.ext4.win"), "data/data/com.android.providers.contacts/databases/calllog.db",
+        tar(new File(tmp.getRoot(), "TWRP/BACKUPS/serial/backup/data.ext4.win"), "data/data/com.android.providers.contacts/databases/calllog.db",
                 sqlite(new File(tmp.getRoot(), "calllog.db"),
                         "CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER, type INTEGER, "
                                 + "name TEXT, numbertype INTEGER, numberlabel TEXT, countryiso TEXT, geocoded_location TEXT, "
@@ -56,7 +55,7 @@ public class BrowseCallLogsFragmentTest {
                                 + "(2, '5551230002', 3000, 45, 2, NULL, 0, NULL, 'US', NULL, 1, NULL), "
                                 + "(3, '+15551230001', 2000, 10, 3, 'Alice', 2, NULL, 'US', 'Springfield', 0, NULL), "
                                 + "(4, '5551230003', 4000, 0, 5, 'Bob', 2, NULL, 'US', NULL, 1, NULL)"));
-        ListView lv = open(R.id.browseCallLogsFragment, folder).getView().findViewById(R.id.lv);
+        ListView lv = browse(tmp.getRoot(), "backup", "Call Logs").getView().findViewById(R.id.lv);
         waitFor(() -> lv.getAdapter() != null);
         return lv;
     }
@@ -133,6 +132,6 @@ public class BrowseCallLogsFragmentTest {
 
     @Test
     public void backupWithoutCallLogDataSaysSoAndGoesBack() throws Exception {
-        assertEquals(R.id.nav_home, destinationAfterNotFound(R.id.browseCallLogsFragment, tmp.newFolder("backup"), "Call Log data not found in backup."));
+        assertEquals(R.id.navigationNandroid, backAfterNotFound(tmp.getRoot(), "Call Logs", "Call Log data not found in backup."));
     }
 }

@@ -1,9 +1,9 @@
 package com.obnenor.bkrestore.ui.nandroid.fragments.browse;
 
-import static com.obnenor.bkrestore.TestUtil.destinationAfterNotFound;
+import static com.obnenor.bkrestore.TestUtil.backAfterNotFound;
+import static com.obnenor.bkrestore.TestUtil.browse;
 import static com.obnenor.bkrestore.TestUtil.find;
 import static com.obnenor.bkrestore.TestUtil.latestWindow;
-import static com.obnenor.bkrestore.TestUtil.open;
 import static com.obnenor.bkrestore.TestUtil.shown;
 import static com.obnenor.bkrestore.TestUtil.sqlite;
 import static com.obnenor.bkrestore.TestUtil.tar;
@@ -64,7 +64,8 @@ public class BrowseSMSFragmentTest {
 
     private static final byte[] CAT = "a picture of a cat".getBytes();
 
-    private File backup(boolean contacts) throws Exception {
+    /** Browses the Text Messages of a backup whose data archive holds an SMS/MMS database (and a contacts one). */
+    private Fragment smsScreen(boolean contacts) throws Exception {
         File db = tmp.newFolder("db");
         List<Object> entries = new ArrayList<>(List.of("data/data/com.android.providers.telephony/databases/mmssms.db",
                 sqlite(new File(db, "mmssms.db"),
@@ -94,9 +95,8 @@ public class BrowseSMSFragmentTest {
         }
         entries.addAll(List.of("data/data/com.android.providers.telephony/app_parts/PART_1.jpg",
                 write(new File(db, "PART_1.jpg"), CAT)));
-        File folder = tmp.newFolder("TWRP", "BACKUPS", "serial", "backup");
-        tar(new File(folder, "data.ext4.win"), entries.toArray());
-        return folder;
+        tar(new File(tmp.getRoot(), "TWRP/BACKUPS/serial/backup/data.ext4.win"), entries.toArray());
+        return browse(tmp.getRoot(), "backup", "Text Messages");
     }
 
     private static ListView threads(Fragment f) {
@@ -111,7 +111,7 @@ public class BrowseSMSFragmentTest {
 
     @Test
     public void threadsNewestFirstWithContactNamesAndAvatars() throws Exception {
-        ListView lv = threads(open(R.id.browseSMSFragment, backup(true)));
+        ListView lv = threads(smsScreen(true));
 
         assertEquals(3, lv.getAdapter().getCount());
         View newest = lv.getAdapter().getView(0, null, lv);
@@ -141,7 +141,7 @@ public class BrowseSMSFragmentTest {
 
     @Test
     public void smsThreadSearchAndActions() throws Exception {
-        ListView lv = thread(threads(open(R.id.browseSMSFragment, backup(true))), 2);
+        ListView lv = thread(threads(smsScreen(true)), 2);
         MainActivity a = (MainActivity) lv.getContext();
         Toolbar toolbar = a.findViewById(R.id.toolbar);
         assertEquals("Alice", toolbar.getTitle().toString());
@@ -187,7 +187,7 @@ public class BrowseSMSFragmentTest {
 
     @Test
     public void mmsThreadShowsEachPartKind() throws Exception {
-        ListView lv = thread(threads(open(R.id.browseSMSFragment, backup(true))), 1);
+        ListView lv = thread(threads(smsScreen(true)), 1);
         View picture = lv.getChildAt(0), file = lv.getChildAt(1), smil = lv.getChildAt(2);
 
         assertEquals("Alice", text(picture, R.id.text_name));
@@ -209,7 +209,7 @@ public class BrowseSMSFragmentTest {
     public void mmsAttachmentOpensThroughTheFileProviderAndSavesToAChosenFolder() throws Exception {
         // As on a device, Downloads lies in the shared storage (Robolectric keeps them apart).
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        ListView lv = thread(threads(open(R.id.browseSMSFragment, backup(true))), 1);
+        ListView lv = thread(threads(smsScreen(true)), 1);
         MainActivity a = (MainActivity) lv.getContext();
 
         lv.getChildAt(0).findViewById(R.id.image_bubble).performClick();
@@ -236,13 +236,13 @@ public class BrowseSMSFragmentTest {
 
     @Test
     public void withoutContactsDbNamesFallBackToNumbers() throws Exception {
-        ListView lv = threads(open(R.id.browseSMSFragment, backup(false)));
+        ListView lv = threads(smsScreen(false));
         assertEquals("(555) 123-0001", text(lv.getChildAt(2), R.id.text_name));
         assertEquals("(555) 123-0001", text(thread(lv, 1).getChildAt(0), R.id.text_name));
     }
 
     @Test
     public void backupWithoutSmsDataSaysSoAndGoesBack() throws Exception {
-        assertEquals(R.id.nav_home, destinationAfterNotFound(R.id.browseSMSFragment, tmp.newFolder("backup"), "SMS data not found in backup."));
+        assertEquals(R.id.navigationNandroid, backAfterNotFound(tmp.getRoot(), "Text Messages", "SMS data not found in backup."));
     }
 }

@@ -1,10 +1,9 @@
 package com.obnenor.bkrestore.ui.nandroid.fragments.browse;
 
-import static com.obnenor.bkrestore.TestUtil.destinationAfterNotFound;
-import static com.obnenor.bkrestore.TestUtil.open;
+import static com.obnenor.bkrestore.TestUtil.backAfterNotFound;
+import static com.obnenor.bkrestore.TestUtil.browse;
 import static com.obnenor.bkrestore.TestUtil.tar;
 import static com.obnenor.bkrestore.TestUtil.waitFor;
-import static com.obnenor.bkrestore.TestUtil.write;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -42,19 +41,16 @@ public class BrowseWifiAccessPointsFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A backup whose data archive holds these files (name, text, name, text...) under misc/wifi. */
-    private File backup(String... files) throws Exception {
+    /**
+     * The rows (SSID: security) the screen lists for a backup whose data archive holds these files
+     * (name, text, name, text...) under misc/wifi.
+     */
+    private List<String> networks(String... files) throws Exception {
         List<Object> entries = new ArrayList<>();
         for (int i = 0; i < files.length; i += 2)
-            entries.addAll(List.of("data/misc/wifi/" + files[i], write(new File(tmp.getRoot(), files[i]), files[i + 1].getBytes())));
-        File folder = tmp.newFolder("TWRP", "BACKUPS", "serial", "backup");
-        tar(new File(folder, "data.ext4.win"), entries.toArray());
-        return folder;
-    }
-
-    /** The rows (SSID: security) the screen lists for a backup holding these files. */
-    private List<String> networks(String... files) throws Exception {
-        ListView lv = open(R.id.browseWifiAccessPoints, backup(files)).getView().findViewById(R.id.lv);
+            entries.addAll(List.of("data/misc/wifi/" + files[i], files[i + 1]));
+        tar(new File(tmp.getRoot(), "TWRP/BACKUPS/serial/backup/data.ext4.win"), entries.toArray());
+        ListView lv = browse(tmp.getRoot(), "backup", "WiFi Access Points").getView().findViewById(R.id.lv);
         waitFor(() -> lv.getAdapter() != null);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
@@ -77,6 +73,6 @@ public class BrowseWifiAccessPointsFragmentTest {
 
     @Test
     public void backupWithoutWifiDataSaysSoAndGoesBack() throws Exception {
-        assertEquals(R.id.nav_home, destinationAfterNotFound(R.id.browseWifiAccessPoints, tmp.newFolder("backup"), "Data not found in backup."));
+        assertEquals(R.id.navigationNandroid, backAfterNotFound(tmp.getRoot(), "WiFi Access Points", "Data not found in backup."));
     }
 }
