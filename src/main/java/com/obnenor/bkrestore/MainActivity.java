@@ -1,5 +1,6 @@
 package com.obnenor.bkrestore;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -13,6 +14,8 @@ import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.navigation.NavigationView;
 import com.obnenor.bkrestore.interfaces.OnBackPressedListener;
+import com.obnenor.bkrestore.ui.about.ChangeLogDialog;
+import com.obnenor.bkrestore.util.Keys;
 
 /**
  * The start: a drawer of the top-level screens over the navigation host. The screen shown may take
@@ -39,6 +42,16 @@ public class MainActivity extends AppCompatActivity {
                 R.id.nav_tools, R.id.nav_about).setDrawerLayout(drawer).build();
         NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
         NavigationUI.setupWithNavController(navigationView, navController);
+
+        // The change log shows once after each update, unless the user turned that off.
+        try {
+            if (Keys.showChangeLogOnUpdate(this) && Keys.getLastKnownAppVersion(this)
+                    != getPackageManager().getPackageInfo(getPackageName(), 0).versionCode) {
+                new ChangeLogDialog(this);
+                Keys.updateLastKnowVersion(this);
+            }
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
     }
 
     @Override

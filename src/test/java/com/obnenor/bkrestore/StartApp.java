@@ -43,6 +43,13 @@ public class StartApp {
         TestUtil.texts(screen, texts);
         System.out.println("---- first screen ----");
         for (String t : texts) System.out.println(t);
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (d.isShowing()) {
+                System.out.println("---- over it, a dialog ----");
+                texts.clear();
+                TestUtil.texts(d.getWindow().getDecorView(), texts);
+                for (String t : texts) System.out.println(t);
+            }
         System.out.println("----------------------");
         try {
             Bitmap b = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
