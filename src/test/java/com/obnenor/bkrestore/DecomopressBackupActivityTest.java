@@ -6,14 +6,15 @@ import static com.obnenor.bkrestore.TestUtil.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 
-import com.obnenor.bkrestore.async.CheckCompressedBackupAsync;
-import com.obnenor.bkrestore.data.Backup;
 import com.obnenor.bkrestore.service.DecompressBackupService;
 
 import org.junit.Rule;
@@ -23,36 +24,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DecomopressBackupActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** What CheckCompressedBackupAsync tells BackupInfoActivity about the backup. */
-    private static String check(DecomopressBackupActivity screen, File dir) {
-        List<String> found = new ArrayList<>();
-        new CheckCompressedBackupAsync(screen, new Backup(dir), new CheckCompressedBackupAsync.CheckCompressedListener() {
-            @Override
-            public void needDecompress() {
-                found.add("compressed");
-            }
-
-            @Override
-            public void onNotCompressed() {
-                found.add("plain");
-            }
-        }).execute();
-        waitFor(() -> !found.isEmpty());
-        return found.get(0);
-    }
 
     @Test
     public void gzippedTarsAreDecompressedInPlaceAndTheBackupReopens() throws Exception {
@@ -64,10 +47,15 @@ public class DecomopressBackupActivityTest {
         }
         File archive = write(new File(dir, "data.ext4.win"), gz.toByteArray());
         write(new File(dir, "boot.emmc.win"), "ANDROID!".getBytes());
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), DecomopressBackupActivity.class)
-                .putExtra("path", dir.getAbsolutePath());
+        // BackupInfoActivity's check finds the backup compressed and offers to decompress it
+        BackupInfoActivity info = TestUtil.backupInfo(dir);
+        AlertDialog warn = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(info.getString(R.string.str_comp_warnig_dialog), shadowOf(warn).getMessage().toString());
+        warn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(info.isFinishing());
+        Intent start = shadowOf(info).getNextStartedActivity();
         DecomopressBackupActivity screen = Robolectric.buildActivity(DecomopressBackupActivity.class, start).setup().get();
-        assertEquals("compressed", check(screen, dir));
 
         Application app = RuntimeEnvironment.getApplication();
         Intent service = shadowOf(app).getNextStartedService();
@@ -78,10 +66,11 @@ public class DecomopressBackupActivityTest {
         assertArrayEquals(data, Files.readAllBytes(archive.toPath()));
         assertFalse(new File(dir, "data.ext4.win.comp").exists());
         assertEquals("ANDROID!", new String(Files.readAllBytes(new File(dir, "boot.emmc.win").toPath())));
-        assertEquals("plain", check(screen, dir));
         Intent reopen = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.obnenor.bkrestore.BackupInfoActivity", reopen.getComponent().getClassName());
+        assertEquals(BackupInfoActivity.class.getName(), reopen.getComponent().getClassName());
         assertEquals(dir.getAbsolutePath(), reopen.getStringExtra("NANDROID_PATH"));
         assertTrue(reopen.getBooleanExtra("decomp", false));
+        // reopened, the check finds it plain and the pages show
+        assertNotNull(((ViewPager) TestUtil.backupInfo(reopen).findViewById(R.id.pager)).getAdapter());
     }
 }

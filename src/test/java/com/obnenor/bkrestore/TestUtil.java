@@ -3,15 +3,20 @@ package com.obnenor.bkrestore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -23,7 +28,6 @@ import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.android.material.tabs.TabLayout;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.obnenor.bkrestore.async.InstallToolsAsync;
 import com.obnenor.bkrestore.data.Backup;
 import com.obnenor.bkrestore.data.NandroidBackup;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.device.DeviceShell;
@@ -324,20 +329,27 @@ public final class TestUtil {
         return img.toByteArray();
     }
 
-    /** A Sherlock screen holding one page, as BackupInfoActivity's pager holds its pages. */
-    public static class PageHost extends SherlockFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.Theme_Sherlock_Light);
-            super.onCreate(savedInstanceState);
-        }
+    /**
+     * Starts BackupInfoActivity as a tapped backup in Main's list does ("data" = the backup in
+     * folder) and waits for its compressed-backup check: its pages, or its decompress warning.
+     */
+    public static BackupInfoActivity backupInfo(File folder) {
+        return backupInfo(new Intent(RuntimeEnvironment.getApplication(), BackupInfoActivity.class).putExtra("data", new Backup(folder)));
+    }
 
-        public static PageHost show(android.support.v4.app.Fragment page) {
-            PageHost host = Robolectric.buildActivity(PageHost.class).setup().get();
-            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
-            ShadowLooper.idleMainLooper();
-            return host;
-        }
+    public static BackupInfoActivity backupInfo(Intent start) {
+        BackupInfoActivity a = Robolectric.buildActivity(BackupInfoActivity.class, start).setup().get();
+        ViewPager pager = a.findViewById(R.id.pager);
+        waitFor(() -> pager.getAdapter() != null || ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        return a;
+    }
+
+    /** Turns the pager of an older screen (BackupInfoActivity, Main) to page n and returns that page. */
+    public static android.support.v4.app.Fragment page(FragmentActivity a, int n) {
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(n, false);
+        ShadowLooper.idleMainLooper();
+        return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + n);
     }
 
     /** A YAFFS2 image of 2048-byte pages with 64-byte spares holding each page's tags. */

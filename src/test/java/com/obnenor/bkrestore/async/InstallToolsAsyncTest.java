@@ -44,11 +44,13 @@ public class InstallToolsAsyncTest {
                 items.add(new YaffsBackupItem(line));
             }
         }).waitForFinish();
-        assertEquals(2, items.size());
-        assertEquals("system/build.prop", items.get(1).path);
-        assertEquals("20", items.get(1).rawSize);
+        // the listers skip the "/." line naming the image root
+        assertEquals(3, items.size());
+        assertEquals("/.", items.get(0).path);
+        assertEquals("/system/build.prop", items.get(2).path);
+        assertEquals("20", items.get(2).rawSize);
         File out = tmp.newFolder("out");
-        ExtractFileYaffsAsync.extractFile(out.getPath(), img.getPath(), items.get(1).archivePath, "build.prop");
+        ExtractFileYaffsAsync.extractFile(out.getPath(), img.getPath(), items.get(2).archivePath, "build.prop");
         assertEquals("ro.modversion=CM-10\n", new String(Files.readAllBytes(new File(out, "build.prop").toPath())));
     }
 }

@@ -8,24 +8,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
 
 import com.obnenor.bkrestore.Main;
-import com.obnenor.bkrestore.data.Backup;
+import com.obnenor.bkrestore.R;
+import com.obnenor.bkrestore.TestUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.zip.GZIPInputStream;
 
-/** Started as BackupInfoActivity's report-bug menu item starts it, with the text the user typed. */
+/** Started by BackupInfoActivity's report-bug menu item with the text the user typed. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportNandroidBugAsyncTest {
     @Rule
@@ -37,9 +40,12 @@ public class ReportNandroidBugAsyncTest {
         write(new File(dir, "data.ext4.win"), tarBytes("data/", "", "data/b.xml", "<b/>"));
         write(new File(dir, "boot.emmc.win"), "ANDROID!".getBytes());
         new File(Main.cache_dir).mkdirs();
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity screen = TestUtil.backupInfo(dir);
 
-        new ReportNandroidBugAsync(screen, "restore fails", new Backup(dir)).execute();
+        shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.report_bug, 0);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("restore fails");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
 
         Intent chooser = shadowOf(screen).getNextStartedActivity();

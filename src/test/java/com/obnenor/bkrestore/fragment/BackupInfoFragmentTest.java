@@ -9,24 +9,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obnenor.bkrestore.BackupInfoActivity;
 import com.obnenor.bkrestore.DecomopressBackupActivity;
+import com.obnenor.bkrestore.Main;
 import com.obnenor.bkrestore.R;
-import com.obnenor.bkrestore.TestUtil.PageHost;
-import com.obnenor.bkrestore.data.Backup;
+import com.obnenor.bkrestore.TestUtil;
+import com.obnenor.bkrestore.adp.BackupExplorerAdapter;
+import com.obnenor.bkrestore.ext.Keys;
 import com.obnenor.bkrestore.ext.MD5;
+import com.obnenor.bkrestore.ext.ObjectFile;
 import com.obnenor.bkrestore.popup.TipsOverlayPopup;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,22 +47,34 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** The info page, hosted as BackupInfoAdapter hosts it: the backup and a rename listener. */
+/** The info page, BackupInfoActivity's page 2. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupInfoFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final List<String> renamed = new ArrayList<>();
-    private PageHost host;
+    private BackupInfoActivity host;
     private View page;
 
-    private void open(Backup bk, boolean tipsSeen) {
+    private void open(File dir, boolean tipsSeen) {
+        tips(tipsSeen);
+        show(TestUtil.backupInfo(dir));
+    }
+
+    private static void tips(boolean seen) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean(BackupInfoFragment.KEY_SHOW_TIPS, !tipsSeen).commit();
-        BackupInfoFragment f = new BackupInfoFragment(bk, renamed::add);
-        host = PageHost.show(f);
-        page = f.getView();
+                .putBoolean(BackupInfoFragment.KEY_SHOW_TIPS, !seen).commit();
+    }
+
+    private void show(BackupInfoActivity a) {
+        host = a;
+        page = TestUtil.page(a, 2).getView();
+    }
+
+    /** The explore page's file list; a rename and new MD5 files make it list the folder again. */
+    private BackupExplorerAdapter explored() {
+        return (BackupExplorerAdapter) ((ExploreBackupFragment) host.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":3")).getListAdapter();
     }
 
     private String text(int id) {
@@ -81,7 +100,16 @@ public class BackupInfoFragmentTest {
     public void showsDetailsAndTipsOnceAndRenamesUnderTheNameRules() throws Exception {
         File dir = tmp.newFolder("clockworkmod", "backup", "old");
         write(new File(dir, "boot.img"), new byte[2048]);
-        open(new Backup(dir), false);
+        // reached as the user does: the backup tapped in Main's list
+        Application app = RuntimeEnvironment.getApplication();
+        ObjectFile.saveFile(app, new ArrayList<>(List.of(dir.getParentFile().getParent())), ObjectFile.PATH_LIST_NAME);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Keys.KEY_CHECK_FOR_NEW_PATHS, false).commit();
+        tips(false);
+        Main m = Robolectric.buildActivity(Main.class).setup().get();
+        ListView backups = TestUtil.page(m, 0).getView().findViewById(android.R.id.list);
+        waitFor(() -> backups.getAdapter().getCount() == 1);
+        backups.performItemClick(null, 0, 0);
+        show(TestUtil.backupInfo(shadowOf(m).getNextStartedActivity()));
 
         assertEquals("old", text(R.id.nfo_name));
         assertEquals("old", host.getActionBar().getTitle());
@@ -105,14 +133,14 @@ public class BackupInfoFragmentTest {
         assertTrue(new File(moved, "boot.img").exists());
         assertFalse(dir.exists());
         assertEquals("new_name", text(R.id.nfo_name));
-        assertEquals(List.of(moved.getAbsolutePath()), renamed);
+        assertEquals(new File(moved, "boot.img"), explored().getRealFile(0).getRoot());
     }
 
     @Test
     public void deleteRemovesTheBackupFolderAndClosesTheScreen() throws Exception {
         File dir = tmp.newFolder("TWRP", "BACKUPS", "serial", "b");
         write(new File(dir, "data.ext4.win"), new byte[10]);
-        open(new Backup(dir), true);
+        open(dir, true);
 
         page.findViewById(R.id.ico_delete).performClick();
         ok(dialog());
@@ -127,12 +155,13 @@ public class BackupInfoFragmentTest {
         File boot = write(new File(dir, "boot.emmc.win"), "abc".getBytes());
         File data = write(new File(dir, "data.ext4.win"), "abd".getBytes());
         write(new File(dir, "data.ext4.win.md5"), "stale".getBytes());
-        open(new Backup(dir), true);
+        open(dir, true);
 
+        BackupExplorerAdapter before = explored();
         page.findViewById(R.id.md5_ico).performClick();
         shadowOf(dialog()).clickOnItem(1);
         ok(dialog());
-        waitFor(() -> !renamed.isEmpty());
+        waitFor(() -> explored() != before);
         assertEquals("900150983cd24fb0d6963f7d28e17f72  boot.emmc.win\n",
                 new String(Files.readAllBytes(new File(dir, "boot.emmc.win.md5").toPath())));
         assertEquals(MD5.generateMD5("abd") + "  data.ext4.win\n",
@@ -153,7 +182,7 @@ public class BackupInfoFragmentTest {
         write(new File(dir, "boot.emmc.win"), "kernel".getBytes());
         write(new File(dir, "data.ext4.win"), "data".getBytes());
         File out = tmp.newFolder("out");
-        open(new Backup(dir), true);
+        open(dir, true);
 
         page.findViewById(R.id.compress_ico).performClick();
         Dialog choose = ShadowDialog.getLatestDialog();
@@ -174,11 +203,12 @@ public class BackupInfoFragmentTest {
     public void aBackupFoundCompressedOffersToDecompressIt() throws Exception {
         File dir = tmp.newFolder("TWRP", "BACKUPS", "serial", "b");
         write(new File(dir, "data.ext4.win"), new byte[]{0x1f, (byte) 0x8b, 8, 0});
-        Backup bk = new Backup(dir);
-        // BackupInfoActivity stores what CheckCompressedBackupAsync found under this key
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean(MD5.generateMD5("compressed_bk5" + bk.getDateRaw() + bk.totalSizeRaw()), true).commit();
-        open(bk, true);
+        tips(true);
+        BackupInfoActivity a = TestUtil.backupInfo(dir);
+        // the screen's own check warns first; going on shows the pages
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        show(a);
 
         page.findViewById(R.id.compressed_list_itm_nfo).performClick();
         ok(dialog());

@@ -11,17 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obnenor.bkrestore.BackupInfoActivity;
 import com.obnenor.bkrestore.ExtractFolderActivity;
 import com.obnenor.bkrestore.Main;
 import com.obnenor.bkrestore.R;
 import com.obnenor.bkrestore.TestUtil;
-import com.obnenor.bkrestore.TestUtil.PageHost;
 import com.obnenor.bkrestore.adp.BackupExplorerAdapter;
 import com.obnenor.bkrestore.data.CompressedBackupFileItem;
 import com.obnenor.bkrestore.data.SplitBackupFileItem;
@@ -49,31 +49,33 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
-/** The explore page, hosted as BackupInfoAdapter hosts it: arguments "path" and "type". */
+/** The explore page, BackupInfoActivity's page 3. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreBackupFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private PageHost host;
+    private BackupInfoActivity host;
     private ExploreBackupFragment page;
     private ListView list;
     private BackupExplorerAdapter adp;
 
     @Before
-    public void cacheFolders() {
+    public void cacheFoldersAndInfoTipsSeen() {
         // Main makes them at start
         new File(Main.nandroid_cache_dir).mkdirs();
         new File(Main.cache_dir).mkdirs();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(BackupInfoFragment.KEY_SHOW_TIPS, false).commit();
     }
 
-    private void open(File dir, String type) {
-        page = new ExploreBackupFragment();
-        Bundle args = new Bundle();
-        args.putString("path", dir.getAbsolutePath());
-        args.putString("type", type);
-        page.setArguments(args);
-        host = PageHost.show(page);
+    private void open(File dir) {
+        show(TestUtil.backupInfo(dir));
+    }
+
+    private void show(BackupInfoActivity a) {
+        host = a;
+        page = (ExploreBackupFragment) TestUtil.page(a, 3);
         list = page.getListView();
         adp = (BackupExplorerAdapter) list.getAdapter();
     }
@@ -131,7 +133,7 @@ public class ExploreBackupFragmentTest {
         img.put(ramdisk);
         File dir = tmp.newFolder("TWRP", "BACKUPS", "serial", "b");
         write(new File(dir, "recovery.emmc.win"), img.array());
-        open(dir, "TWRP");
+        open(dir);
         TestUtil.installTools(host);
 
         click("recovery.emmc.win");
@@ -151,7 +153,10 @@ public class ExploreBackupFragmentTest {
         write(new File(twrp, "system.ext4.win"), gzip(tarBytes("system/build.prop", "x")));
         write(new File(twrp, "12_system.ext4.win.nmfs"), new byte[1]);
         write(new File(twrp, "apps.db"), new byte[1]);
-        open(twrp, "TWRP");
+        // the screen warns of the compressed file first; going on shows the pages
+        BackupInfoActivity a = TestUtil.backupInfo(twrp);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        show(a);
         assertEquals(List.of("data.ext4.win", "system.ext4.win"), rows());
         assertEquals("4 KB", adp.getRealFile(0).getSize());
         assertTrue(adp.getRealFile(1) instanceof CompressedBackupFileItem);
@@ -167,7 +172,7 @@ public class ExploreBackupFragmentTest {
         write(new File(cwm, "system.ext4.tar.a"), new byte[1024]);
         write(new File(cwm, "system.ext4.tar.b"), new byte[1024]);
         write(new File(cwm, "boot.img"), new byte[1]);
-        open(cwm, "Clockworkmod");
+        open(cwm);
         assertEquals(List.of("boot.img", "system.ext4.tar"), rows());
         assertTrue(adp.getRealFile(1) instanceof SplitBackupFileItem);
         assertEquals("2 KB", adp.getRealFile(1).getSize());
@@ -179,11 +184,12 @@ public class ExploreBackupFragmentTest {
         write(new File(dir, "data.tar"), tarBytes("data/", "", "data/app/", "", "data/app/a.apk", "apk", "data/b.xml", "<b/>"));
         write(new File(dir, "system.yaffs2.img"), new TestUtil.Yaffs2Image()
                 .object(257, 3, 1, "app", 040755, new byte[0])
+                .object(259, 1, 257, "a.apk", 0100644, "apk".getBytes())
                 .object(258, 1, 1, "build.prop", 0100644, "ro=1\n".getBytes()).bytes());
         write(new File(dir, "cache.dup"), ("dedupe\t2\n"
                 + "d\t771\t1000\t1000\t0\t0\t1377320100\t./cache\n"
                 + "f\t600\t1000\t1000\t0\t0\t1377320100\t./cache/last_log\t4f/4f1d\t3\n").getBytes());
-        open(dir, "Clockworkmod");
+        open(dir);
         TestUtil.installTools(host);
 
         browse("data.tar");
@@ -196,17 +202,20 @@ public class ExploreBackupFragmentTest {
         click("<返回到备份文件列表>");
         assertEquals(0, adp.getMode());
 
-        // the yaffstool stand-in lists paths without the leading "/" these listers expect, so only
-        // the cache's entries are checked here
-        click("system.yaffs2.img");
-        waitFor(() -> adp.getMode() == 1);
+        browse("system.yaffs2.img");
+        assertEquals(List.of("<返回到备份文件列表>", "app/", "build.prop"), rows());
+        click("app/");
+        waitFor(() -> rows().contains("a.apk"));
+        assertEquals(List.of("<上级目录>", "a.apk"), rows());
+        click("<上级目录>");
+        waitFor(() -> rows().contains("app/"));
         click("<返回到备份文件列表>");
         browse("cache.dup");
         assertEquals(List.of("<返回到备份文件列表>", "cache/"), rows());
 
         // each archive's listing is kept in a cache file of its own
         String[][] kept = {{"data.tar", "archivepath=\"data/b.xml\" rawsize=\"4\""},
-                {"system.yaffs2.img", "archivepath=\"build.prop\" rawsize=\"5\""},
+                {"system.yaffs2.img", "archivepath=\"/build.prop\" rawsize=\"5\""},
                 {"cache.dup", "blobs/4f/4f1d\" rawsize=\"3\""}};
         for (String[] k : kept) {
             File cache = new File(Main.nandroid_cache_dir, new File(dir, k[0]).lastModified() + "_" + k[0] + ".nmfs");
@@ -219,7 +228,7 @@ public class ExploreBackupFragmentTest {
         File dir = tmp.newFolder("TWRP", "BACKUPS", "serial", "b");
         write(new File(dir, "data.ext4.win"), tarBytes("data/", "", "data/b.xml", "<b/>"));
         File out = tmp.newFolder("out");
-        open(dir, "TWRP");
+        open(dir);
         browse("data.ext4.win");
         click("data/");
         waitFor(() -> rows().contains("b.xml"));
@@ -246,7 +255,7 @@ public class ExploreBackupFragmentTest {
         write(new File(dir, "data.ext4.win"), tarBytes("data/", "", "data/app/", "", "data/app/a.apk", "apk",
                 "data/app/lib/", "", "data/app/lib/x.so", "elf", "data/b.xml", "<b/>"));
         File out = tmp.newFolder("out");
-        open(dir, "TWRP");
+        open(dir);
         browse("data.ext4.win");
         click("data/");
         waitFor(() -> rows().contains("app/"));
@@ -277,7 +286,7 @@ public class ExploreBackupFragmentTest {
     public void md5ListsAreShownAndTheTipsOverlayComesOnce() throws Exception {
         File dir = tmp.newFolder("TWRP", "BACKUPS", "serial", "b");
         write(new File(dir, "nandroid.md5"), "900150983cd24fb0d6963f7d28e17f72  boot.emmc.win\n".getBytes());
-        open(dir, "TWRP");
+        open(dir);
         page.setUserVisibleHint(true);
         assertTrue(ShadowDialog.getLatestDialog() instanceof TipsOverlayPopup);
         ShadowDialog.getLatestDialog().dismiss();

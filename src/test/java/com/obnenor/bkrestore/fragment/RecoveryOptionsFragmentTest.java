@@ -11,21 +11,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.obnenor.bkrestore.FlashZipsActivity;
 import com.obnenor.bkrestore.Main;
 import com.obnenor.bkrestore.R;
+import com.obnenor.bkrestore.TestUtil;
 import com.obnenor.bkrestore.dialog.RecoveryImageInfoDialog;
+import com.obnenor.bkrestore.ext.Keys;
+import com.obnenor.bkrestore.ext.ObjectFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,7 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,28 +48,22 @@ import java.util.Map;
 
 import stubs.device.DeviceShell;
 
-/**
- * The recovery page, hosted as Main's pager (adp/MainAdapter) hosts it: the backup paths under "data".
- */
+/** The recovery page, Main's page 1; Main hands it the saved backup paths. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryOptionsFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private SherlockFragmentActivity host;
+    private Main host;
+    private View page;
 
     private ListView page(String... paths) {
-        ActivityController<SherlockFragmentActivity> c = Robolectric.buildActivity(SherlockFragmentActivity.class);
-        c.get().setTheme(R.style.Theme_Sherlock_Light);
-        host = c.setup().get();
-        new File(Main.cache_dir).mkdirs(); // made by the app's start
-        Bundle args = new Bundle();
-        args.putSerializable("data", new ArrayList<>(List.of(paths)));
-        RecoveryOptionsFragment page = new RecoveryOptionsFragment();
-        page.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
-        return page.getView().findViewById(android.R.id.list);
+        Application app = RuntimeEnvironment.getApplication();
+        ObjectFile.saveFile(app, new ArrayList<>(List.of(paths)), ObjectFile.PATH_LIST_NAME);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Keys.KEY_CHECK_FOR_NEW_PATHS, false).commit();
+        host = Robolectric.buildActivity(Main.class).setup().get();
+        page = TestUtil.page(host, 1).getView();
+        return page.findViewById(android.R.id.list);
     }
 
     private static AlertDialog latest() {
@@ -95,7 +92,8 @@ public class RecoveryOptionsFragmentTest {
     @Test
     public void detectedRecoveryIsShownAndItsReportMailsTheLastLog() throws Exception {
         write(new File(DeviceShell.deviceRoot(), "cache/recovery/last_log"), "Starting TWRP 2.8.7.0 on Thu Jan  1\n".getBytes());
-        TextView type = page().getRootView().findViewById(R.id.type);
+        page();
+        TextView type = page.findViewById(R.id.type);
         waitFor(() -> type.hasOnClickListeners());
         assertEquals("检测到 Recovery: TWRP 2.8.7.0", type.getText().toString());
 

@@ -19,14 +19,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.obnenor.bkrestore.AppRestoreResultsActivity;
+import com.obnenor.bkrestore.BackupInfoActivity;
 import com.obnenor.bkrestore.ChooseAppsRestoreActivity;
 import com.obnenor.bkrestore.GoProActivity;
 import com.obnenor.bkrestore.Main;
@@ -51,24 +50,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.device.DeviceShell;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The restore page of the older backup screen, hosted as BackupInfoAdapter hosts it (its host,
- * BackupInfoActivity, is issue 10's): each row on a backup built in the test.
- */
+/** The restore page, BackupInfoActivity's page 1: each row on a backup built in the test. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreDataFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    public static class Host extends SherlockFragmentActivity {
-    }
-
-    private Host host;
+    private BackupInfoActivity host;
     private RestoreDataFragment page;
 
     @Before
@@ -80,14 +75,8 @@ public class RestoreDataFragmentTest {
     }
 
     private void open(Backup bk) {
-        host = Robolectric.buildActivity(Host.class).create().start().resume().get();
-        host.setTheme(R.style.Theme_Sherlock_Light);
-        page = new RestoreDataFragment();
-        Bundle args = new Bundle();
-        args.putSerializable("data", bk);
-        page.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
-        ShadowLooper.idleMainLooper();
+        host = TestUtil.backupInfo(bk.getRoot());
+        page = (RestoreDataFragment) TestUtil.page(host, 1);
     }
 
     private void row(int position) {
@@ -148,12 +137,12 @@ public class RestoreDataFragmentTest {
             assertEquals(GoProActivity.class.getName(), in.getComponent().getClassName());
             assertEquals(host.getString(titles[i]), in.getStringExtra("data"));
         }
-        assertNull(dialog());
+        assertFalse(dialog().isShowing());
     }
 
     @Test
     public void theProRowsOpenTheirJobsWithTheKey() throws Exception {
-        Backup bk = twrp(tmp.getRoot(), "data/", "");
+        Backup bk = twrp(tmp.getRoot(), "data/misc/bluedroid/bt_config.xml", "<paired/>");
         open(bk);
         pro();
         row(3);
@@ -169,6 +158,12 @@ public class RestoreDataFragmentTest {
         button(DialogInterface.BUTTON_POSITIVE);
         // The Bluetooth job is the newer screens' RestoreBluetooth, which asks before it starts.
         waitForMessage("restore the bluetooth pairings");
+        File bt = new File(DeviceShell.deviceRoot(), "data/misc/bluedroid/bt_config.xml");
+        bt.delete();
+        bt.getParentFile().mkdirs();
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitForMessage("Bluetooth pairing have been restored!");
+        assertEquals("<paired/>", new String(Files.readAllBytes(bt.toPath())));
     }
 
     @Test

@@ -1,0 +1,42 @@
+package com.obnenor.bkrestore;
+
+import static com.obnenor.bkrestore.TestUtil.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.obnenor.bkrestore.data.Backup;
+import com.obnenor.bkrestore.database.NandroidAppsDatabase;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** BackupInfoActivity's own menu; its pages have tests of their own (fragment/). */
+@RunWith(RobolectricTestRunner.class)
+public class BackupInfoActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void clearCacheDropsTheBackupsAppsDatabase() throws Exception {
+        File dir = tmp.newFolder("TWRP", "BACKUPS", "serial", "b");
+        write(new File(dir, "data.ext4.win"), new byte[10]);
+        new File(Main.nandroid_cache_dir).mkdirs();
+        BackupInfoActivity a = TestUtil.backupInfo(dir);
+        // the database the restore page's apps row fills
+        new NandroidAppsDatabase(new Backup(dir)).close();
+        File db = new File(Main.nandroid_cache_dir, dir.lastModified() + "_nandroid_apps_2.db");
+        assertTrue(db.exists());
+
+        shadowOf(a).getOptionsMenu().performIdentifierAction(R.id.item2, 0);
+        assertFalse(db.exists());
+        assertEquals(a.getString(R.string.cache_cleared), ShadowToast.getTextOfLatestToast());
+    }
+}
