@@ -93,9 +93,10 @@ public class ExploreBackupFragmentTest {
     }
 
     /** Taps an archive in the file list and waits for its listing at "/". */
-    private void browse(String archive) {
+    /** Opens an archive and waits for its root listing. */
+    private void browse(String archive, String... listing) {
         click(archive);
-        waitFor(() -> adp.getMode() == 1 && adp.getCount() > 1);
+        waitFor(() -> adp.getMode() == 1 && rows().equals(List.of(listing)));
     }
 
     private static byte[] gzip(byte[] data) throws Exception {
@@ -161,8 +162,7 @@ public class ExploreBackupFragmentTest {
         assertEquals("4 KB", adp.getRealFile(0).getSize());
         assertTrue(adp.getRealFile(1) instanceof CompressedBackupFileItem);
         // the parts are read one after the other under one folder
-        browse("data.ext4.win");
-        assertEquals(List.of("<返回到备份文件列表>", "data/"), rows());
+        browse("data.ext4.win", "<返回到备份文件列表>", "data/");
         click("data/");
         waitFor(() -> rows().contains("a.txt"));
         assertEquals(List.of("<上级目录>", "a.txt", "b.txt"), rows());
@@ -192,8 +192,7 @@ public class ExploreBackupFragmentTest {
         open(dir);
         TestUtil.installTools(host);
 
-        browse("data.tar");
-        assertEquals(List.of("<返回到备份文件列表>", "data/"), rows());
+        browse("data.tar", "<返回到备份文件列表>", "data/");
         click("data/");
         waitFor(() -> rows().contains("b.xml"));
         assertEquals(List.of("<上级目录>", "app/", "b.xml"), rows());
@@ -202,16 +201,14 @@ public class ExploreBackupFragmentTest {
         click("<返回到备份文件列表>");
         assertEquals(0, adp.getMode());
 
-        browse("system.yaffs2.img");
-        assertEquals(List.of("<返回到备份文件列表>", "app/", "build.prop"), rows());
+        browse("system.yaffs2.img", "<返回到备份文件列表>", "app/", "build.prop");
         click("app/");
         waitFor(() -> rows().contains("a.apk"));
         assertEquals(List.of("<上级目录>", "a.apk"), rows());
         click("<上级目录>");
         waitFor(() -> rows().contains("app/"));
         click("<返回到备份文件列表>");
-        browse("cache.dup");
-        assertEquals(List.of("<返回到备份文件列表>", "cache/"), rows());
+        browse("cache.dup", "<返回到备份文件列表>", "cache/");
 
         // each archive's listing is kept in a cache file of its own
         String[][] kept = {{"data.tar", "archivepath=\"data/b.xml\" rawsize=\"4\""},
@@ -229,7 +226,7 @@ public class ExploreBackupFragmentTest {
         write(new File(dir, "data.ext4.win"), tarBytes("data/", "", "data/b.xml", "<b/>"));
         File out = tmp.newFolder("out");
         open(dir);
-        browse("data.ext4.win");
+        browse("data.ext4.win", "<返回到备份文件列表>", "data/");
         click("data/");
         waitFor(() -> rows().contains("b.xml"));
 
@@ -256,7 +253,7 @@ public class ExploreBackupFragmentTest {
                 "data/app/lib/", "", "data/app/lib/x.so", "elf", "data/b.xml", "<b/>"));
         File out = tmp.newFolder("out");
         open(dir);
-        browse("data.ext4.win");
+        browse("data.ext4.win", "<返回到备份文件列表>", "data/");
         click("data/");
         waitFor(() -> rows().contains("app/"));
 
