@@ -39,7 +39,6 @@ public final class DeviceShell {
         ProcessBuilder pb = new ProcessBuilder(new File(binDir(), "su").getAbsolutePath(), "-c", command);
         Map<String, String> env = pb.environment();
         env.put("DEVICE_ROOT", deviceRoot().getAbsolutePath());
-        env.put("PATH", binDir().getAbsolutePath() + File.pathSeparator + env.get("PATH"));
         putAppFolders(env);
         try {
             final Process p = pb.start();

@@ -18,12 +18,7 @@ public class Shell {
 
     /** A session taken from a pool: each command runs in turn. */
     public static class Threaded {
-        private final boolean root;
         private boolean closed;
-
-        Threaded(boolean root) {
-            this.root = root;
-        }
 
         public int run(String command) throws ShellDiedException {
             return run(command, null, null, false);
@@ -45,15 +40,13 @@ public class Shell {
         }
     }
 
+    /**
+     * Root and non-root pools alike run through the device shell, which sees the device's folders
+     * the same way for both.
+     */
     public static class PoolWrapper {
-        private final boolean root;
-
-        PoolWrapper(boolean root) {
-            this.root = root;
-        }
-
         public Threaded get() throws ShellDiedException {
-            return new Threaded(root);
+            return new Threaded();
         }
 
         public int run(String command) throws ShellDiedException {
@@ -66,8 +59,8 @@ public class Shell {
     }
 
     public static class Pool {
-        public static final PoolWrapper SH = new PoolWrapper(false);
-        public static final PoolWrapper SU = new PoolWrapper(true);
-        public static final PoolWrapper SU_2 = new PoolWrapper(true);
+        public static final PoolWrapper SH = new PoolWrapper();
+        public static final PoolWrapper SU = new PoolWrapper();
+        public static final PoolWrapper SU_2 = new PoolWrapper();
     }
 }

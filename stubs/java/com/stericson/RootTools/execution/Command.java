@@ -10,7 +10,6 @@ import stubs.device.DeviceShell;
 public abstract class Command {
     private final int id;
     private final String[] commands;
-    private boolean finished;
 
     public Command(int id, String... commands) {
         this.id = id;
@@ -21,19 +20,12 @@ public abstract class Command {
 
     void execute() {
         DeviceShell.run(String.join("\n", commands), line -> output(id, line), (DeviceShell.LineListener) null);
-        synchronized (this) {
-            finished = true;
-            notifyAll();
-        }
     }
 
-    public synchronized void waitForFinish() throws InterruptedException {
-        while (!finished)
-            wait();
+    /** Shell.add runs the command to its end, so there is nothing left to wait for. */
+    public void waitForFinish() throws InterruptedException {
     }
 
-    public synchronized void waitForFinish(int timeout) throws InterruptedException {
-        if (!finished)
-            wait(timeout);
+    public void waitForFinish(int timeout) throws InterruptedException {
     }
 }

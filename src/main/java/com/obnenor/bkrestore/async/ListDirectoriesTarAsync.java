@@ -165,7 +165,7 @@ public class ListDirectoriesTarAsync extends AsyncTask<Void, Void, Void> {
 		return data;
 	}
 	
-	private static boolean canAdd(String findMe[], String path) {
+	static boolean canAdd(String findMe[], String path) {
 		if (findMe == null) return true;
 		
 		for (String CMME : findMe) {

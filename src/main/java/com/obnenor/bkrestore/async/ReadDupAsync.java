@@ -89,19 +89,12 @@ public class ReadDupAsync extends AsyncTask<Void, Void, Void> {
                 }
                 item.parent_file_path = index;
                 item.archivePath = item.realPath = pathToBlobs + item.archivePath;
-                if (filter == null || contains(item.path, filter)) items.add(item);
+                if (ListDirectoriesTarAsync.canAdd(filter, item.path)) items.add(item);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         return items;
-    }
-
-    private static boolean contains(String path, String[] filter) {
-        for (String f : filter) {
-            if (path.contains(f)) return true;
-        }
-        return false;
     }
 
     public boolean isFound(String path) {

@@ -34,7 +34,7 @@ public class RestoreWifiDialog extends Dialog implements android.view.View.OnCli
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.button1:
-				// Read before dismiss, since the task keeps only this boolean.
+				// Read before dismiss.
 				boolean enable = (((CheckBox)findViewById(R.id.checkBox1)).isChecked());
 				this.dismiss();
 				new RestoreWifiAsync(bk,getContext(),enable,networks).execute();
