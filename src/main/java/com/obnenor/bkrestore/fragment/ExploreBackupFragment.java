@@ -43,6 +43,7 @@ import com.obnenor.onnandbup.dirchooser.DirChooserDialog;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -123,6 +124,8 @@ public class ExploreBackupFragment extends ListFragment implements AdapterView.O
 				ffs.add(ff);
 			}
 		}
+		// The parts are read back to back, so they go in name order (.a, .b, ...).
+		Collections.sort(ffs);
 		return ffs;
 	}
 	/**

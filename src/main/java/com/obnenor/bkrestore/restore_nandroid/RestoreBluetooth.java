@@ -126,6 +126,7 @@ public class RestoreBluetooth implements LoadNandroidFileFilesystemListener, Fil
 
 	private void showSuccess()
 	{
+		prj.dismiss();
 		new AlertDialog.Builder(context)
 				.setTitle(R.string.restore_bluetooth_pari)
 				.setMessage("Bluetooth pairing have been restored! You must now reboot your device.")

@@ -213,6 +213,7 @@ public class RestoreAppsService extends Service{
         		// 2 = data only, 0 = app and data
         		if(restore_type == 2){
         			restoreData(nfo);
+        			updateItemStatus(i,2);
         			success++;
         			continue;
         		}

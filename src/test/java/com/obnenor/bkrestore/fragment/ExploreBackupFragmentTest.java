@@ -46,6 +46,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
@@ -176,6 +177,17 @@ public class ExploreBackupFragmentTest {
         assertEquals(List.of("boot.img", "system.ext4.tar"), rows());
         assertTrue(adp.getRealFile(1) instanceof SplitBackupFileItem);
         assertEquals("2 KB", adp.getRealFile(1).getSize());
+    }
+
+    @Test
+    public void aClockworkModSplitSetIsReadPartByPartInNameOrder() throws Exception {
+        File cwm = tmp.newFolder("clockworkmod", "backup", "b");
+        byte[] tar = tarBytes("system/", "", "system/build.prop", "ro=1\n");
+        write(new File(cwm, "system.ext4.tar"), new byte[0]);
+        for (int i = 0; i < 5; i++)
+            write(new File(cwm, "system.ext4.tar." + (char) ('a' + i)), Arrays.copyOfRange(tar, tar.length * i / 5, tar.length * (i + 1) / 5));
+        open(cwm);
+        browse("system.ext4.tar", "<返回到备份文件列表>", "system/");
     }
 
     @Test

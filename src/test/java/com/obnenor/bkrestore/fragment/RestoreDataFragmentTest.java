@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -284,9 +285,9 @@ public class RestoreDataFragmentTest {
     }
 
     @Test
-    public void appsRowRestoresEachChosenAppItsDataOrBoth() throws Exception {
+    public void appsRowRestoresEachChosenAppItsDataOrBothAndListsTheFailed() throws Exception {
         List<Object> entries = new ArrayList<>();
-        for (String p : new String[]{"com.example.a", "com.example.b", "com.example.c"})
+        for (String p : new String[]{"com.example.a", "com.example.b", "com.example.c", "com.example.d"})
             entries.addAll(List.of(appAndData(p)));
         open(twrp(tmp.getRoot(), entries.toArray()));
         File b = installed("com.example.b", 5);
@@ -301,16 +302,19 @@ public class RestoreDataFragmentTest {
         assertFalse(choice.getBooleanExtra("system", true));
         ChooseAppsRestoreActivity choose = Robolectric.buildActivity(ChooseAppsRestoreActivity.class, choice).setup().get();
         ListView lv = choose.findViewById(R.id.listView1);
-        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
-        // Rows a, b, c: a (not installed) app only, b data only, c app and data.
-        int[] types = {1, 2, 0};
-        for (int i = 0; i < 3; i++) {
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 4);
+        // Rows a, b, c, d: a (not installed) app only, b data only, c app and data, d app only.
+        int[] types = {1, 2, 0, 1};
+        for (int i = 0; i < 4; i++) {
             lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, 0);
             ShadowLooper.idleMainLooper();
             shadowOf(dialog()).clickOnItem(types[i]);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals("3", ((TextView) choose.findViewById(R.id.fname)).getText().toString());
+        assertEquals("4", ((TextView) choose.findViewById(R.id.fname)).getText().toString());
+        // d's APK in the backup is damaged after the list was read, so pm refuses it.
+        entries.set(entries.indexOf("data/app/com.example.d-1.apk") + 1, "not an apk");
+        twrp(tmp.getRoot(), entries.toArray());
         choose.findViewById(R.id.button1).performClick();
         button(DialogInterface.BUTTON_POSITIVE);
 
@@ -327,14 +331,20 @@ public class RestoreDataFragmentTest {
         List<String> installs = new ArrayList<>();
         for (String l : TestUtil.deviceLog())
             if (l.startsWith("pm install")) installs.add(l.replaceFirst(" [^ ]*/Nandroid_Manager/cache/cache_app.apk$", " APK"));
-        assertEquals(List.of("pm install APK", "pm install -r APK"), installs);
+        assertEquals(List.of("pm install APK", "pm install -r APK", "pm install APK"), installs);
+        ListView rows = restore.findViewById(R.id.listView1);
+        assertEquals(View.GONE, rows.getAdapter().getView(1, null, rows).findViewById(R.id.prog).getVisibility());
         assertFalse(new File(System.getenv("DEVICE_ROOT"), "data/data/com.example.a").exists());
         assertEquals("com.example.b", new String(Files.readAllBytes(new File(b, "files/com.example.b.txt").toPath())));
         assertEquals("com.example.c", new String(Files.readAllBytes(new File(c, "files/com.example.c.txt").toPath())));
 
         AppRestoreResultsActivity done = Robolectric.buildActivity(AppRestoreResultsActivity.class, results).setup().get();
-        assertEquals("3", ((TextView) done.findViewById(R.id.flash_info)).getText().toString());
+        assertEquals("4", ((TextView) done.findViewById(R.id.flash_info)).getText().toString());
         assertEquals("3", ((TextView) done.findViewById(R.id.nfo_name)).getText().toString());
-        assertEquals("0", ((TextView) done.findViewById(R.id.textView7)).getText().toString());
+        assertEquals("1", ((TextView) done.findViewById(R.id.textView7)).getText().toString());
+        done.findViewById(R.id.view_failed).performClick();
+        View failed = dialog().getListView().getAdapter().getView(0, null, dialog().getListView());
+        assertEquals("com.example.d", ((TextView) failed.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Failure [INSTALL_PARSE_FAILED_NOT_APK]", ((TextView) failed.findViewById(android.R.id.text2)).getText().toString());
     }
 }

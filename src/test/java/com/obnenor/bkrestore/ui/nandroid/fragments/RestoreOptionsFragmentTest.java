@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -258,6 +260,7 @@ public class RestoreOptionsFragmentTest {
         row(a, "Restore Bluetooth Pairings");
         button(DialogInterface.BUTTON_POSITIVE);
         waitForMessage("Bluetooth pairing have been restored!");
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         assertEquals("<paired/>", read(new File(bt, "bt_config.xml")));
         assertEquals("rw-rw----", mode(new File(bt, "bt_config.xml")));
         assertFalse(new File(bt, "bt_config.conf").exists());

@@ -533,8 +533,18 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
                     "date DESC");
         }
 
+        /**
+         * Requeries the threads, keeping those with an SMS body or MMS text holding the term. An
+         * empty term lists every thread again.
+         */
         public void search(String term) {
-
+            if (term.isEmpty())
+                queryThreads();
+            else
+                smsCursor = smsDatabase.query("threads", null, "message_count > ? AND (_id IN (SELECT thread_id FROM sms WHERE body LIKE ?)"
+                                + " OR _id IN (SELECT thread_id FROM pdu WHERE _id IN (SELECT mid FROM part WHERE text LIKE ?)))",
+                        new String[]{"0", "%" + term + "%", "%" + term + "%"}, null, null, "date DESC");
+            notifyDataSetChanged();
         }
 
         public boolean isMMS(int position) {

@@ -401,6 +401,7 @@ public class ExploreMMSThreadFragment extends Fragment {
      */
     private class TreadAdapter extends BaseAdapter {
         private Cursor cursor;
+        private String search = "";
         private int selected = -1;
 
         private final SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy @ h:mm a");
@@ -444,8 +445,12 @@ public class ExploreMMSThreadFragment extends Fragment {
         }
 
         private void query() {
-            // The oldest message comes first, so getCount() - 1 is the newest.
-            cursor = database.query("pdu", null, "thread_id = ?", new String[] {getArguments().getString("id")}, null, null, "date ASC");
+            // The oldest message comes first, so getCount() - 1 is the newest. While searching,
+            // only messages with a text part holding the term are kept.
+            if (search.isEmpty())
+                cursor = database.query("pdu", null, "thread_id = ?", new String[] {getArguments().getString("id")}, null, null, "date ASC");
+            else
+                cursor = database.query("pdu", null, "thread_id = ? AND _id IN (SELECT mid FROM part WHERE text LIKE ?)", new String[] {getArguments().getString("id"), "%" + search + "%"}, null, null, "date ASC");
         }
 
         public void setClicked(int pos) {
@@ -454,6 +459,9 @@ public class ExploreMMSThreadFragment extends Fragment {
         }
 
         public void search(String s) {
+            search = s;
+            query();
+            notifyDataSetChanged();
         }
 
         public void destroy() {

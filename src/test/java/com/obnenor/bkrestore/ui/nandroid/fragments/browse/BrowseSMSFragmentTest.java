@@ -125,6 +125,31 @@ public class BrowseSMSFragmentTest {
         assertFalse(((ImageView) newest.findViewById(R.id.ico)).getDrawable() instanceof TextDrawable);
     }
 
+    private static SearchView search(ListView lv) {
+        Toolbar toolbar = ((Activity) lv.getContext()).findViewById(R.id.toolbar);
+        return (SearchView) toolbar.getMenu().findItem(R.id.app_bar_search).getActionView();
+    }
+
+    @Test
+    public void searchesKeepTheThreadsAndMessagesHoldingTheTerm() throws Exception {
+        ListView lv = threads(smsScreen(true));
+        search(lv).setQuery("THERE", false);
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("Alice", text(lv.getAdapter().getView(0, null, lv), R.id.text_name));
+        search(lv).setQuery("bye", false);
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("Alice, (555) 123-0003", text(lv.getAdapter().getView(0, null, lv), R.id.text_name));
+        search(lv).setQuery("", false);
+        assertEquals(3, lv.getAdapter().getCount());
+
+        ListView mms = thread(lv, 1);
+        search(mms).setQuery("look", false);
+        assertEquals(1, mms.getAdapter().getCount());
+        assertEquals("Look at this", text(mms.getAdapter().getView(0, null, mms), R.id.text_message));
+        search(mms).setQuery("", false);
+        assertEquals(3, mms.getAdapter().getCount());
+    }
+
     /** Opens the thread at position in the threads list; returns the thread screen's list. */
     private static ListView thread(ListView threads, int position) {
         threads.performItemClick(threads.getChildAt(position), position, 0);
@@ -178,7 +203,7 @@ public class BrowseSMSFragmentTest {
         assertEquals("smsto:5550009999", resend.getDataString());
         assertEquals("Hello there", resend.getStringExtra("sms_body"));
 
-        ((SearchView) toolbar.getMenu().findItem(R.id.app_bar_search).getActionView()).setQuery("THERE", false);
+        search(lv).setQuery("THERE", false);
         assertEquals(1, lv.getAdapter().getCount());
         Spanned found = (Spanned) ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.text_message)).getText();
         BackgroundColorSpan mark = found.getSpans(0, found.length(), BackgroundColorSpan.class)[0];
