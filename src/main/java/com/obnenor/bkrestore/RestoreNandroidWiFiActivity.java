@@ -6,10 +6,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.CheckedTextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.obnenor.bkrestore.async.restore.ReadWifiDataAsync;
@@ -21,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the Wi-Fi networks of the Backup passed in the "data" extra, each checked for restore; a
- * tap unchecks or checks it, and the restore button restores the checked ones.
+ * Lists the Wi-Fi networks of the Backup passed in the "data" extra by SSID; the restore button
+ * restores them.
  */
 public class RestoreNandroidWiFiActivity extends SherlockActivity implements View.OnClickListener {
 	private Backup backup;
@@ -36,15 +35,7 @@ public class RestoreNandroidWiFiActivity extends SherlockActivity implements Vie
 		backup = (Backup) getIntent().getSerializableExtra("data");
 		findViewById(R.id.button1).setOnClickListener(this);
 
-		ListView lv = (ListView) findViewById(R.id.listView1);
-		lv.setAdapter(adp);
-		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				data.get(position).restore = !data.get(position).restore;
-				adp.notifyDataSetChanged();
-			}
-		});
+		((ListView) findViewById(R.id.listView1)).setAdapter(adp);
 
 		new ReadWifiDataAsync(backup, this, new ReadWifiDataAsync.WifiDataReadListener() {
 			@Override
@@ -70,7 +61,7 @@ public class RestoreNandroidWiFiActivity extends SherlockActivity implements Vie
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.button1)
-			new RestoreWifiDialog(this, backup, data).show();
+			new RestoreWifiDialog(this, backup).show();
 	}
 
 	private class AccessPointsAdapter extends BaseAdapter {
@@ -92,9 +83,8 @@ public class RestoreNandroidWiFiActivity extends SherlockActivity implements Vie
 		@Override
 		public View getView(int position, View v, ViewGroup parent) {
 			if (v == null)
-				v = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_multiple_choice, parent, false);
-			((CheckedTextView) v).setText(data.get(position).getSSID());
-			((CheckedTextView) v).setChecked(data.get(position).restore);
+				v = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
+			((TextView) v).setText(data.get(position).getSSID());
 			return v;
 		}
 	}

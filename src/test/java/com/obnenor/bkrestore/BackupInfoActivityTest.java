@@ -3,11 +3,15 @@ package com.obnenor.bkrestore;
 import static com.obnenor.bkrestore.TestUtil.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.obnenor.bkrestore.data.Backup;
+import com.obnenor.bkrestore.data.BackupAppInfo;
 import com.obnenor.bkrestore.database.NandroidAppsDatabase;
+import com.obnenor.bkrestore.ext.MD5;
+import com.obnenor.bkrestore.ext.ObjectFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /** BackupInfoActivity's own menu; its pages have tests of their own (fragment/). */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +30,7 @@ public class BackupInfoActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void clearCacheDropsTheBackupsAppsDatabase() throws Exception {
+    public void clearCacheDropsTheBackupsAppsDatabaseAndAppsLists() throws Exception {
         File dir = tmp.newFolder("TWRP", "BACKUPS", "serial", "b");
         write(new File(dir, "data.ext4.win"), new byte[10]);
         new File(Main.nandroid_cache_dir).mkdirs();
@@ -34,9 +39,14 @@ public class BackupInfoActivityTest {
         new NandroidAppsDatabase(new Backup(dir)).close();
         File db = new File(Main.nandroid_cache_dir, dir.lastModified() + "_nandroid_apps_2.db");
         assertTrue(db.exists());
+        // the name RestoreAppsOptionsAdapter looks for an apps list under
+        Backup bk = new Backup(dir);
+        String list = MD5.generateMD5("apps5" + bk.getDateRaw() + bk.totalSizeRaw() + "truetrue");
+        ObjectFile.saveFile(a, new ArrayList<BackupAppInfo>(), list);
 
         shadowOf(a).getOptionsMenu().performIdentifierAction(R.id.item2, 0);
         assertFalse(db.exists());
+        assertNull(ObjectFile.loadFile(a, list));
         assertEquals(a.getString(R.string.cache_cleared), ShadowToast.getTextOfLatestToast());
     }
 }

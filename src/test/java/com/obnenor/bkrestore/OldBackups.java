@@ -8,54 +8,22 @@ import android.net.Uri;
 
 import com.obnenor.bkrestore.data.Backup;
 
-import org.kamranzafar.jtar.TarEntry;
-import org.kamranzafar.jtar.TarHeader;
-import org.kamranzafar.jtar.TarOutputStream;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Backups for the older restore screens' tests, built in the test: archives, databases, APKs. */
+/** Backups for the older restore screens' tests, built in the test: archives and APKs. */
 public final class OldBackups {
     private OldBackups() {
     }
 
-    /** A TWRP backup under root whose data.ext4.win holds the given entries (see tar). */
+    /** A TWRP backup under root whose data.ext4.win holds the given entries (see TestUtil.tarBytes). */
     public static Backup twrp(File root, Object... dataEntries) throws IOException {
         File dir = new File(root, "TWRP/BACKUPS/serial/b");
-        tar(new File(dir, "data.ext4.win"), dataEntries);
+        TestUtil.tar(new File(dir, "data.ext4.win"), dataEntries);
         return new Backup(dir);
-    }
-
-    /** A tar archive of pairs: entry name, content (String or bytes); a name ending in "/" is a folder. */
-    public static File tar(File f, Object... entries) throws IOException {
-        f.getParentFile().mkdirs();
-        try (TarOutputStream out = new TarOutputStream(new FileOutputStream(f))) {
-            for (int i = 0; i < entries.length; i += 2) {
-                String name = (String) entries[i];
-                boolean dir = name.endsWith("/");
-                byte[] data = dir ? new byte[0] : entries[i + 1] instanceof byte[] ? (byte[]) entries[i + 1]
-                        : entries[i + 1].toString().getBytes(StandardCharsets.UTF_8);
-                out.putNextEntry(new TarEntry(TarHeader.createHeader(name, data.length, 1577880000L, dir, dir ? 0755 : 0640)));
-                out.write(data);
-            }
-        }
-        return f;
-    }
-
-    /** The bytes of a SQLite database made by the given statements. */
-    public static byte[] db(String... sql) throws IOException {
-        File f = File.createTempFile("backup", ".db");
-        f.delete();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
-        for (String s : sql) db.execSQL(s);
-        db.close();
-        byte[] b = Files.readAllBytes(f.toPath());
-        f.delete();
-        return b;
     }
 
     /** A minimal APK of the package, made with aapt as the build makes the app's resources. */

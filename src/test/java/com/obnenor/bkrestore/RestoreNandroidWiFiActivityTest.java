@@ -6,8 +6,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.CheckedTextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Wi-Fi restore: the backup's networks are listed and the chosen ones join the device's. */
+/** Wi-Fi restore: the backup's networks are listed and join the device's. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreNandroidWiFiActivityTest {
     @Rule
@@ -39,17 +39,14 @@ public class RestoreNandroidWiFiActivityTest {
     }
 
     @Test
-    public void onlyTheCheckedNetworksAreAddedToTheDevicesOnes() throws Exception {
+    public void theBackupsNetworksAreListedAndAddedToTheDevicesOnes() throws Exception {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), RestoreNandroidWiFiActivity.class).putExtra("data",
                 twrp(tmp.getRoot(), "data/misc/wifi/wpa_supplicant.conf",
                         HEADER + "network={\n\tssid=\"Home\"\n\tpsk=\"secret\"\n}\n\nnetwork={\n\tssid=\"Cafe\"\n\tkey_mgmt=NONE\n}\n"));
         RestoreNandroidWiFiActivity a = Robolectric.buildActivity(RestoreNandroidWiFiActivity.class, in).setup().get();
         ListView lv = a.findViewById(R.id.listView1);
         waitFor(() -> lv.getAdapter().getCount() == 2);
-        CheckedTextView cafe = (CheckedTextView) lv.getAdapter().getView(1, null, lv);
-        assertEquals("Cafe", cafe.getText().toString());
-        lv.performItemClick(cafe, 1, 1);
-        assertEquals(false, ((CheckedTextView) lv.getAdapter().getView(1, null, lv)).isChecked());
+        assertEquals("Cafe", ((TextView) lv.getAdapter().getView(1, null, lv)).getText().toString());
 
         a.findViewById(R.id.button1).performClick();
         Dialog keep = ShadowDialog.getLatestDialog();
@@ -57,7 +54,7 @@ public class RestoreNandroidWiFiActivityTest {
         ShadowLooper.idleMainLooper();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Success".equals(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        assertEquals(HEADER + "network={\n\tssid=\"Office\"\n}\n\nnetwork={\n\tssid=\"Home\"\n\tpsk=\"secret\"\n}\n\n",
+        assertEquals(HEADER + "network={\n\tssid=\"Office\"\n}\n\nnetwork={\n\tssid=\"Home\"\n\tpsk=\"secret\"\n}\n\nnetwork={\n\tssid=\"Cafe\"\n\tkey_mgmt=NONE\n}\n\n",
                 new String(Files.readAllBytes(conf.toPath())));
     }
 }

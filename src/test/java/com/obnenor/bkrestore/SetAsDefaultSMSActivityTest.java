@@ -1,7 +1,7 @@
 package com.obnenor.bkrestore;
 
-import static com.obnenor.bkrestore.OldBackups.db;
 import static com.obnenor.bkrestore.OldBackups.twrp;
+import static com.obnenor.bkrestore.TestUtil.sqlite;
 import static com.obnenor.bkrestore.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,7 +86,7 @@ public class SetAsDefaultSMSActivityTest {
     private List<String> restoreSms(int option) throws Exception {
         deviceSms("hello", 1000);
         deviceSms("old", 3000);
-        Backup bk = twrp(tmp.getRoot(), MMSSMS, db("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, person TEXT, date INTEGER,"
+        Backup bk = twrp(tmp.getRoot(), MMSSMS, sqlite(tmp.newFile(), "CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, person TEXT, date INTEGER,"
                         + " protocol INTEGER, read INTEGER, status INTEGER, type INTEGER, subject TEXT, body TEXT, seen INTEGER, locked INTEGER)",
                 "INSERT INTO sms (address, date, body) VALUES ('5551234', 1000, 'hello')",
                 "INSERT INTO sms (address, date, body) VALUES ('5551234', 2000, 'bye')"));
@@ -113,7 +113,7 @@ public class SetAsDefaultSMSActivityTest {
         ContentValues thread = new ContentValues();
         thread.put("recipient", "5551234");
         cr.insert(Uri.parse("content://mms-sms/threadID"), thread);
-        Backup bk = twrp(tmp.getRoot(), MMSSMS, db(
+        Backup bk = twrp(tmp.getRoot(), MMSSMS, sqlite(tmp.newFile(),
                 "CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id, date, msg_box, read, m_id, sub, sub_cs, ct_t, ct_l, exp, m_cls,"
                         + " m_type, v, m_size, pri, rr, rpt_a, resp_st, st, tr_id, retr_st, retr_txt, retr_txt_cs, read_status,"
                         + " ct_cls, resp_txt, d_tm, d_rpt, locked, seen)",

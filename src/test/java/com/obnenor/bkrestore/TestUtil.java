@@ -282,7 +282,6 @@ public final class TestUtil {
                 done.set(true);
             }
 
-            // Its check reads the device path /data/data/... through java.io, which is not mapped here.
             @Override
             public void onError(String message) {
                 done.set(true);

@@ -3,6 +3,7 @@ package com.obnenor.bkrestore.adp;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,11 @@ import android.widget.TextView;
 import com.obnenor.bkrestore.R;
 import com.obnenor.bkrestore.data.BackupFileItem;
 import com.obnenor.bkrestore.data.BackupItem;
+import com.obnenor.bkrestore.data.RootItem;
+import com.obnenor.bkrestore.xml.TarFileSystemCacheXMLReader;
 
+import java.io.FileReader;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -64,7 +69,7 @@ public class BackupExplorerAdapter extends BaseAdapter {
 			prj.setMessage("正在加载 " + path);
 			prj.setCancelable(false);
 			prj.show();
-			new LoadDirsAsync(path,
+			new LoadDirsAsync(mainFile.fileSystem, path,
 					new LoadListener() {
 
 						public void onLoadFinish(List<BackupItem> items) {
@@ -194,17 +199,51 @@ public class BackupExplorerAdapter extends BaseAdapter {
 		private String path;
 		private LoadListener listener;
 		private List<BackupItem> data;
+		private String file;
 
-		public LoadDirsAsync(String _p, LoadListener ll) {
+		public LoadDirsAsync(String _f, String _p, LoadListener ll) {
 			listener = ll;
+			data = new ArrayList<BackupItem>();
 			this.path = _p;
+			this.file = _f;
 		}
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			// The same listing BackupFileItem gives when read at once: a RootItem for the path at
-			// position 0, then folders, then files, each by name ignoring case.
-			data = mainFile.browseTo(path);
+			int lvl = BackupFileItem.lvl(path);
+			TarFileSystemCacheXMLReader cacheXMLReader = new TarFileSystemCacheXMLReader(
+					path, lvl);
+			// Parse errors are only logged. Entries read before the failure are still listed.
+			try {
+				Xml.parse(new FileReader(file), cacheXMLReader);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			List<BackupItem> dirs = cacheXMLReader.dirs;
+			List<BackupItem> files = cacheXMLReader.fls;
+			// Folders and files are each sorted by name, ignoring case, and folders come before
+			// files.
+			Collections.sort(dirs, new Comparator<BackupItem>() {
+
+				@Override
+				public int compare(BackupItem lhs, BackupItem rhs) {
+					return lhs.equals(rhs) ? 0 : lhs.getName().toLowerCase()
+							.compareTo(rhs.getName().toLowerCase());
+				}
+			});
+			Collections.sort(files, new Comparator<BackupItem>() {
+				@Override
+				public int compare(BackupItem lhs, BackupItem rhs) {
+					return lhs.equals(rhs) ? 0 : lhs.getName().toLowerCase()
+							.compareTo(rhs.getName().toLowerCase());
+				}
+			});
+			data.addAll(dirs);
+			data.addAll(files);
+			BackupItem root = new RootItem(path);
+			// A RootItem for the path always sits at position 0, so even an empty folder has one
+			// row.
+			data.add(0, root);
 			return null;
 		}
 

@@ -60,7 +60,7 @@ public class ReadAppsFromBackupAsync extends AsyncTask<Void, String, Void> {
         // example, user=true and system=false end the hashed string with "truefalse", so each flag
         // combination gets its own cache file.
         this.cache_name = MD5
-                .generateMD5("apps5" + bk.getDateRaw() + bk.totalSizeRaw() + user + system);
+                .generateMD5("apps" + bk.getDateRaw() + bk.totalSizeRaw() + user + system);
         if (this.cache_name != null) {
             apps = (List<BackupAppInfo>) ObjectFile.loadFile(c, this.cache_name);
         }

@@ -22,11 +22,12 @@ public class FileItemFactory {
 	}
 
 	/**
-	 * files are the entries of one backup folder (Backup.getFiles()); the folder decides whether
-	 * an empty .tar heads a CWM split set.
+	 * files are the entries of one backup folder (Backup.getFiles()): the items of a NandroidBackup
+	 * of that folder, or none when there are no files.
 	 */
 	public static List<FileItem> generateFileItems(File[] files) {
-		boolean cwm = files != null && files.length > 0 && NandroidBackup.isCWMFolder(files[0].getParentFile());
-		return new ArrayList<FileItem>(NandroidBackup.sortFiles(files, cwm));
+		if (files == null || files.length == 0)
+			return new ArrayList<FileItem>();
+		return new ArrayList<FileItem>(new NandroidBackup(files[0].getParentFile()).files);
 	}
 }

@@ -118,24 +118,13 @@ public class NandroidBackup implements Serializable {
     }
 
     /**
-     * Resets files and checksums first, so repeated calls never duplicate entries.
+     * Resets files and checksums first, so repeated calls never duplicate entries. The first
+     * matching branch wins, so content checks run before name checks.
      */
     private void initFiles() {
         File[] allFiles = root.listFiles();
-        files = sortFiles(allFiles, isCWMType());
+        files = new ArrayList<>();
         checksums = null;
-        if (!files.isEmpty() && files.get(files.size() - 1) instanceof ChecksumFilesItem) {
-            checksums = (ChecksumFilesItem) files.get(files.size() - 1);
-        }
-    }
-
-    /**
-     * One item per backup file, split parts merged (FileItemFactory hands the same list on). The
-     * first matching branch wins, so content checks run before name checks. Null gives no items.
-     */
-    static List<NandroidFileItem> sortFiles(File[] allFiles, boolean cwm) {
-        List<NandroidFileItem> files = new ArrayList<>();
-        ChecksumFilesItem checksums = null;
         if (allFiles != null) {
             for (File f : allFiles) {
                 if (f.isDirectory())
@@ -146,7 +135,7 @@ public class NandroidBackup implements Serializable {
                     files.add(new RamdiskFileItem(f));
                 } else if (f.getName().toLowerCase().endsWith(".dup")) {
                     files.add(new DupFileItem(f));
-                } else if (f.getName().toLowerCase().endsWith(".tar") && f.length() == 0 && cwm) {
+                } else if (f.getName().toLowerCase().endsWith(".tar") && f.length() == 0 && this.isCWMType()) {
                     files.add(new SplitCWMBackupFileItem(f, allFiles));
                 } else if (f.getName().toLowerCase().contains(".win0")) {
                     if (f.getName().toLowerCase().endsWith(".win00") || f.getName().toLowerCase().endsWith(".win000")) {
@@ -182,7 +171,6 @@ public class NandroidBackup implements Serializable {
                 files.add(checksums);
             }
         }
-        return files;
     }
 
     public String getTitle() {
@@ -228,10 +216,6 @@ public class NandroidBackup implements Serializable {
     }
 
     public boolean isCWMType() {
-        return isCWMFolder(root);
-    }
-
-    static boolean isCWMFolder(File root) {
         // "/clockworkmod/" is matched case-insensitively, "/cotrecovery/" case-sensitively.
         return root.getAbsolutePath().toLowerCase().contains("/clockworkmod/") || root.getPath().contains("/cotrecovery/");
     }
@@ -281,8 +265,8 @@ public class NandroidBackup implements Serializable {
     }
 
     /**
-     * Drops this backup's cached app lists (ObjectFile files named by ReadAppsFromBackupAsync and
-     * looked up by RestoreAppsOptionsAdapter), one per user/system choice.
+     * Drops this backup's cached app lists (the ObjectFile files RestoreAppsOptionsAdapter looks
+     * up), one per user/system choice.
      */
     public void clearCache(Context c) {
         for (String flags : new String[]{"truefalse", "falsetrue", "truetrue"}) {

@@ -8,22 +8,16 @@ import android.widget.CheckBox;
 import com.obnenor.bkrestore.R;
 import com.obnenor.bkrestore.async.restore.RestoreWifiAsync;
 import com.obnenor.bkrestore.data.Backup;
-import com.obnenor.bkrestore.data.type.WifiAccessPoint;
-
-import java.util.List;
 
 /**
- * Confirms restoring Wi-Fi from a backup. The checkbox value and the networks chosen for restore
- * are handed to RestoreWifiAsync.
+ * Confirms restoring Wi-Fi from a backup. The checkbox value is handed to RestoreWifiAsync.
  */
 public class RestoreWifiDialog extends Dialog implements android.view.View.OnClickListener {
 	private Backup bk;
-	private List<WifiAccessPoint> networks;
-	public RestoreWifiDialog(Context context,Backup _bk,List<WifiAccessPoint> networks) {
+	public RestoreWifiDialog(Context context,Backup _bk) {
 		super(context,R.style.DialogDark);
 		setContentView(R.layout.dialog_restore_wifi);
 		bk = _bk;
-		this.networks = networks;
 
 		findViewById(R.id.button1).setOnClickListener(this);
 		findViewById(R.id.button2).setOnClickListener(this);
@@ -34,10 +28,11 @@ public class RestoreWifiDialog extends Dialog implements android.view.View.OnCli
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.button1:
-				// Read before dismiss.
+				// Read before dismiss; the task receives only the backup, the context and this
+				// boolean.
 				boolean enable = (((CheckBox)findViewById(R.id.checkBox1)).isChecked());
 				this.dismiss();
-				new RestoreWifiAsync(bk,getContext(),enable,networks).execute();
+				new RestoreWifiAsync(bk,getContext(),enable).execute();
 			break;
 			case R.id.button2:
 				this.dismiss();

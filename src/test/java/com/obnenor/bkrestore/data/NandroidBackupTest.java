@@ -1,29 +1,20 @@
 package com.obnenor.bkrestore.data;
 
+import static com.obnenor.bkrestore.TestUtil.tarBytes;
 import static com.obnenor.bkrestore.TestUtil.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Context;
 
 import com.obnenor.bkrestore.async.ListDirectoriesTarAsync;
 import com.obnenor.bkrestore.data.nandroid_files.ChecksumFilesItem;
-import com.obnenor.bkrestore.ext.MD5;
-import com.obnenor.bkrestore.ext.ObjectFile;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.kamranzafar.jtar.TarEntry;
-import org.kamranzafar.jtar.TarHeader;
-import org.kamranzafar.jtar.TarOutputStream;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,18 +32,6 @@ public class NandroidBackupTest {
         Map<String, String> m = new TreeMap<>();
         for (FileItemFactory.FileItem i : items) m.put(i.getName(), i.getClass().getSimpleName());
         return m;
-    }
-
-    static byte[] tar(String... namesAndSizes) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        TarOutputStream out = new TarOutputStream(bytes);
-        for (int i = 0; i < namesAndSizes.length; i += 2) {
-            int size = Integer.parseInt(namesAndSizes[i + 1]);
-            out.putNextEntry(new TarEntry(TarHeader.createHeader(namesAndSizes[i], size, 0, false, 0644)));
-            out.write(new byte[size]);
-        }
-        out.close();
-        return bytes.toByteArray();
     }
 
     @Test
@@ -95,7 +74,7 @@ public class NandroidBackupTest {
     @Test
     public void cwmFolderGivesOneSplitItemReadAsOneTarPlusDupAndChecksums() throws Exception {
         File dir = tmp.newFolder("clockworkmod", "backup", "cwm-nightly");
-        byte[] tar = tar("data/system/packages.xml", "30000", "data/misc/wifi/wpa_supplicant.conf", "20");
+        byte[] tar = tarBytes("data/system/packages.xml", new byte[30000], "data/misc/wifi/wpa_supplicant.conf", new byte[20]);
         write(new File(dir, "data.ext4.tar"), new byte[0]);
         write(new File(dir, "data.ext4.tar.a"), Arrays.copyOfRange(tar, 0, 20000));
         write(new File(dir, "data.ext4.tar.b"), Arrays.copyOfRange(tar, 20000, tar.length));
@@ -122,31 +101,11 @@ public class NandroidBackupTest {
     }
 
     @Test
-    public void renameMovesTheFolderOnlyWhenTheShellDidAndDeleteRemovesItWithItsCache() throws Exception {
+    public void renameKeepsThePathWhenTheShellCannotMoveTheFolder() throws Exception {
         File dir = tmp.newFolder("TWRP", "BACKUPS", "serial", "old name");
-        write(new File(dir, "boot.emmc.win"), new byte[10]);
-        Backup stale = new Backup(dir);
         Backup bk = new Backup(dir);
-
-        assertTrue(bk.rename("new 'name'"));
-        File moved = new File(dir.getParentFile(), "new 'name'");
-        assertEquals(moved, bk.getRoot());
-        assertTrue(new File(moved, "boot.emmc.win").exists());
-        assertFalse(dir.exists());
-        assertEquals(1, bk.files.size());
-
-        // the folder is gone, so mv fails and the backup keeps its path
-        assertFalse(stale.rename("other"));
-        assertEquals(dir, stale.getRoot());
-
-        Context c = RuntimeEnvironment.getApplication();
-        write(new File(moved, "sub/data.ext4.win"), new byte[10]);
-        // the name RestoreAppsOptionsAdapter looks for the apps cache under
-        String cacheName = MD5.generateMD5("apps5" + bk.getDateRaw() + bk.totalSizeRaw() + "truetrue");
-        ObjectFile.saveFile(c, new ArrayList<BackupAppInfo>(), cacheName);
-        bk.clearCache(c);
-        bk.delete();
-        assertNull(ObjectFile.loadFile(c, cacheName));
-        assertFalse(moved.exists());
+        dir.delete();
+        assertFalse(bk.rename("other"));
+        assertEquals(dir, bk.getRoot());
     }
 }

@@ -1,8 +1,8 @@
 package com.obnenor.bkrestore.fragment;
 
 import static com.obnenor.bkrestore.OldBackups.apk;
-import static com.obnenor.bkrestore.OldBackups.db;
 import static com.obnenor.bkrestore.OldBackups.twrp;
+import static com.obnenor.bkrestore.TestUtil.sqlite;
 import static com.obnenor.bkrestore.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -187,8 +187,8 @@ public class RestoreDataFragmentTest {
 
     private static final String CALLS = "data/data/com.android.providers.contacts/databases/contacts2.db";
 
-    private byte[] calls() throws Exception {
-        return db("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, date INTEGER, type INTEGER,"
+    private File calls() throws Exception {
+        return sqlite(tmp.newFile(), "CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, date INTEGER, type INTEGER,"
                         + " new INTEGER, duration INTEGER, numberlabel TEXT, numbertype INTEGER)",
                 "INSERT INTO calls (number, date, type) VALUES ('111', 1000, 1)",
                 "INSERT INTO calls (number, date, type) VALUES ('222', 2000, 2)");
@@ -229,7 +229,7 @@ public class RestoreDataFragmentTest {
     public void userDictionaryWordsAreAddedWithTheKey() throws Exception {
         Robolectric.setupContentProvider(OldBackups.Provider.class, "user_dictionary");
         open(twrp(tmp.getRoot(), "data/data/com.android.providers.userdictionary/databases/user_dict.db",
-                db("CREATE TABLE words (_id INTEGER PRIMARY KEY, word TEXT, frequency INTEGER)",
+                sqlite(tmp.newFile(), "CREATE TABLE words (_id INTEGER PRIMARY KEY, word TEXT, frequency INTEGER)",
                         "INSERT INTO words (word, frequency) VALUES ('nandroid', 250)")));
         pro();
         row(6);
@@ -241,7 +241,7 @@ public class RestoreDataFragmentTest {
     public void browserBookmarksAndHistoryAreAddedWithTheKey() throws Exception {
         Robolectric.setupContentProvider(OldBackups.Provider.class, "browser");
         open(twrp(tmp.getRoot(), "data/data/com.android.browser/databases/browser2.db",
-                db("CREATE TABLE bookmarks (_id INTEGER PRIMARY KEY, url TEXT, title TEXT, deleted INTEGER, account_name TEXT, created INTEGER)",
+                sqlite(tmp.newFile(), "CREATE TABLE bookmarks (_id INTEGER PRIMARY KEY, url TEXT, title TEXT, deleted INTEGER, account_name TEXT, created INTEGER)",
                         "INSERT INTO bookmarks (url, title, deleted, created) VALUES ('http://a.example', 'A', 0, 5)",
                         "CREATE TABLE history (_id INTEGER PRIMARY KEY, url TEXT, title TEXT, date INTEGER)",
                         "INSERT INTO history (url, title, date) VALUES ('http://b.example', 'B', 6)")));
@@ -255,7 +255,7 @@ public class RestoreDataFragmentTest {
     @Test
     public void androidIdFromTheBackupsSettingsIsPutBack() throws Exception {
         open(twrp(tmp.getRoot(), "data/data/com.android.providers.settings/databases/settings.db",
-                db("CREATE TABLE secure (_id INTEGER PRIMARY KEY, name TEXT, value TEXT)",
+                sqlite(tmp.newFile(), "CREATE TABLE secure (_id INTEGER PRIMARY KEY, name TEXT, value TEXT)",
                         "INSERT INTO secure (name, value) VALUES ('android_id', '0123456789abcdef')")));
         row(8);
         waitForMessage("0123456789abcdef");

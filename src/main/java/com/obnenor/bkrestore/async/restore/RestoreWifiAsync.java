@@ -17,7 +17,6 @@ import com.obnenor.bkrestore.async.ListDirectoriesYaffsAsync;
 import com.obnenor.bkrestore.async.ReadDupAsync;
 import com.obnenor.bkrestore.data.Backup;
 import com.obnenor.bkrestore.data.BackupItem;
-import com.obnenor.bkrestore.data.type.WifiAccessPoint;
 import com.stericson.RootTools.RootTools;
 import com.stericson.RootTools.execution.Command;
 import com.stericson.RootTools.execution.CommandCapture;
@@ -43,13 +42,11 @@ public class RestoreWifiAsync extends AsyncTask<Void, String, Boolean> {
     private Context c;
     private boolean perserv = false;
     private String error;
-    private List<WifiAccessPoint> networks;
 
-    public RestoreWifiAsync(Backup b, Context c, boolean pre, List<WifiAccessPoint> networks) {
+    public RestoreWifiAsync(Backup b, Context c, boolean pre) {
         this.bk = b;
         perserv = pre;
         this.c = c;
-        this.networks = networks;
     }
 
     protected void onPreExecute() {
@@ -220,7 +217,7 @@ public class RestoreWifiAsync extends AsyncTask<Void, String, Boolean> {
             error = "Unable to extract wpa_supplicant.conf from backup.";
         } else {
             Log.d("zzz", "================================");
-            List<String> in = chosen(readWifiData(path));
+            List<String> in = readWifiData(path);
 
             if (in.size() == 0) {
                 error = "Unable to read data from extracted file wpa_supplicant.conf";
@@ -231,34 +228,6 @@ public class RestoreWifiAsync extends AsyncTask<Void, String, Boolean> {
 
         }
         return false;
-    }
-
-    /**
-     * Drops the backup's network blocks that were not chosen for restore; a block is matched by
-     * its whole text, as ReadWifiDataAsync read it. Lines outside the blocks stay.
-     */
-    private List<String> chosen(List<String> in) {
-        List<String> d = new ArrayList<String>();
-        List<String> block = null;
-        for (String line : in) {
-            if (line.startsWith("network={"))
-                block = new ArrayList<String>();
-            if (block == null) {
-                d.add(line);
-                continue;
-            }
-            block.add(line);
-            if (line.equalsIgnoreCase("}")) {
-                for (WifiAccessPoint ap : networks) {
-                    if (ap.restore && ap.data.equals(toString(block))) {
-                        d.addAll(block);
-                        break;
-                    }
-                }
-                block = null;
-            }
-        }
-        return d;
     }
 
     private String toString(List<String> s) {

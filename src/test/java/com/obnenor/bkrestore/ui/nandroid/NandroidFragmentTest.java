@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuItemImpl;
@@ -167,22 +166,9 @@ public class NandroidFragmentTest {
     }
 
     @Test
-    public void exportRowsAreNotYetAdded() throws Exception {
-        write(new File(backup("b"), "data.ext4.win"), new byte[16]);
-        MainActivity a = openBackup(tmp.getRoot(), "b");
-        ListView rows = tab(a, 3).findViewById(R.id.lv);
-        tapRow(rows, R.id.textFileName, "Text Messages");
-        assertEquals("Not Yet Added", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void browseRowsNeedTheDataPartitionAndWallpaperIsNotYetAdded() throws Exception {
+    public void browseRowsNeedTheDataPartition() throws Exception {
         write(new File(backup("nodata"), "boot.emmc.win"), new byte[16]);
         tapRow(tab(openBackup(tmp.getRoot(), "nodata"), 4).findViewById(R.id.lv), R.id.textFileName, "Text Messages");
         assertEquals("Unable to browse because data partition is not in backup!", dialogMessage());
-
-        write(new File(backup("b"), "data.ext4.win"), new byte[16]);
-        tapRow(tab(openBackup(tmp.getRoot(), "b"), 4).findViewById(R.id.lv), R.id.textFileName, "Wallpaper");
-        assertEquals("Not Yet Added", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -50,19 +50,4 @@ public class WPASupplicantData implements WifiNetwork {
         // Returned when no line contains ssid=".
         return "<No SSID>";
     }
-
-    /**
-     * The block's key_mgmt value, e.g. "WPA-PSK" or "NONE"; "WEP" for NONE with a wep_key. A block
-     * without key_mgmt gets wpa_supplicant's default, "WPA-PSK WPA-EAP".
-     */
-    public String getSecurity() {
-        String keyMgmt = "WPA-PSK WPA-EAP";
-        boolean wep = false;
-        for (String line : data.split("\n")) {
-            line = line.trim();
-            if (line.startsWith("key_mgmt=")) keyMgmt = line.substring("key_mgmt=".length());
-            if (line.startsWith("wep_key")) wep = true;
-        }
-        return keyMgmt.equals("NONE") && wep ? "WEP" : keyMgmt;
-    }
 }

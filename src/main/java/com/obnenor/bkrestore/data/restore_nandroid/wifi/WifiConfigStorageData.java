@@ -13,16 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One WifiConfiguration of a WifiConfigStore.xml (Android 8 and later): its SSID and ConfigKey
- * strings. The ConfigKey is the quoted SSID followed by the security, e.g. "Home"WPA_PSK.
+ * One WifiConfiguration of a WifiConfigStore.xml (Android 8 and later): its SSID string.
  */
 public class WifiConfigStorageData implements WifiNetwork {
     private final String ssid;
-    private final String configKey;
 
-    public WifiConfigStorageData(String ssid, String configKey) {
+    public WifiConfigStorageData(String ssid) {
         this.ssid = ssid;
-        this.configKey = configKey;
     }
 
     /**
@@ -34,16 +31,13 @@ public class WifiConfigStorageData implements WifiNetwork {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in);
             String ssid = null;
-            String configKey = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG && parser.getName().equals("string")) {
-                    String name = parser.getAttributeValue(null, "name");
-                    if ("SSID".equals(name)) ssid = parser.nextText();
-                    else if ("ConfigKey".equals(name)) configKey = parser.nextText();
+                if (event == XmlPullParser.START_TAG && parser.getName().equals("string")
+                        && "SSID".equals(parser.getAttributeValue(null, "name"))) {
+                    ssid = parser.nextText();
                 } else if (event == XmlPullParser.END_TAG && parser.getName().equals("WifiConfiguration")) {
-                    networks.add(new WifiConfigStorageData(ssid, configKey));
+                    networks.add(new WifiConfigStorageData(ssid));
                     ssid = null;
-                    configKey = null;
                 }
             }
         }
@@ -56,13 +50,5 @@ public class WifiConfigStorageData implements WifiNetwork {
     public String getSSID() {
         if (ssid == null) return "<No SSID>";
         return ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"") ? ssid.substring(1, ssid.length() - 1) : ssid;
-    }
-
-    /**
-     * What the ConfigKey holds after the SSID, e.g. "WPA_PSK", "NONE", "WEP", "SAE".
-     */
-    public String getSecurity() {
-        if (configKey == null || ssid == null || !configKey.startsWith(ssid)) return "?";
-        return configKey.substring(ssid.length());
     }
 }

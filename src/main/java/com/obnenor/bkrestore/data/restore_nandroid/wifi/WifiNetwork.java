@@ -6,6 +6,4 @@ package com.obnenor.bkrestore.data.restore_nandroid.wifi;
  */
 public interface WifiNetwork {
     String getSSID();
-
-    String getSecurity();
 }

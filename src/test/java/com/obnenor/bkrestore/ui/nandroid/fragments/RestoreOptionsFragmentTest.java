@@ -192,13 +192,6 @@ public class RestoreOptionsFragmentTest {
     }
 
     @Test
-    public void mmsIsNotYetAdded() throws Exception {
-        MainActivity a = restoreTab("data/", "");
-        row(a, "Restore MMS Messages");
-        assertEquals("Not Yet Added", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void selectedCallLogsAreTheOnlyOnesRestored() throws Exception {
         grantCallLog();
         MainActivity a = restoreTab(CONTACTS + "calllog.db", calls("111", "222", "333"));

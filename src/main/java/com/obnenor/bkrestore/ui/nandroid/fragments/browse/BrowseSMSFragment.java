@@ -299,13 +299,6 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
     }
 
     private void initListView() {
-        // A backup without contacts2.db gets an empty one, so the names fall back to numbers.
-        if (!new File(fpath, "contacts2.db").exists()) {
-            SQLiteDatabase contacts = SQLiteDatabase.openOrCreateDatabase(new File(fpath, "contacts2.db"), null);
-            contacts.execSQL("CREATE TABLE phone_lookup (normalized_number TEXT, raw_contact_id TEXT)");
-            contacts.execSQL("CREATE TABLE raw_contacts (_id TEXT, display_name TEXT)");
-            contacts.close();
-        }
         ListView lv = root.findViewById(R.id.lv);
         adapter = new SMSThreadsAdapter();
         lv.setAdapter(adapter);

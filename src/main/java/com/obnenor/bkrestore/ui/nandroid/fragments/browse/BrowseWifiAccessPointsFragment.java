@@ -113,7 +113,6 @@ public class BrowseWifiAccessPointsFragment extends Fragment implements FindAndE
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_wifi_access_point, parent, false);
             }
             ((TextView) convertView.findViewById(R.id.text_name)).setText(networks.get(position).getSSID());
-            ((TextView) convertView.findViewById(R.id.text_summary)).setText(networks.get(position).getSecurity());
             return convertView;
         }
     }

@@ -64,8 +64,8 @@ public class BrowseSMSFragmentTest {
 
     private static final byte[] CAT = "a picture of a cat".getBytes();
 
-    /** Browses the Text Messages of a backup whose data archive holds an SMS/MMS database (and a contacts one). */
-    private Fragment smsScreen(boolean contacts) throws Exception {
+    /** Browses the Text Messages of a backup whose data archive holds an SMS/MMS database and a contacts one. */
+    private Fragment smsScreen() throws Exception {
         File db = tmp.newFolder("db");
         List<Object> entries = new ArrayList<>(List.of("data/data/com.android.providers.telephony/databases/mmssms.db",
                 sqlite(new File(db, "mmssms.db"),
@@ -85,14 +85,12 @@ public class BrowseSMSFragmentTest {
                                 + "(3, 10, 'image/jpeg', 'cat.jpg', NULL, '/data/user/0/com.android.providers.telephony/app_parts/PART_1.jpg'), "
                                 + "(4, 11, 'application/pdf', 'plan.pdf', NULL, '/data/data/com.android.providers.telephony/app_parts/PART_2'), "
                                 + "(5, 12, 'application/smil', 'smil.xml', '<smil/>', NULL), (6, 12, 'text/plain', NULL, 'Bye', NULL)")));
-        if (contacts) {
-            entries.addAll(List.of("data/data/com.android.providers.contacts/databases/contacts2.db",
-                    sqlite(new File(db, "contacts2.db"),
-                            "CREATE TABLE phone_lookup (normalized_number TEXT, raw_contact_id INTEGER)",
-                            "INSERT INTO phone_lookup VALUES ('+15551230001', 7)",
-                            "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, display_name TEXT)",
-                            "INSERT INTO raw_contacts VALUES (7, 'Alice')")));
-        }
+        entries.addAll(List.of("data/data/com.android.providers.contacts/databases/contacts2.db",
+                sqlite(new File(db, "contacts2.db"),
+                        "CREATE TABLE phone_lookup (normalized_number TEXT, raw_contact_id INTEGER)",
+                        "INSERT INTO phone_lookup VALUES ('+15551230001', 7)",
+                        "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, display_name TEXT)",
+                        "INSERT INTO raw_contacts VALUES (7, 'Alice')")));
         entries.addAll(List.of("data/data/com.android.providers.telephony/app_parts/PART_1.jpg",
                 write(new File(db, "PART_1.jpg"), CAT)));
         tar(new File(tmp.getRoot(), "TWRP/BACKUPS/serial/backup/data.ext4.win"), entries.toArray());
@@ -111,7 +109,7 @@ public class BrowseSMSFragmentTest {
 
     @Test
     public void threadsNewestFirstWithContactNamesAndAvatars() throws Exception {
-        ListView lv = threads(smsScreen(true));
+        ListView lv = threads(smsScreen());
 
         assertEquals(3, lv.getAdapter().getCount());
         View newest = lv.getAdapter().getView(0, null, lv);
@@ -132,7 +130,7 @@ public class BrowseSMSFragmentTest {
 
     @Test
     public void searchesKeepTheThreadsAndMessagesHoldingTheTerm() throws Exception {
-        ListView lv = threads(smsScreen(true));
+        ListView lv = threads(smsScreen());
         search(lv).setQuery("THERE", false);
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("Alice", text(lv.getAdapter().getView(0, null, lv), R.id.text_name));
@@ -166,7 +164,7 @@ public class BrowseSMSFragmentTest {
 
     @Test
     public void smsThreadSearchAndActions() throws Exception {
-        ListView lv = thread(threads(smsScreen(true)), 2);
+        ListView lv = thread(threads(smsScreen()), 2);
         MainActivity a = (MainActivity) lv.getContext();
         Toolbar toolbar = a.findViewById(R.id.toolbar);
         assertEquals("Alice", toolbar.getTitle().toString());
@@ -212,7 +210,7 @@ public class BrowseSMSFragmentTest {
 
     @Test
     public void mmsThreadShowsEachPartKind() throws Exception {
-        ListView lv = thread(threads(smsScreen(true)), 1);
+        ListView lv = thread(threads(smsScreen()), 1);
         View picture = lv.getChildAt(0), file = lv.getChildAt(1), smil = lv.getChildAt(2);
 
         assertEquals("Alice", text(picture, R.id.text_name));
@@ -234,7 +232,7 @@ public class BrowseSMSFragmentTest {
     public void mmsAttachmentOpensThroughTheFileProviderAndSavesToAChosenFolder() throws Exception {
         // As on a device, Downloads lies in the shared storage (Robolectric keeps them apart).
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        ListView lv = thread(threads(smsScreen(true)), 1);
+        ListView lv = thread(threads(smsScreen()), 1);
         MainActivity a = (MainActivity) lv.getContext();
 
         lv.getChildAt(0).findViewById(R.id.image_bubble).performClick();
@@ -257,13 +255,6 @@ public class BrowseSMSFragmentTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "PART_1.jpg");
         waitFor(() -> "File Saved!".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(CAT, Files.readAllBytes(saved.toPath()));
-    }
-
-    @Test
-    public void withoutContactsDbNamesFallBackToNumbers() throws Exception {
-        ListView lv = threads(smsScreen(false));
-        assertEquals("(555) 123-0001", text(lv.getChildAt(2), R.id.text_name));
-        assertEquals("(555) 123-0001", text(thread(lv, 1).getChildAt(0), R.id.text_name));
     }
 
     @Test

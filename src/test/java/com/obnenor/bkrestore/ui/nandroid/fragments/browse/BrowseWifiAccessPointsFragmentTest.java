@@ -6,7 +6,6 @@ import static com.obnenor.bkrestore.TestUtil.tar;
 import static com.obnenor.bkrestore.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,8 +25,7 @@ import java.util.List;
 public class BrowseWifiAccessPointsFragmentTest {
     private static final String CONF = "ctrl_interface=/data/misc/wifi/sockets\nupdate_config=1\n\n"
             + "network={\n\tssid=\"Home\"\n\tpsk=\"secret\"\n\tkey_mgmt=WPA-PSK\n\tpriority=2\n}\n\n"
-            + "network={\n\tssid=\"Cafe\"\n\tkey_mgmt=NONE\n}\n\n"
-            + "network={\n\tssid=\"Old\"\n\tkey_mgmt=NONE\n\twep_key0=\"abcde\"\n}\n";
+            + "network={\n\tssid=\"Cafe\"\n\tkey_mgmt=NONE\n}\n";
     private static final String XML = "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
             + "<WifiConfigStoreData>\n<int name=\"Version\" value=\"3\" />\n<NetworkList>\n"
             + "<Network>\n<WifiConfiguration>\n<string name=\"ConfigKey\">&quot;Office&quot;WPA_PSK</string>\n"
@@ -42,7 +40,7 @@ public class BrowseWifiAccessPointsFragmentTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * The rows (SSID: security) the screen lists for a backup whose data archive holds these files
+     * The rows (SSIDs) the screen lists for a backup whose data archive holds these files
      * (name, text, name, text...) under misc/wifi.
      */
     private List<String> networks(String... files) throws Exception {
@@ -54,20 +52,19 @@ public class BrowseWifiAccessPointsFragmentTest {
         waitFor(() -> lv.getAdapter() != null);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            View row = lv.getAdapter().getView(i, null, lv);
-            rows.add(((TextView) row.findViewById(R.id.text_name)).getText() + ": " + ((TextView) row.findViewById(R.id.text_summary)).getText());
+            rows.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.text_name)).getText().toString());
         }
         return rows;
     }
 
     @Test
     public void listsTheNetworksOfWpaSupplicantConf() throws Exception {
-        assertEquals(List.of("Home: WPA-PSK", "Cafe: NONE", "Old: WEP"), networks("wpa_supplicant.conf", CONF));
+        assertEquals(List.of("Home", "Cafe"), networks("wpa_supplicant.conf", CONF));
     }
 
     @Test
     public void listsTheNetworksOfWifiConfigStoreXmlBeforeAnOlderConf() throws Exception {
-        assertEquals(List.of("Office: WPA_PSK", "Guest: NONE"),
+        assertEquals(List.of("Office", "Guest"),
                 networks("wpa_supplicant.conf", CONF, "WifiConfigStore.xml", XML));
     }
 
