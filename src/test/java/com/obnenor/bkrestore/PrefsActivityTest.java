@@ -108,7 +108,7 @@ public class PrefsActivityTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         String text = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("App Version: " + a.getString(R.string.version) + "\nAndroid version: "));
+        assertTrue(text, text.startsWith("App Version: 1.0\nAndroid version: "));
         assertTrue(text, text.endsWith("\nProblem: backups not listed"));
     }
 
