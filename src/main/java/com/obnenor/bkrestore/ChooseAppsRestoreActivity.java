@@ -355,12 +355,14 @@ public class ChooseAppsRestoreActivity extends SherlockActivity implements
 		}
 
 		/**
-		 * Overwrites any earlier choice on every row. Returns the row count.
+		 * Overwrites any earlier choice on every row, except that data-only (2) skips rows whose
+		 * app is not installed. Returns the row count.
 		 */
 		public int selectAll(int i) {
 			int num = 0;
 			for (; num < getCount(); num++) {
-				itms.put(num, i);
+				if (i != 2 || installed.containsKey(num))
+					itms.put(num, i);
 			}
 			notifyDataSetChanged();
 			return num;
