@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.obnenor.bkrestore.async.PreConvertBackupAsync.ConvertActionItem;
@@ -114,6 +115,14 @@ public class ConvertBackupOptionsActivity extends SherlockFragmentActivity
 
 		public ConvertBackupOptionsFragment getOps() {
 			return ops;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object o = super.instantiateItem(container, position);
+			if (position == 0)
+				ops = (ConvertBackupOptionsFragment) o;
+			return o;
 		}
 
 		@Override
