@@ -39,6 +39,10 @@ public class ExploreContactsActvitiy extends SherlockFragmentActivity {
 	 * True when a found database is waiting for onResume to show its fragment.
 	 */
 	private boolean hasPending = false;
+	/**
+	 * Set once this activity is destroyed, so a late result is not shown on a dead window.
+	 */
+	private boolean destroyed = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +54,9 @@ public class ExploreContactsActvitiy extends SherlockFragmentActivity {
 		new GetDatabaseAsync(bk, this, new GetCallsDatabaseListener() {
 			@Override
 			public void onGetDatabase(String path) {
+				if (destroyed) {
+					return;
+				}
 				// Stored even when null, so onResume always uses the path that was last reported.
 				ExploreContactsActvitiy.this.path = path;
 				if (path != null && new File(path).exists()) {
@@ -76,6 +83,7 @@ public class ExploreContactsActvitiy extends SherlockFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		saved = false;
 		// Cleared before committing, so the fragment is added only once per pending result.
 		if (hasPending) {
 			hasPending = false;
@@ -94,6 +102,12 @@ public class ExploreContactsActvitiy extends SherlockFragmentActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		saved = true;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 	
 	private void showError() {
