@@ -41,6 +41,7 @@ public class ExploreSMSActivity extends SherlockFragmentActivity implements View
     private String path;
     private boolean saved = false;
     private boolean hasPending = false;
+    private boolean destroyed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,6 +91,7 @@ public class ExploreSMSActivity extends SherlockFragmentActivity implements View
     @Override
     protected void onResume() {
         super.onResume();
+        saved = false;
         // Performs the commit that onGetDatabase deferred because state had already been saved.
         if (hasPending) {
             hasPending = false;
@@ -112,6 +114,7 @@ public class ExploreSMSActivity extends SherlockFragmentActivity implements View
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // path is the extracted copy in cache, not the backup file. It is null when no database
         // was found or extraction returned null.
         if (path != null) {
@@ -281,6 +284,12 @@ public class ExploreSMSActivity extends SherlockFragmentActivity implements View
             try {
                 prj.dismiss();
             } catch (Exception e) {
+            }
+            if (destroyed) {
+                if (result != null) {
+                    new File(result).delete();
+                }
+                return;
             }
             listener.onGetDatabase(result);
         }
