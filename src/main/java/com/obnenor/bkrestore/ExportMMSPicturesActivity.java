@@ -28,6 +28,7 @@ import com.obnenor.onnandbup.dirchooser.DirChooserDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,8 +189,17 @@ public class ExportMMSPicturesActivity extends SherlockActivity implements Adapt
             // Thumbnail path is Main.cache_dir + "img/" + name + ".jpg", e.g. item "p12" reads
             // img/p12.jpg. A missing file is only logged.
             try {
-                ((ImageView) v.findViewById(R.id.ico)).setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(
-                        new File(Main.cache_dir, "img/" + itm.itm.getName() + ".jpg"))));
+                FileInputStream in = new FileInputStream(
+                        new File(Main.cache_dir, "img/" + itm.itm.getName() + ".jpg"));
+                try {
+                    ((ImageView) v.findViewById(R.id.ico)).setImageBitmap(BitmapFactory.decodeStream(in));
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
             }
