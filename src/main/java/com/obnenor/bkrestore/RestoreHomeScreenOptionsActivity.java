@@ -298,7 +298,7 @@ public class RestoreHomeScreenOptionsActivity extends SherlockActivity implement
         // index passed on is selected - 1.
         final int selected = ((Spinner) findViewById(R.id.spinner1)).getSelectedItemPosition();
 
-        if (selected == 0) {
+        if (selected <= 0) {
             Toast.makeText(this, R.string.msg_sel_lan, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -395,6 +395,10 @@ public class RestoreHomeScreenOptionsActivity extends SherlockActivity implement
      * extractor is chosen from the archive name.
      */
     private void showWallpaper() {
+
+        if (wallpaperInfo == null) {
+            return;
+        }
 
         final ProgressDialog pd = new ProgressDialog(this);
         pd.setMessage(getText(R.string.msg_extracting_plz_wate));
