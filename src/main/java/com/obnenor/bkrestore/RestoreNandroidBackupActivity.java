@@ -201,7 +201,7 @@ public class RestoreNandroidBackupActivity extends SherlockActivity implements V
 
         // The saved recovery is offered only when it is known. Index 2 then restores
         // org_recovery_type.
-        if (rec_type != null && org_recovery_string != null && !org_recovery_type.equalsIgnoreCase("UNKNOWN")) {
+        if (org_recovery_type != null && org_recovery_string != null && !org_recovery_type.equalsIgnoreCase("UNKNOWN")) {
             items.add(org_recovery_string);
         }
 
