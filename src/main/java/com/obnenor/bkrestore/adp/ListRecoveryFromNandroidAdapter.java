@@ -64,9 +64,9 @@ public class ListRecoveryFromNandroidAdapter extends BaseAdapter
 				continue;
 			File root;
 			root=new File(cmw_dir+"/backup");
-			// A missing backup folder ends the scan of all remaining paths, not only this one.
+			// A missing backup folder skips only this path.
 			if(root.exists()==false)
-				break;
+				continue;
 			File[]fls=root.listFiles();
 			if(fls!=null)
 			for(File f: fls)
