@@ -76,7 +76,10 @@ public class BackupRomInfoAsync extends AsyncTask<Void, Void, String> {
 
 		if (out != null) {
 			// Takes the text between the first and second "=", so "ro.modversion=X" gives "X".
-			return out.split("=")[1];
+			String[] parts = out.split("=");
+			if (parts.length > 1) {
+				return parts[1];
+			}
 		}
 
 		return "Unknown";
