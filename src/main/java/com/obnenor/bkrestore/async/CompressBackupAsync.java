@@ -72,10 +72,11 @@ public class CompressBackupAsync extends AsyncTask<Void, String, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
+		File f = null;
 		try{
 			long fin = 0;
 			long ftotal = 0;
-			File f = new File(path, backup.getRoot().getName() + ".zip");
+			f = new File(path, backup.getRoot().getName() + ".zip");
 			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(f)));
 			File[] files = backup.getFiles();
 			for (File file : files){
@@ -112,6 +113,9 @@ public class CompressBackupAsync extends AsyncTask<Void, String, Void> {
 		} catch (Exception e){
 			e.printStackTrace();
 			AppLogger.log(e);
+			if (f != null){
+				f.delete();
+			}
 		}
 		return null;
 	}
