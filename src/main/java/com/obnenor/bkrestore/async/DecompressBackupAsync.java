@@ -128,12 +128,18 @@ public class DecompressBackupAsync extends AsyncTask<Void, String, Boolean> {
 			Runtime run = Runtime.getRuntime();
 			Process pr = run.exec(cmd);
 	         
-			pr.waitFor();
+			int exit = pr.waitFor();
+			if (exit != 0) {
+				error = "gzip exited with code " + exit + " for " + name;
+				return false;
+			}
 	         
 		} catch (Exception e) {
 			e.printStackTrace();
 			AppLogger.log(prj.getContext(), e);
+			error = e.toString();
 			Log.d("zzz", e.getMessage());
+			return false;
 		}
 
 		return true;
