@@ -36,7 +36,7 @@ public class ExtractFileDupAsync extends AsyncTask<Void, Void, String> {
 		File f = new File(new File(out_file), fname);
 		
 		// Both paths are quoted because backup names can contain spaces or quotes.
-		CommandCapture cmd = new CommandCapture(0, "cat -A "+shellQuote(in_file)+" > "+shellQuote(f.getAbsolutePath()));
+		CommandCapture cmd = new CommandCapture(0, "cat "+shellQuote(in_file)+" > "+shellQuote(f.getAbsolutePath()));
 		
 		try {
 			RootTools.getShell(true).add(cmd).waitForFinish(10000000);
