@@ -17,6 +17,7 @@ public class ExtractFileFromDupAsync extends AsyncTask<Void,Void,Void> {
     private String outPath;
     private FileExtractListener listener;
     private ProgressDialog prj;
+    private boolean failed;
     public ExtractFileFromDupAsync(Context c,List<BackupItem> items,
                                    String outputPath, FileExtractListener listener){
         this.itms=items;
@@ -45,7 +46,7 @@ public class ExtractFileFromDupAsync extends AsyncTask<Void,Void,Void> {
             }catch(Exception e){
 
             }
-            Toast.makeText(prj.getContext(),"File extracted to "+outPath, Toast.LENGTH_LONG)
+            Toast.makeText(prj.getContext(),failed ? "Failed to extract file" : "File extracted to "+outPath, Toast.LENGTH_LONG)
                     .show();
         }
         else{
@@ -56,16 +57,20 @@ public class ExtractFileFromDupAsync extends AsyncTask<Void,Void,Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         for(BackupItem item:itms){
-            extract(item,outPath);
+            if(!copy(item,outPath)) failed=true;
         }
         return null;
     }
     public static void extract(BackupItem item,String outputPath){
+        copy(item,outputPath);
+    }
+    private static boolean copy(BackupItem item,String outputPath){
         String out=(outputPath.endsWith("/") ? outputPath : outputPath+"/")+item.getName();
         try {
-            Shell.Pool.SU.run("cp "+shellQuote(item.archivePath)+" "+shellQuote(out));
+            return Shell.Pool.SU.run("cp "+shellQuote(item.archivePath)+" "+shellQuote(out))==0;
         }catch(Exception fw){
             fw.printStackTrace();
+            return false;
         }
     }
     private static String shellQuote(String s){
