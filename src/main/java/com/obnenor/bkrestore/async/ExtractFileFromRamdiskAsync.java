@@ -16,6 +16,7 @@ public class ExtractFileFromRamdiskAsync extends AsyncTask<Void, Void, Void> {
     private ProgressDialog prj;
     private File ramdisk;
     private String outPath;
+    private boolean failed;
 
     public ExtractFileFromRamdiskAsync(BackupItem itm, Context c, String out) {
         this.ramdisk = new File(c.getExternalFilesDir(null), "ramdisk.gz");
@@ -39,16 +40,17 @@ public class ExtractFileFromRamdiskAsync extends AsyncTask<Void, Void, Void> {
             this.prj.dismiss();
         } catch (Exception e) {
         }
-        Toast.makeText(this.prj.getContext(), "File extracted to " + this.outPath, 1).show();
+        Toast.makeText(this.prj.getContext(), this.failed ? "File extraction failed" : "File extracted to " + this.outPath, 1).show();
     }
 
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            Shell.Pool.SU.run("cd /data/local/tmp; busybox gzip -dc " + shellQuote(this.ramdisk.getAbsolutePath()) + " | busybox cpio -id " + shellQuote(this.itm.archivePath));
-            Shell.Pool.SU.run("cp " + shellQuote("/data/local/tmp/" + this.itm.archivePath) + " " + shellQuote(this.outPath) + "; rm -r /data/local/tmp/*");
+            Shell.Pool.SU.run("mkdir -p /data/local/tmp/bkrestore_ramdisk && cd /data/local/tmp/bkrestore_ramdisk && busybox gzip -dc " + shellQuote(this.ramdisk.getAbsolutePath()) + " | busybox cpio -id " + shellQuote(this.itm.archivePath));
+            Shell.Pool.SU.run("cp " + shellQuote("/data/local/tmp/bkrestore_ramdisk/" + this.itm.archivePath) + " " + shellQuote(this.outPath) + "; rm -r /data/local/tmp/bkrestore_ramdisk");
         } catch (Shell.ShellDiedException e) {
             e.printStackTrace();
+            this.failed = true;
         }
         return null;
     }
