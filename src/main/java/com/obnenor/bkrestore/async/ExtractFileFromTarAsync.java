@@ -23,6 +23,7 @@ public class ExtractFileFromTarAsync extends AsyncTask<Void,Void,Void> {
     private String outPath;
     private FileExtractListener listener;
     private ProgressDialog prj;
+    private boolean failed;
 
     public ExtractFileFromTarAsync(Context c, List<BackupItem> items,
                                    NandroidFileItem file, String outputPath,
@@ -41,56 +42,59 @@ public class ExtractFileFromTarAsync extends AsyncTask<Void,Void,Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         for(BackupItem bItm:itms){
-            doExtractFile(bItm,outPath,nandroidFile);
+            if(!doExtractFile(bItm,outPath,nandroidFile)) failed=true;
         }
         return null;
     }
 
-    public static void doExtractFile(BackupItem itm, String outDir, NandroidFileItem nandroidFile){
+    public static boolean doExtractFile(BackupItem itm, String outDir, NandroidFileItem nandroidFile){
         String out=(outDir.endsWith("/") ? outDir : outDir+"/")+itm.getName();
         if(nandroidFile instanceof SplitTWRPBackupFileItem){
-             extractUsingTar(itm.parentFile,itm.archivePath,out);
+             return extractUsingTar(itm.parentFile,itm.archivePath,out);
         }
         else if(nandroidFile instanceof CompressedBackupFileItem){
-            extractCompressedTar(nandroidFile.getPath(),itm.archivePath,out);
+            return extractCompressedTar(nandroidFile.getPath(),itm.archivePath,out);
         }
         else if(nandroidFile instanceof SplitCWMBackupFileItem){
             if(nandroidFile.getPath().startsWith("@"))
-                extractSplitCWMFile(nandroidFile.getPath(),itm.archivePath,out);
+                return extractSplitCWMFile(nandroidFile.getPath(),itm.archivePath,out);
             else
-                extractUsingTar(nandroidFile.getPath(),itm.archivePath,out);
+                return extractUsingTar(nandroidFile.getPath(),itm.archivePath,out);
         }
         else{
-            extractUsingTar(nandroidFile.getPath(),itm.archivePath,out);
+            return extractUsingTar(nandroidFile.getPath(),itm.archivePath,out);
         }
     }
-    private static void extractSplitCWMFile(String myPaths,String filePath,String outPath){
+    private static boolean extractSplitCWMFile(String myPaths,String filePath,String outPath){
         filePath=filePath.startsWith("/") ? filePath.substring(1) : filePath;
         myPaths=myPaths.replace("@","");
         String[] paths=myPaths.split("\" \"");
         String secondPart=paths[0].substring(0,paths[0].lastIndexOf('.'));
         try {
-            Shell.Pool.SU.run("cat "+shellQuote(secondPart)+"* | busybox tar -Ox -f - " + shellQuote(filePath) + " > "+shellQuote(outPath));
+            return Shell.Pool.SU.run("cat "+shellQuote(secondPart)+"* | busybox tar -Ox -f - " + shellQuote(filePath) + " > "+shellQuote(outPath))==0;
         }catch(Shell.ShellDiedException sh){
             sh.printStackTrace();
+            return false;
         }
     }
-    private static void extractCompressedTar(String filePath, String tarPath, String outputPath){
+    private static boolean extractCompressedTar(String filePath, String tarPath, String outputPath){
         tarPath=tarPath.startsWith("/") ? tarPath.substring(1) : tarPath;
         filePath=filePath.startsWith("$") ? filePath.substring(1) : filePath;
         try {
-            Shell.Pool.SU.run("busybox tar -Oxz -f " + shellQuote(filePath) + " " + shellQuote(tarPath) + " > "+shellQuote(outputPath));
+            return Shell.Pool.SU.run("busybox tar -Oxz -f " + shellQuote(filePath) + " " + shellQuote(tarPath) + " > "+shellQuote(outputPath))==0;
         }catch(Shell.ShellDiedException sh){
             sh.printStackTrace();
+            return false;
         }
     }
-    private static void extractUsingTar(String filePath,String tarPath,String outputPath){
+    private static boolean extractUsingTar(String filePath,String tarPath,String outputPath){
         tarPath=tarPath.startsWith("/") ? tarPath.substring(1) : tarPath;
         try {
-            Shell.Pool.SU.run("busybox tar -Ox -f "+shellQuote(filePath)+" " +
-                    ""+shellQuote(tarPath)+" > "+shellQuote(outputPath));
+            return Shell.Pool.SU.run("busybox tar -Ox -f "+shellQuote(filePath)+" " +
+                    ""+shellQuote(tarPath)+" > "+shellQuote(outputPath))==0;
         }catch(Shell.ShellDiedException sh){
             sh.printStackTrace();
+            return false;
         }
 
     }
@@ -112,7 +116,7 @@ public class ExtractFileFromTarAsync extends AsyncTask<Void,Void,Void> {
             }catch(Exception e){
 
             }
-            Toast.makeText(prj.getContext(),"File extracted to "+outPath, Toast.LENGTH_LONG)
+            Toast.makeText(prj.getContext(),failed ? "File extraction failed" : "File extracted to "+outPath, Toast.LENGTH_LONG)
                     .show();
         }
         else{
