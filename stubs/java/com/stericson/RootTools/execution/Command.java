@@ -10,6 +10,7 @@ import stubs.device.DeviceShell;
 public abstract class Command {
     private final int id;
     private final String[] commands;
+    private int exitCode;
 
     public Command(int id, String... commands) {
         this.id = id;
@@ -19,7 +20,7 @@ public abstract class Command {
     public abstract void output(int id, String line);
 
     void execute() {
-        DeviceShell.run(String.join("\n", commands), line -> output(id, line), (DeviceShell.LineListener) null);
+        exitCode = DeviceShell.run(String.join("\n", commands), line -> output(id, line), (DeviceShell.LineListener) null);
     }
 
     /** Shell.add runs the command to its end, so there is nothing left to wait for. */
@@ -27,5 +28,10 @@ public abstract class Command {
     }
 
     public void waitForFinish(int timeout) throws InterruptedException {
+    }
+
+    /** The command has ended once Shell.add returns, so its exit code is known. */
+    public int exitCode(int timeout) throws InterruptedException {
+        return exitCode;
     }
 }

@@ -32,9 +32,13 @@ public class ExtractFileTarAsync extends AsyncTask<Void, Void, String> {
 		CommandCapture cmd = new CommandCapture(0, "tar -O --extract --file="+shellQuote(tar)+" "+shellQuote(file)+" > "+shellQuote(output_path+"/"+fname));
 		
 		try {
-			RootTools.getShell(true).add(cmd).waitForFinish(10000000);
+			int exit = RootTools.getShell(true).add(cmd).exitCode(10000000);
+			if(exit != 0){
+				return "tar exited with code "+exit;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return e.toString();
 		}
 		
 		return null;
