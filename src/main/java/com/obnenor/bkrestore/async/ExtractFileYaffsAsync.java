@@ -31,9 +31,13 @@ public class ExtractFileYaffsAsync extends AsyncTask<Void, Void, String> {
 		CommandCapture cmd = new CommandCapture(0, "yaffstool -f "+shellQuote(yaff)+" -x "+shellQuote(file)+" > "+shellQuote(path+"/"+fname));
 		
 		try {
-			RootTools.getShell(true).add(cmd).waitForFinish(10000000);
+			int exit = RootTools.getShell(true).add(cmd).exitCode(10000000);
+			if (exit != 0) {
+				return "yaffstool exited with code " + exit;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return e.toString();
 		}
 		
 		return null;
