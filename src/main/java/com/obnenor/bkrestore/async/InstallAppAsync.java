@@ -46,6 +46,11 @@ public class InstallAppAsync extends AsyncTask<Void, Void, String> {
 		}else{
 			try {
 				String source = c.getPackageManager().getApplicationInfo(app.pkg_name, 0).sourceDir;
+				String parent = source.substring(0, Math.max(source.lastIndexOf("/"), 0));
+				String dirName = parent.substring(parent.lastIndexOf("/")+1);
+				if (dirName.startsWith(app.pkg_name)) {
+					return dirName + ".apk";
+				}
 				return source.substring(source.lastIndexOf("/")+1);
 			} catch (PackageManager.NameNotFoundException e) {
 				return app.pkg_name + ".apk";
@@ -57,7 +62,9 @@ public class InstallAppAsync extends AsyncTask<Void, Void, String> {
 		try {
 			String name = getName(exist, app, c);
 			
-			RootTools.copyFile(path_to_apk, "/system/app/"+name, true, true);
+			if (!RootTools.copyFile(path_to_apk, "/system/app/"+name, true, true)) {
+				throw new IllegalStateException("Copy to /system/app failed");
+			}
 			// The owner and mode changes need /system writable, and it is set back to read-only
 			// once they finish.
 			RootTools.remount("/system", "rw");
@@ -76,6 +83,7 @@ public class InstallAppAsync extends AsyncTask<Void, Void, String> {
 			RootTools.remount("/system", "ro");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -87,10 +95,13 @@ public class InstallAppAsync extends AsyncTask<Void, Void, String> {
 
 	public static String install(String path, Context c, boolean exist, RestoreAppItem app){
 		if (app.isSystem) {
-			setAsSystem(exist, app, c, path);
+			try {
+				setAsSystem(exist, app, c, path);
+			} catch (RuntimeException e) {
+				return e.getMessage();
+			}
 
-			// System installs always report "Success", since failures inside setAsSystem are only
-			// printed.
+			// System installs report "Success" unless setAsSystem failed.
 			return "Success";
 		} else {
 			try {
