@@ -73,7 +73,7 @@ public class InstallToolsAsync extends AsyncTask<Void, Void, Void> {
 		} catch (Exception e) {
 			sb.append("mkdir error: "+e.getMessage()+"\n");
 		}
-		RootTools.remount("/data", "RO");
+		RootTools.remount("/data", "RW");
 	}
 	
 	private void installTool(String filename) {
@@ -93,7 +93,7 @@ public class InstallToolsAsync extends AsyncTask<Void, Void, Void> {
 			out.close();
 			in.close();
 			
-			RootTools.copyFile(Environment.getExternalStorageDirectory().getAbsolutePath()+"/_"+filename, "/data/data/com.obnenor.bkrestore/files/"+filename, true, true);
+			RootTools.copyFile(Environment.getExternalStorageDirectory().getAbsolutePath()+"/_"+filename, "/data/data/com.obnenor.bkrestore/files/"+filename, false, true);
 			CommandCapture command = new CommandCapture(0, "chmod 0755 /data/data/com.obnenor.bkrestore/files/"+filename);
 			
 			try {
@@ -144,7 +144,7 @@ public class InstallToolsAsync extends AsyncTask<Void, Void, Void> {
 			} catch (Exception e) {
 				sb.append("chmod error: "+e.getMessage()+"\n");
 			}
-			RootTools.remount("/data/data/com.obnenor.bkrestore/files/fix_permissions", "RO");
+			RootTools.remount("/data/data/com.obnenor.bkrestore/files/fix_permissions", "RW");
 			
 			File del = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/_fix_permissions");
 			del.delete();
@@ -216,7 +216,7 @@ public class InstallToolsAsync extends AsyncTask<Void, Void, Void> {
 			} catch (Exception e) {
 				sb.append("chmod error: "+e.getMessage()+"\n");
 			}
-			RootTools.remount("/data/data/com.obnenor.bkrestore/files/reboot", "RO");
+			RootTools.remount("/data/data/com.obnenor.bkrestore/files/reboot", "RW");
 			
 			File del = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/_reboot");
 			del.delete();
