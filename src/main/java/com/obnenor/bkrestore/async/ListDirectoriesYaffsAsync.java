@@ -75,7 +75,8 @@ public class ListDirectoriesYaffsAsync extends AsyncTask<Void, String, Void> {
 			RootTools.getShell(true).add(command).waitForFinish();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("zzz", e.getMessage());
+			Log.d("zzz", "Failed to read backup", e);
+			data = null;
 		}
 		return null;
 	}
