@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -191,13 +192,14 @@ public class PreConvertBackupAsync extends AsyncTask<Void, String, Void>{
 
     private CombineSplitTWRPConvertActionItem getSplitTWRP(File[] fls, File f){
         // "data.ext4.win000" gives the base "data.ext4.win" and the target "data.ext4.win.tar".
-        // Files join in array order, and startsWith is case-sensitive.
+        // Only base-plus-digits parts join, in name order, and startsWith is case-sensitive.
         String name = f.getName().substring(0, f.getName().lastIndexOf("."));
         CombineSplitTWRPConvertActionItem itm = new CombineSplitTWRPConvertActionItem(name+".tar");
         for(File ff : fls){
-            if(ff.getName().startsWith(name))
+            if(ff.getName().startsWith(name) && ff.getName().substring(name.length()).matches("\\d+"))
                 itm.addFile(ff.getAbsolutePath());
         }
+        Collections.sort(itm.files);
         return itm;
     }
 
