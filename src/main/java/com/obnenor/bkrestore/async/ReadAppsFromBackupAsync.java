@@ -42,6 +42,7 @@ public class ReadAppsFromBackupAsync extends AsyncTask<Void, String, Void> {
     private boolean system = false;
     private String cache_name;
     private boolean fromCache = true;
+    private boolean scanFailed = false;
 
     /**
      * Passed unchanged to the DUP and tar listers; the yaffs2 lister takes no filter and returns
@@ -95,8 +96,8 @@ public class ReadAppsFromBackupAsync extends AsyncTask<Void, String, Void> {
         // The archive scan runs only when the cache gave no entries.
         if (fls != null && apps.size() == 0) {
 
-            try {
-                for (File f : fls) {
+            for (File f : fls) {
+                try {
                     String name = f.getName().toLowerCase();
                     // Checksum and log files sit beside the archives and are not read.
                     if (name.endsWith(".md5")) {
@@ -164,12 +165,13 @@ public class ReadAppsFromBackupAsync extends AsyncTask<Void, String, Void> {
 
                     }
 
+                } catch (Exception e) {
+                    // An exception in one archive is logged and the next archive is read. Items
+                    // already gathered are still processed below.
+                    AppLogger.log(c, e);
+                    scanFailed = true;
                 }
 
-            } catch (Exception e) {
-                // An exception in any archive ends the loop. Items already gathered are still
-                // processed below.
-                AppLogger.log(c, e);
             }
 
             try {
@@ -204,7 +206,7 @@ public class ReadAppsFromBackupAsync extends AsyncTask<Void, String, Void> {
             });
 
             // Only a fresh scan is written back; a list loaded from the cache is not saved again.
-            if (!fromCache) {
+            if (!fromCache && !scanFailed) {
                 ObjectFile.saveFile(c, apps, cache_name);
             }
 
@@ -290,8 +292,8 @@ public class ReadAppsFromBackupAsync extends AsyncTask<Void, String, Void> {
     }
 
     /**
-     * Attaches to each app every item whose path contains "data/" plus the package name, matched
-     * as a substring. The lib and cache subtrees are skipped. Nothing is done when the scan found
+     * Attaches to each app every item whose path is, or lies under, "data/" plus the package
+     * name. The lib and cache subtrees are skipped. Nothing is done when the scan found
      * no items.
      */
     private void listBackupFile() {
@@ -301,7 +303,7 @@ public class ReadAppsFromBackupAsync extends AsyncTask<Void, String, Void> {
         for (BackupAppInfo nfo : apps) {
 
             for (BackupItem t : data) {
-                if (t.path.contains("data/" + nfo.pkg_name)) {
+                if (t.path.contains("data/" + nfo.pkg_name + "/") || t.path.endsWith("data/" + nfo.pkg_name)) {
                     if (t.path.contains("data/" + nfo.pkg_name + "/lib") ||
                             t.path.contains("data/" + nfo.pkg_name + "/cache"))
                         continue;
