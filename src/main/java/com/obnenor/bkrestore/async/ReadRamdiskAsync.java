@@ -21,7 +21,7 @@ import java.util.List;
 public class ReadRamdiskAsync extends AsyncTask<Void, Void, Void> {
     private File file;
     private File outfile;
-    private List<BackupItem> data;
+    private List<BackupItem> data = new ArrayList<>();
     private LoadNandroidFileFilesystemListener listener;
 
     private int kernal_size;
