@@ -370,7 +370,7 @@ public class ReadRecoverImageAsync extends AsyncTask<Void, Void, Boolean> {
 					// field 2 comes from the double tab. A second device is taken only when the
 					// line has exactly five tab-separated fields.
 					pt.type = parts[1];
-					pt.device1 = parts[3];
+					pt.device1 = parts[2].length() > 0 ? parts[2] : parts[3];
 					if (parts.length == 5)
 						pt.device2 = parts[4];
 				} else if (line.contains("/recovery")) {
