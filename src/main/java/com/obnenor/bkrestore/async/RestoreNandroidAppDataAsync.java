@@ -31,6 +31,7 @@ public class RestoreNandroidAppDataAsync extends AsyncTask<Void, String, Void> {
     private File basePath;
     private RestoreListener listener;
     private NandroidBackup backup;
+    private boolean dataFailed;
 
     public RestoreNandroidAppDataAsync(Context context, NandroidBackup backup, List<NandroidAppFile> files, List<BackupItem> dataParts, RestoreListener listener) {
         this.context = context;
@@ -171,6 +172,7 @@ public class RestoreNandroidAppDataAsync extends AsyncTask<Void, String, Void> {
             }
 
         } catch(Exception e) {
+            dataFailed = true;
             e.printStackTrace();
         }
     }
@@ -231,7 +233,7 @@ public class RestoreNandroidAppDataAsync extends AsyncTask<Void, String, Void> {
 
         progressDialog.dismiss();
         new AlertDialog.Builder(context).setTitle(R.string.total_apps_data_restored)
-                .setMessage("Selected Apps+Data have been restored!").setCancelable(false)
+                .setMessage(dataFailed ? "Some app data could not be restored." : "Selected Apps+Data have been restored!").setCancelable(false)
                 .setPositiveButton(R.string.button_close, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         listener.onFinish();
