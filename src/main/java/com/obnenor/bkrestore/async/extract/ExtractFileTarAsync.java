@@ -41,12 +41,15 @@ public class ExtractFileTarAsync extends AsyncTask<Void,Void,String>{
 
 	@Override
 	protected String doInBackground(Void... params) {
-		extractFile(output_path, tar, file, fname);
+		String result = extractFile(output_path, tar, file, fname);
+		if (result.length() == 0)
+			return result;
 		return null;
 	}
 	
 	public static String extractFile(String path,String tar, String file, String fname){
 		boolean isOpen = false;
+		boolean found = false;
 		// When the target is the cache folder itself, the cached copy is the result and is kept;
 		// otherwise it is deleted after the root copy.
 		if (path.equalsIgnoreCase(Main.cache_dir)){
@@ -96,6 +99,7 @@ public class ExtractFileTarAsync extends AsyncTask<Void,Void,String>{
 						RootTools.getShell(true).add(c).waitForFinish();
 						if (!isOpen)
 							new File(Main.cache_dir+"/"+fname).delete();
+						found = true;
 						break;
 					}
 				}
@@ -106,7 +110,9 @@ public class ExtractFileTarAsync extends AsyncTask<Void,Void,String>{
 			// On any exception, and for a refused name, the result is the empty string.
 			return "";
 		}
-		// This path is returned even when no entry matched and nothing was written.
+		// When no entry matched and nothing was written, the result is the empty string.
+		if (!found)
+			return "";
 		return path+"/"+fname;
 	}
 	
@@ -132,7 +138,7 @@ public class ExtractFileTarAsync extends AsyncTask<Void,Void,String>{
 	
 	@Override
 	protected void onPostExecute(String result) {
-		// doInBackground always returns null, so this always reports onExtractFinish.
+		// doInBackground returns null on success, so this reports onExtractFinish; otherwise onError.
 		if (result!=null)
 			listener.onError(result);
 		else
