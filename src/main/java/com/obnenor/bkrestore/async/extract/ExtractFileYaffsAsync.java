@@ -36,7 +36,7 @@ public class ExtractFileYaffsAsync extends AsyncTask<Void,Void,String>{
 		CommandCapture cmd = new CommandCapture(0,"/data/data/com.obnenor.bkrestore/files/yaffstool -f "+quote(yaff)+" -x "+quote(file)+" > "+quote(path+"/"+fname));
 		try {
 			RootTools.getShell(true).add(cmd).waitForFinish(10000000);
-		} catch (Exception e) {e.printStackTrace();}	
+		} catch (Exception e) {e.printStackTrace(); return String.valueOf(e);}	
 		return null;
 	}
 	/**
