@@ -156,6 +156,8 @@ public class ListAndCacheDupFileSystemAsync extends AsyncTask<Void, Void, Void>{
 	}
 	
 	private void finishCache() {
+		if(this.cacheWriter == null)
+			return;
 		try {
 			this.cacheWriter.write("</FileSystem>");
 			this.cacheWriter.flush();
