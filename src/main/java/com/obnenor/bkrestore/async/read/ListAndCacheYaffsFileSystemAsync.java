@@ -35,6 +35,7 @@ public class ListAndCacheYaffsFileSystemAsync extends AsyncTask<Void, Void, Void
     private FileWriter cacheWriter;
     private ReadAppsFromNandroidAsync.ReadEntryFromNandroidBackupListener rdEntryListener;
     private boolean showing;
+    private boolean loadFailed;
 
     public ListAndCacheYaffsFileSystemAsync(Context context, String path, ListAndCacheTarFileSystemAsync.LoadAndCacheListener rdLis) {
         listener = rdLis;
@@ -84,6 +85,8 @@ public class ListAndCacheYaffsFileSystemAsync extends AsyncTask<Void, Void, Void
             initCache();
             loadAndCache();
             finishCache();
+            if (loadFailed)
+                cacheFile.delete();
         }
         return null;
     }
@@ -126,10 +129,11 @@ public class ListAndCacheYaffsFileSystemAsync extends AsyncTask<Void, Void, Void
             // by finishCache comes after the entries.
             RootTools.getShell(true).add(cmd).waitForFinish();
         } catch (Exception e) {
-            // On failure no entries are written. In execute mode the cache file still gets both
-            // root tags and is reused on later runs.
+            // On failure no entries are written. In execute mode the cache file is deleted once
+            // closed, so a later run lists the image again.
+            loadFailed = true;
             e.printStackTrace();
-            Log.d("zzz", e.getMessage());
+            Log.d("zzz", String.valueOf(e.getMessage()));
         }
     }
 
