@@ -53,6 +53,7 @@ public class ReadAppsFromNandroidAsync extends AsyncTask<Void, String, Void> {
 	private NandroidAppsDatabase database;
 	private List<String> pkgs;
 	private NandroidAppsDatabase.AppsInfo ap;
+	private boolean appsFailed = false;
 
 	/**
 	 * The user and system flags choose which app groups to index. The package list starts empty
@@ -93,10 +94,10 @@ public class ReadAppsFromNandroidAsync extends AsyncTask<Void, String, Void> {
 
 		// Records which groups are now indexed, so later runs skip archives that were already
 		// read.
-		if (user && !ap.hasUser) {
+		if (user && !ap.hasUser && !appsFailed) {
 			ap.updateUser();
 		}
-		if (system && !ap.hasSystem) {
+		if (system && !ap.hasSystem && !appsFailed) {
 			ap.updateSystem();
 		}
 		
@@ -277,6 +278,7 @@ public class ReadAppsFromNandroidAsync extends AsyncTask<Void, String, Void> {
 			br.close();
 			processAppsDataForApp();
 		} catch (Exception e) {
+			appsFailed = true;
 			e.printStackTrace();
 		}
 	}
@@ -341,8 +343,10 @@ public class ReadAppsFromNandroidAsync extends AsyncTask<Void, String, Void> {
 				} else if (entry.getName().equalsIgnoreCase("AppsOnSd.sks") && ap.asec_key == null) {
 
 					String path = ExtractHelper.extractToCache(entry.archivePath, entry.parent_file_path, "AppsOnSd.sks");
-					ap.setASECKey(AsecApkHelper.getKey(path));
-					new File(path).delete();
+					if (path != null) {
+						ap.setASECKey(AsecApkHelper.getKey(path));
+						new File(path).delete();
+					}
 
 				} else if (entry.parent_file_path.contains("data.") || entry.parent_file_path.contains("sd-ext.")) {
 					try {
