@@ -106,7 +106,7 @@ public class ReadWifiDataAsync extends AsyncTask<Void, String, Boolean> {
 				// is consumed by the inner loop, so it is added back before the block is stored.
 				if (line.startsWith("network={")) {
 					StringBuilder sb = new StringBuilder(line + "\n");
-					while (!(line = br.readLine()).equalsIgnoreCase("}")) {
+					while ((line = br.readLine()) != null && !line.equalsIgnoreCase("}")) {
 						sb.append(line + "\n");
 					}
 
