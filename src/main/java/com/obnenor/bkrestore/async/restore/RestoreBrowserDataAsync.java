@@ -261,16 +261,23 @@ public class RestoreBrowserDataAsync extends AsyncTask<Void, String, Boolean> {
     private boolean compareBookmark(ContentValues values) {
     	String[] projection = { "title", "url", "bookmark" };
     	Cursor cursor = resolver.query(Browser.BOOKMARKS_URI, projection, null, null, null);
+    	try {
     	while(cursor.moveToNext()) {
     		String title = cursor.getString(cursor.getColumnIndex("title"));
     		String url = cursor.getString(cursor.getColumnIndex("url"));
     		String bookmark = cursor.getString(cursor.getColumnIndex("bookmark"));
-    		if(title.equalsIgnoreCase(values.getAsString("title")) && url.equalsIgnoreCase(values.getAsString("url"))
+    		boolean sameTitle = title == null ? values.getAsString("title") == null
+    				: title.equalsIgnoreCase(values.getAsString("title"));
+    		if(sameTitle && url.equalsIgnoreCase(values.getAsString("url"))
     				&& bookmark.equalsIgnoreCase(values.getAsString("bookmark"))) {
     			return false;
     		}
     	}
     	return true;
+    	}
+    	finally {
+    		cursor.close();
+    	}
 	}
 
 	private synchronized boolean has(List<BackupItem> json, String path) {
