@@ -234,10 +234,12 @@ public class RestoreCallLogAsync extends AsyncTask<Void, String, Boolean> {
 
             if(date.equalsIgnoreCase(values.getAsLong(Calls.DATE)+"") && number.equalsIgnoreCase(values.getAsString(Calls.NUMBER))){
                 //Event already exists
+                tempCursor.close();
                 return false;
             }
         }
 
+        tempCursor.close();
         return true;
     }
 
