@@ -331,7 +331,7 @@ public class RestoreHomeDataAsync extends AsyncTask<Void, String, Boolean> {
 			}
 		}
 
-		RootTools.remount(path, "RO");
+		RootTools.remount(path, "RW");
 
 	}
 
