@@ -270,10 +270,6 @@ public class RestoreSMSAsync extends AsyncTask<Void, String, Boolean> {
             return false;
         }
 
-        // When overwrite is set, existing messages are removed before the backup database is
-        // opened or read.
-        if (overwrite) clearSMS();
-
         publishProgress("show progress");
         publishProgress("Restoring data...");
         try {
@@ -295,6 +291,12 @@ public class RestoreSMSAsync extends AsyncTask<Void, String, Boolean> {
             // If the backup's sms table lacks any listed column, the query throws SQLiteException,
             // which is reported as a format mismatch.
             Cursor c = db.query("sms", select, null, null, null, null, null);
+            // When overwrite is set, existing messages are removed only after the backup database
+            // has been opened and its sms table queried.
+            if (overwrite) {
+                clearSMS();
+                publishProgress("Restoring data...");
+            }
             int i = 0;
             List<ContentValues> vals = new ArrayList<ContentValues>();
             publishProgress("set progress", c.getCount() + "");
