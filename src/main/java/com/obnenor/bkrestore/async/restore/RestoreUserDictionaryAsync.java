@@ -194,9 +194,6 @@ public class RestoreUserDictionaryAsync extends AsyncTask<Void, String, Boolean>
             return false;
         }
 
-        // When overwrite is set, clearing happens before the backup database is opened.
-        if (overwrite) clearData();
-
         publishProgress("show progress");
         publishProgress("Restoring data...");
         try {
@@ -204,8 +201,14 @@ public class RestoreUserDictionaryAsync extends AsyncTask<Void, String, Boolean>
             // Only frequency and word are copied.
             String[] select = {"frequency", "word"};
             Cursor c = db.query("words", select, null, null, null, null, null);
+            int count = c.getCount();
+            // When overwrite is set, clearing happens after the backup database is opened and read.
+            if (overwrite) {
+                clearData();
+                publishProgress("Restoring data...");
+            }
             int i = 0;
-            publishProgress("set progress", c.getCount() + "");
+            publishProgress("set progress", count + "");
             while (c.moveToNext()) {
                 publishProgress("update progress", i + "");
                 // Overwrite skips the duplicate check because the dictionary was just cleared.
