@@ -173,7 +173,6 @@ public class RestoreWifiAsync extends AsyncTask<Void, String, Boolean> {
 
             @Override
             public void output(int id, String line) {
-                Log.d("zzz", "Line " + line);
                 if (!line.contains("No such file or directory"))
                     d.add(line);
             }
@@ -320,7 +319,7 @@ public class RestoreWifiAsync extends AsyncTask<Void, String, Boolean> {
                 }
             }
         }
-        Log.d("zzz", sb.toString());
+        Log.d("zzz", "merged wifi data length: " + sb.length());
 
         try {
             // The merged text is staged in the cache directory, and copyToSettings then puts it in
