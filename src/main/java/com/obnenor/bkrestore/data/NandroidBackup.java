@@ -247,11 +247,15 @@ public class NandroidBackup implements Serializable {
 
     public String getFormat() {
         File bkpFiles[] = root.listFiles();
+        if (bkpFiles == null) {
+            return "Unknown";
+        }
         for (File f : bkpFiles) {
             if (f.getName().startsWith("data")) {
                 // Example: data.ext4.win gives "ext4".
                 String split[] = f.getName().split("\\.");
-                return split[1];
+                if (split.length > 1)
+                    return split[1];
             }
         }
         return "Unknown";
