@@ -99,7 +99,7 @@ public class SBackup extends Backup {
 
 			List<File> f = new ArrayList<File>();
 			for (FFile i : file) {
-				f.add(new File(root, i.name));
+				f.add(new File(root, new File(i.name).getName()));
 			}
 
 			return f.toArray(new File[f.size()]);
@@ -115,14 +115,19 @@ public class SBackup extends Backup {
 
 			DataOutputStream os = new DataOutputStream(p.getOutputStream());
 
+			os.writeBytes("mv " + shellQuote(root.getAbsolutePath()) + " "
+					+ shellQuote(new File(root.getParent(), name).getAbsolutePath()) + "\n");
 			os.writeBytes("exit\n");
 			os.close();
+			if (p.waitFor() != 0) {
+				return false;
+			}
 
 			// new directory to use
 			root = new File(root.getParent(), name);
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Returns false only when starting su or writing to it fails; root then stays
+			// Returns false when starting su or writing to it fails; root then stays
 			// unchanged.
 			return false;
 		}
