@@ -4,6 +4,7 @@ import com.obnenor.bkrestore.util.StringFormatter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class SplitTWRPBackupFileItem extends NandroidFileItem {
@@ -26,6 +27,7 @@ public class SplitTWRPBackupFileItem extends NandroidFileItem {
             if(f.getName().endsWith(".md5") || f.getName().endsWith(".sha2")) continue;
             files.add(f);
         }
+        Collections.sort(files);
     }
 
     @Override
