@@ -101,7 +101,11 @@ public class FileDialog {
 					Intent intent2 = new Intent();
 					intent2.setAction(android.content.Intent.ACTION_VIEW);
 					intent2.setDataAndType(Uri.fromFile(file), "*/*");
-					context.startActivity(intent2);
+					try {
+						context.startActivity(intent2);
+					} catch (Exception e2) {
+						new InfoDialog(context, e2.toString()).show();
+					}
 				}
 				// Dismissed only after the viewer has been started.
 				progress.dismiss();
