@@ -223,6 +223,9 @@ public class SelectFolderDialog {
                 FilePathItem fi = adp.getItem(i);
                 if (fi.isParentDir) {
                     bcv.removeLastItem();
+                    if (bcv.getItems().isEmpty()) {
+                        bcv.addItem(new SimplePathBreadcrumbItem(fi.path, fi.path));
+                    }
                 }
                 else {
                     bcv.addItem(new SimplePathBreadcrumbItem(fi.file, fi.path));
