@@ -32,7 +32,7 @@ public class AppInstallReciever extends BroadcastReceiver {
 	public boolean hasPackage(String pkg){
 		// Matching ignores case, and the current package is checked before the list.
 		if (current != null && pkg.equalsIgnoreCase(current)) return true;
-		for (String s : data){
+		if (data != null) for (String s : data){
 			Log.d("zzz", "read: "+s);
 			if (pkg.equalsIgnoreCase(s)) return true;
 		}
