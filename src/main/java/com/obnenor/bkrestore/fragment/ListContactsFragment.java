@@ -127,9 +127,9 @@ public class ListContactsFragment extends SherlockListFragment
 		if (adp != null)
 			adp.onDestroy();
 		// The detail fragment opens the same path, so the file must survive navigating to it;
-		// replacing with addToBackStack does not destroy this fragment, so the file is removed
-		// only when this fragment is finally destroyed.
-		if (path != null)
+		// replacing with addToBackStack does not destroy this fragment. A fragment that is
+		// recreated or replaced by the same list keeps the file, which goes when the screen closes.
+		if (path != null && (getActivity() == null || getActivity().isFinishing()))
 			new File(path).delete();
 
 	}
@@ -206,22 +206,12 @@ public class ListContactsFragment extends SherlockListFragment
 
 		private void initData(Cursor c)
 		{
-			ArrayList<String> ids = new ArrayList<String>();
-			StringBuilder sb = new StringBuilder();
 			if (c.moveToFirst())
 			{
-				do
-				{
-					String id = c.getString(c.getColumnIndex("_id"));
-					ids.add(id);
-				} while (c.moveToNext());
-				// One placeholder per visible id, joined by OR, e.g. 3 ids give "_id=? OR _id=? OR
-				// _id=?".
-				for (int i = 0; i < c.getCount() - 1; i++)
-					sb.append("_id=? OR ");
-				sb.append("_id=?");
+				// visible_contacts holds aggregate contact ids, so raw contacts are matched on
+				// contact_id.
 				String ord = "sort_key COLLATE NOCASE";
-				data = db.query("raw_contacts", new String[] { "_id", "display_name" }, sb.toString(), ids.toArray(new String[ids.size()]), null, null, ord);
+				data = db.query("raw_contacts", new String[] { "_id", "display_name" }, "contact_id IN (SELECT _id FROM visible_contacts)", null, null, null, ord);
 				c.close();
 				return;
 			}
@@ -375,9 +365,9 @@ public class ListContactsFragment extends SherlockListFragment
 		private Bitmap getImage(String id)
 		{
 			Bitmap b = null;
-			// Only the first data row of the raw contact is read; the result is null if there are
-			// no rows or its data15 is null.
-			Cursor c = db.query("data", new String[] { "data15" }, "raw_contact_id=?", new String[] { id }, null, null, null);
+			// Only the first photo data row of the raw contact is read; the result is null if there
+			// are no such rows or its data15 is null.
+			Cursor c = db.query("data", new String[] { "data15" }, "raw_contact_id=? AND mimetype_id=(SELECT _id FROM mimetypes WHERE mimetype=?)", new String[] { id, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }, null, null, null);
 			if (c.moveToFirst())
 			{
 				byte[] imageByteArray = c.getBlob(c.getColumnIndex("data15"));
