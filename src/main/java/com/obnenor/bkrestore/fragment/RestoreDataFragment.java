@@ -262,6 +262,7 @@ public class RestoreDataFragment extends ListFragment {
 
 		new AlertDialog.Builder(getActivity()).setTitle(R.string.restore_mms_data).setMessage("您确定要恢复彩信数据？\n\n" +
 				"请注意：此功能测试结束后将会专为专业版功能。")
+				.setView(cb)
 				.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 
 					@Override
