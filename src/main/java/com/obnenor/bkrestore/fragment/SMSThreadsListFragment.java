@@ -325,6 +325,7 @@ public class SMSThreadsListFragment extends ListFragment {
 		private String fname;
 		private String path;
 		private String recpient;
+		private boolean failed = false;
 
 		public RestoreThreadAsync(Context c, Cursor cur) {
 			this.cur = cur;
@@ -353,7 +354,10 @@ public class SMSThreadsListFragment extends ListFragment {
 			if (mode == 0)
 				Toast.makeText(c, "Restore of thread complete!", Toast.LENGTH_LONG).show();
 			else if (mode == 1) {
-				Toast.makeText(c, "Export of thread complete!", Toast.LENGTH_LONG).show();
+				if (failed)
+					Toast.makeText(c, "Export of thread failed!", Toast.LENGTH_LONG).show();
+				else
+					Toast.makeText(c, "Export of thread complete!", Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -428,6 +432,7 @@ public class SMSThreadsListFragment extends ListFragment {
 				out.flush();
 				out.close();
 			} catch (Exception e) {
+				failed = true;
 				e.printStackTrace();
 			}
 		}
