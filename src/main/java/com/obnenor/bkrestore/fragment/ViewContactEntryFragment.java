@@ -154,8 +154,12 @@ public class ViewContactEntryFragment extends SherlockFragment{
 					// no branch and do nothing.
 					if(p instanceof WebsitePartEntry){
 						Intent i = new Intent(Intent.ACTION_VIEW);
-						// The stored website text is parsed as-is. No scheme is added.
-						i.setData(Uri.parse(p.data));
+						// The stored website text is parsed as-is. "http://" is added when it has no scheme.
+						Uri u = Uri.parse(p.data);
+						if(u.getScheme() == null){
+							u = Uri.parse("http://" + p.data);
+						}
+						i.setData(u);
 						startActivity(i);
 					}else if(p instanceof PhonePartEntry){
 						Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:" + p.data));
