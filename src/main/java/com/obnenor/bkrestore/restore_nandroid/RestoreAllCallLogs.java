@@ -209,12 +209,15 @@ public class RestoreAllCallLogs implements LoadNandroidFileFilesystemListener, F
                 cv.put(CallLog.Calls.CACHED_NAME, cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME)));
                 cv.put(CallLog.Calls.CACHED_NUMBER_TYPE, cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_TYPE)));
                 cv.put(CallLog.Calls.CACHED_NUMBER_LABEL, cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_LABEL)));
-                // These two columns are copied only on API 21 and later.
+                // These two columns are copied only on API 21 and later, and only when the backup has them.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    cv.put(CallLog.Calls.COUNTRY_ISO, cursor.getString(cursor.getColumnIndex(CallLog.Calls.COUNTRY_ISO)));
-                    cv.put(CallLog.Calls.GEOCODED_LOCATION, cursor.getString(cursor.getColumnIndex(CallLog.Calls.GEOCODED_LOCATION)));
+                    if (cursor.getColumnIndex(CallLog.Calls.COUNTRY_ISO) >= 0)
+                        cv.put(CallLog.Calls.COUNTRY_ISO, cursor.getString(cursor.getColumnIndex(CallLog.Calls.COUNTRY_ISO)));
+                    if (cursor.getColumnIndex(CallLog.Calls.GEOCODED_LOCATION) >= 0)
+                        cv.put(CallLog.Calls.GEOCODED_LOCATION, cursor.getString(cursor.getColumnIndex(CallLog.Calls.GEOCODED_LOCATION)));
                 }
-                cv.put(CallLog.Calls.IS_READ, cursor.getString(cursor.getColumnIndex(CallLog.Calls.IS_READ)));
+                if (cursor.getColumnIndex(CallLog.Calls.IS_READ) >= 0)
+                    cv.put(CallLog.Calls.IS_READ, cursor.getString(cursor.getColumnIndex(CallLog.Calls.IS_READ)));
                 // Each row is inserted as a new entry. Nothing checks for matching entries already
                 // present, so a second run adds the rows again.
                 contentResolver.insert(CallLog.Calls.CONTENT_URI, cv);
