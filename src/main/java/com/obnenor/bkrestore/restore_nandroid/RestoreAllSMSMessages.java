@@ -187,24 +187,24 @@ public class RestoreAllSMSMessages implements LoadNandroidFileFilesystemListener
             // Opened read-only because rows are only copied out of the extracted file.
             SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 
-            // Every column read below must exist in the backup's sms table, since getColumnIndex
-            // returns -1 for a missing one. All values are copied as strings.
+            // Columns missing from the backup's sms table are skipped, since getColumnIndex
+            // returns -1 for them. All values are copied as strings.
             Cursor cursor=db.query("sms", null, null, null, null, null, null);
             final int count = cursor.getCount();
             int index = 0;
             while (cursor.moveToNext()) {
                 ContentValues cv = new ContentValues();
-                cv.put(Telephony.TextBasedSmsColumns.ADDRESS, cursor.getString(cursor.getColumnIndex(Telephony.TextBasedSmsColumns.ADDRESS)));
-                cv.put(Telephony.TextBasedSmsColumns.DATE, cursor.getString(cursor.getColumnIndex(Telephony.TextBasedSmsColumns.DATE)));
-                cv.put(Telephony.TextBasedSmsColumns.DATE_SENT, cursor.getString(cursor.getColumnIndex(Telephony.TextBasedSmsColumns.DATE_SENT)));
-                cv.put(Telephony.TextBasedSmsColumns.PROTOCOL, cursor.getString(cursor.getColumnIndex(Telephony.TextBasedSmsColumns.PROTOCOL)));
-                cv.put(Telephony.TextBasedSmsColumns.READ, cursor.getString(cursor.getColumnIndex(Telephony.TextBasedSmsColumns.READ)));
-                cv.put(Telephony.TextBasedSmsColumns.STATUS, cursor.getString(cursor.getColumnIndex(Telephony.TextBasedSmsColumns.STATUS)));
-                cv.put(Telephony.TextBasedSmsColumns.TYPE, cursor.getString(cursor.getColumnIndex(Telephony.TextBasedSmsColumns.TYPE)));
-                cv.put(Telephony.TextBasedSmsColumns.BODY, cursor.getString(cursor.getColumnIndex(Telephony.TextBasedSmsColumns.BODY)));
-                cv.put(Telephony.TextBasedSmsColumns.LOCKED, cursor.getString(cursor.getColumnIndex(Telephony.TextBasedSmsColumns.LOCKED)));
-                cv.put(Telephony.TextBasedSmsColumns.ERROR_CODE, cursor.getString(cursor.getColumnIndex(Telephony.TextBasedSmsColumns.ERROR_CODE)));
-                cv.put(Telephony.TextBasedSmsColumns.SEEN, cursor.getString(cursor.getColumnIndex(Telephony.TextBasedSmsColumns.SEEN)));
+                putColumn(cv, cursor, Telephony.TextBasedSmsColumns.ADDRESS);
+                putColumn(cv, cursor, Telephony.TextBasedSmsColumns.DATE);
+                putColumn(cv, cursor, Telephony.TextBasedSmsColumns.DATE_SENT);
+                putColumn(cv, cursor, Telephony.TextBasedSmsColumns.PROTOCOL);
+                putColumn(cv, cursor, Telephony.TextBasedSmsColumns.READ);
+                putColumn(cv, cursor, Telephony.TextBasedSmsColumns.STATUS);
+                putColumn(cv, cursor, Telephony.TextBasedSmsColumns.TYPE);
+                putColumn(cv, cursor, Telephony.TextBasedSmsColumns.BODY);
+                putColumn(cv, cursor, Telephony.TextBasedSmsColumns.LOCKED);
+                putColumn(cv, cursor, Telephony.TextBasedSmsColumns.ERROR_CODE);
+                putColumn(cv, cursor, Telephony.TextBasedSmsColumns.SEEN);
                 // Each row is inserted as a new message. Nothing checks for matching messages
                 // already present, so a second run adds them again.
                 contentResolver.insert(Telephony.Sms.CONTENT_URI, cv);
@@ -229,6 +229,13 @@ public class RestoreAllSMSMessages implements LoadNandroidFileFilesystemListener
             }
 
             return null;
+        }
+
+        private void putColumn(ContentValues cv, Cursor cursor, String column) {
+            int idx = cursor.getColumnIndex(column);
+            if (idx != -1) {
+                cv.put(column, cursor.getString(idx));
+            }
         }
 
         @Override
