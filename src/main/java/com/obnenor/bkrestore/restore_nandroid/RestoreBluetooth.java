@@ -151,6 +151,24 @@ public class RestoreBluetooth implements LoadNandroidFileFilesystemListener, Fil
 				.show();
 	}
 
+	private void showFailure()
+	{
+		try
+		{
+			prj.dismiss();
+		}
+		catch (Exception e)
+		{
+
+		}
+
+		new AlertDialog.Builder(context)
+				.setTitle(R.string.restore_bluetooth_pari)
+				.setMessage("Bluetooth pairings could not be restored because the root shell was lost.")
+				.setPositiveButton(R.string.button_close, null)
+				.show();
+	}
+
 	@Override
 	public void onFileExtract()
 	{
@@ -257,9 +275,11 @@ public class RestoreBluetooth implements LoadNandroidFileFilesystemListener, Fil
 			catch (Shell.ShellDiedException e)
 			{
 				e.printStackTrace();
+				showFailure();
+				return;
 			}
 
-			// This runs even when the shell died partway, so success is shown regardless.
+			// This runs only when every command was sent to the shell.
 			showSuccess();
 		}
 		else if (RootTools.exists("/data/local/tmp/bt_config.conf"))
@@ -306,6 +326,7 @@ public class RestoreBluetooth implements LoadNandroidFileFilesystemListener, Fil
 			catch (Shell.ShellDiedException e)
 			{
 				e.printStackTrace();
+				showFailure();
 			}
 		}
 		else
