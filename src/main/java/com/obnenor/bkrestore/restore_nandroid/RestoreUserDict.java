@@ -190,6 +190,22 @@ public class RestoreUserDict implements LoadNandroidFileFilesystemListener, File
 				}
 			}
 		}
+		else
+		{
+			try
+			{
+				prj.dismiss();
+			}
+			catch (Exception e)
+			{
+
+			}
+
+			new AlertDialog.Builder(context)
+					.setMessage("User word dictionary data cannot be restored from this backup type.")
+					.setNegativeButton(R.string.button_close, null)
+					.show();
+		}
 	}
 
 	@Override
@@ -209,7 +225,7 @@ public class RestoreUserDict implements LoadNandroidFileFilesystemListener, File
 			// The owner and group are read from the ls -l line for the provider's data folder. For
 			// example, "drwxr-x--x 4 u0_a5 u0_a5 4096 ..." splits into line[2]="u0_a5" and
 			// line[3]="u0_a5". If nothing matches, out.get(0) throws, the catch below skips the
-			// whole copy, and the completion dialog still appears.
+			// whole copy, and a failure dialog appears instead.
 			Shell.Pool.SU_2.run("cd /data/data;busybox ls -l | grep -i \"com.android.providers.userdictionary\"", out, err, true);
 
 			String[] line = out.get(0).split("\\s+");
@@ -233,10 +249,26 @@ public class RestoreUserDict implements LoadNandroidFileFilesystemListener, File
 		catch (Exception e)
 		{
 			e.printStackTrace();
+
+			try
+			{
+				prj.dismiss();
+			}
+			catch (Exception ex)
+			{
+
+			}
+
+			new AlertDialog.Builder(context)
+					.setTitle(R.string.restore_urs_dic)
+					.setMessage("Restore failed! User word dictionary data could not be restored.")
+					.setNegativeButton(R.string.button_close, null)
+					.show();
+			return;
 		}
 
-		// The dialog is dismissed and completion is reported whether or not the shell commands
-		// succeeded.
+		// The dialog is dismissed and completion is reported unless an exception was raised
+		// above.
 		try
 		{
 			prj.dismiss();
