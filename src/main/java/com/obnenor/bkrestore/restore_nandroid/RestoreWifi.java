@@ -129,6 +129,15 @@ public class RestoreWifi implements LoadNandroidFileFilesystemListener, FileExtr
                 } catch (Exception ignored) {
                 }
             }
+        } else {
+            try {
+                progressDialog.dismiss();
+            } catch (Exception ignored) {
+            }
+            new AlertDialog.Builder(context)
+                    .setMessage("WiFi data cannot be extracted from this type of backup.")
+                    .setNegativeButton(R.string.button_close, null)
+                    .show();
         }
     }
 
