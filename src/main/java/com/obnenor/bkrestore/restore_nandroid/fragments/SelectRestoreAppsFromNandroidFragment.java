@@ -77,7 +77,7 @@ public class SelectRestoreAppsFromNandroidFragment extends Fragment implements L
         root.findViewById(R.id.button_restore).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Collects selected apps from the visible list only; see getSelected.
+                // Collects selected apps from the whole list, visible or not; see getSelected.
                 final List<NandroidAppFile> selected = adp.getSelected();
                 if (selected.isEmpty()) {
                     new AlertDialog.Builder(getActivity())
@@ -405,9 +405,9 @@ public class SelectRestoreAppsFromNandroidFragment extends Fragment implements L
                             nf.appName = pm.getApplicationLabel(ai).toString();
                             PackageInfo pInfo = pm.getPackageInfo(nf.packageName, 0);
                             nf.installedVersion = pInfo.versionCode;
-                            // First APK whose path contains the package name wins.
+                            // First APK under a folder named for the package wins.
                             for (BackupItem item : apkItems) {
-                                if (item.path.contains(nf.packageName)) {
+                                if (isApkOf(item, nf.packageName)) {
                                     nf.apkFile = item;
                                     break;
                                 }
@@ -417,7 +417,7 @@ public class SelectRestoreAppsFromNandroidFragment extends Fragment implements L
                             if (!nf.isSystemApp()) {
                                 BackupItem backupItem = null;
                                 for (BackupItem item : apkItems) {
-                                    if (item.path.contains(nf.packageName)) {
+                                    if (isApkOf(item, nf.packageName)) {
                                         backupItem = item;
                                         break;
                                     }
@@ -504,6 +504,15 @@ public class SelectRestoreAppsFromNandroidFragment extends Fragment implements L
             extractFile(packages);
         }
 
+        private boolean isApkOf(BackupItem item, String packageName) {
+            for (String part : item.path.split("/")) {
+                if (part.equals(packageName) || part.startsWith(packageName + "-")) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
@@ -568,12 +577,12 @@ public class SelectRestoreAppsFromNandroidFragment extends Fragment implements L
         }
 
         /**
-         * Only items in filteredData are returned, so a selected app hidden by the current search
-         * or filter is left out of the restore.
+         * Every selected item in data is returned, including one hidden by the current search
+         * or filter.
          */
         public List<NandroidAppFile> getSelected() {
             List<NandroidAppFile> items = new ArrayList<>();
-            for (NandroidAppFile nandroidAppFile : filteredData) {
+            for (NandroidAppFile nandroidAppFile : data) {
                 if (nandroidAppFile.selected) {
                     items.add(nandroidAppFile);
                 }
