@@ -351,9 +351,9 @@ public class SelectRestoreCallLogsFragment extends Fragment
         public int getNumberOfSelected() { return selected.size(); }
 
         public void destroy() {
-            if(!cursor.isClosed())
+            if(cursor != null && !cursor.isClosed())
                 cursor.close();
-            if(db.isOpen())
+            if(db != null && db.isOpen())
                 db.close();
         }
 
