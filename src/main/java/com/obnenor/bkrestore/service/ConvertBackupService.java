@@ -96,6 +96,11 @@ public class ConvertBackupService extends Service {
 		// Only the first start builds and runs the job; later starts just swap in the new
 		// messenger and replay state.
 		if (t == null) {
+			if (intent == null) {
+				stopForeground(true);
+				stopSelf();
+				return START_NOT_STICKY;
+			}
 			cb = new ConvertBackup(msg, intent.getStringExtra("path"), 
 					(List<ConvertActionItem>) intent.getSerializableExtra("data"), intent.getIntExtra("type", 0),
 					intent.getBooleanExtra("delete", false), intent.getStringExtra("opath"));
@@ -122,6 +127,8 @@ public class ConvertBackupService extends Service {
 		private StringBuilder md5;
 		
 		private String action;
+		
+		private boolean itemFailed;
 		
 		private void send(Message m) {
 			try {
@@ -235,14 +242,15 @@ public class ConvertBackupService extends Service {
 						m.what = UPDATE_MESSAGE;
 						m.obj = action;
 						send(m);
-						// Combine and MD5 items are always reported FINISHED, since their
-						// exceptions are only printed.
+						// Combine and MD5 items are reported ERROR if an exception was caught
+						// while running them.
+						itemFailed = false;
 						combineTWRP(ci.files, ci.name);
-						itm.status = ConvertStatus.FINISHED;
+						itm.status = itemFailed ? ConvertStatus.ERROR : ConvertStatus.FINISHED;
 						ms = Message.obtain();
 						ms.what = UPDATE_STATUS;
 						ms.arg1 = i;
-						ms.arg2 = ConvertStatus.FINISHED;
+						ms.arg2 = itm.status;
 						send(ms);
 						break;
 					case 2: // combine MD5 files
@@ -252,24 +260,29 @@ public class ConvertBackupService extends Service {
 						m.what = UPDATE_MESSAGE;
 						m.obj = action;
 						send(m);
+						itemFailed = false;
 						combineMD5(cmd5.getFiles());
-						itm.status = ConvertStatus.FINISHED;
+						itm.status = itemFailed ? ConvertStatus.ERROR : ConvertStatus.FINISHED;
 						ms = Message.obtain();
 						ms.what = UPDATE_STATUS;
 						ms.arg1 = i;
-						ms.arg2 = ConvertStatus.FINISHED;
+						ms.arg2 = itm.status;
 						send(ms);
 				}
 			}
 			// Runs after all items so MD5 lines gathered by any item are included; written only
 			// for type 0.
 			writeMD5();
-			if (delete) {
+			boolean allOk = true;
+			for (ConvertActionItem ca : data)
+				if (ca.status != ConvertStatus.FINISHED)
+					allOk = false;
+			if (delete && allOk) {
 				m = Message.obtain();
 				m.what = UPDATE_MESSAGE;
 				m.obj = "Deleting old backup...";
 				send(m);
-				// The old backup is removed only after every item ran and the MD5 file was
+				// The old backup is removed only after every item finished and the MD5 file was
 				// written.
 				delete(new File(org_path));
 			}
@@ -323,6 +336,8 @@ public class ConvertBackupService extends Service {
 				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				itemFailed = true;
+				new File(path, fname).delete();
 			}
 		}
 		
@@ -363,6 +378,7 @@ public class ConvertBackupService extends Service {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					itemFailed = true;
 				}
 			}
 		}
