@@ -68,6 +68,11 @@ public class DecompressBackupService extends Service {
 		if (t == null)
 		{
 			// thread not started, so start thread with proper values
+			if (i == null)
+			{
+				stopSelf();
+				return START_NOT_STICKY;
+			}
 			AppLogger.debugEnabled(this);
 			db = new DecompressBackup(i.getStringExtra("path"));
 			db.updateMessanger(msg);
@@ -212,11 +217,12 @@ public class DecompressBackupService extends Service {
 				
 				decompressFile(itm);
 				
-				itm.status = DecompressStatus.FINISHED;
+				int st = itm.status == DecompressStatus.ERROR ? DecompressStatus.ERROR : DecompressStatus.FINISHED;
+				itm.status = st;
 				m = Message.obtain();
 				m.what = UPDATE_STATUS;
 				m.arg1 = i;
-				m.arg2 = DecompressStatus.FINISHED;
+				m.arg2 = st;
 				send(m);
 			}
 			finish(false, null);
@@ -286,6 +292,12 @@ public class DecompressBackupService extends Service {
 					AppLogger.log(e);
 				}
 				e.printStackTrace();
+				itm.status = DecompressStatus.ERROR;
+				if (ff.exists())
+				{
+					new File(itm.file).delete();
+					ff.renameTo(new File(itm.file));
+				}
 			}
 		}
 		
