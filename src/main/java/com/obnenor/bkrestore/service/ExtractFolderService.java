@@ -55,6 +55,12 @@ public class ExtractFolderService extends Service {
 	@SuppressWarnings("unchecked")
 	@Override
 	public int onStartCommand(Intent i, int flags, int startId) {
+		if (i == null)
+		{
+			// restarted by the system without the original data, nothing to extract
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		Messenger msg = null;
 		try
 		{
