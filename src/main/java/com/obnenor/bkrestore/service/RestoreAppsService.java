@@ -210,6 +210,7 @@ public class RestoreAppsService extends Service{
         		// Status codes as used here: 1 is set before work starts, 2 after a successful
         		// restore, 3 on failure.
         		updateItemStatus(i,1);
+        		try{
         		// 2 = data only, 0 = app and data
         		if(restore_type == 2){
         			restoreData(nfo);
@@ -217,7 +218,6 @@ public class RestoreAppsService extends Service{
         			success++;
         			continue;
         		}
-        		try{
 		        	if(nfo.isASEC){
 		        		if(restoreAsecApp(nfo)){
 			        		// A restored system app sets the reboot flag, which is shown on the
@@ -290,7 +290,7 @@ public class RestoreAppsService extends Service{
 				RootTools.getShell(true).add(command).waitForFinish();
 			} catch (Exception e) {
 				e.printStackTrace();
-				Log.d("zzz", e.getLocalizedMessage());
+				Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 			}
 		}
 		
