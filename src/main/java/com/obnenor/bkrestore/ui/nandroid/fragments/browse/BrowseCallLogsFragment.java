@@ -344,16 +344,14 @@ public class BrowseCallLogsFragment extends Fragment implements LoadNandroidFile
         } catch (Exception ignored) {
         }
 
-        // calllog.db wins when both files were extracted. If neither exists, no adapter is
-        // created.
+        // calllog.db wins when both files were extracted. If neither exists, the adapter is
+        // still created and reports that the database can not be opened.
         File f = new File(fpath + "/calllog.db");
         if (f.exists()) {
             initListView(f);
         } else {
             f = new File(fpath + "/contacts2.db");
-            if (f.exists()) {
-                initListView(f);
-            }
+            initListView(f);
         }
     }
 
@@ -440,6 +438,7 @@ public class BrowseCallLogsFragment extends Fragment implements LoadNandroidFile
         }
 
         private void query() {
+            if (db == null) return;
             // Only the newest cursor stays open.
             if (cursor != null) cursor.close();
             // A sortOp outside 0 to 3 falls back to oldest first.
