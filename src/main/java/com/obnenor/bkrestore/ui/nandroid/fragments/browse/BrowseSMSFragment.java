@@ -73,6 +73,8 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
     private SearchView searchView;
     private MenuItem searchActionMenuItem;
     private SMSThreadsAdapter adapter;
+    // Data partition path of the backup whose databases were last extracted in this process.
+    private static String extractedBackupPath;
 
 
     @Nullable
@@ -87,9 +89,10 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
 
         root.findViewById(R.id.panel_info).setVisibility(View.GONE);
 
-        // Only mmssms.db is checked. If a copy from an earlier extraction is still in the app's
+        // If mmssms.db from an extraction of this same backup in this process is still in the app's
         // external files dir, the backup is not read again and the list opens straight away.
-        if (new File(fpath + "/mmssms.db").exists()) {
+        if (new File(fpath + "/mmssms.db").exists() && extractedBackupPath != null
+                && extractedBackupPath.equals(backupKey())) {
             initListView();
         } else {
             findDataInBackup();
@@ -111,7 +114,9 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                adapter.search("");
+                if (adapter != null) {
+                    adapter.search("");
+                }
                 // Returning false keeps the SearchView's default close behaviour after clearing
                 // the search.
                 return false;
@@ -127,7 +132,9 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
             @Override
             public boolean onQueryTextChange(String newText) {
 
-                adapter.search(newText);
+                if (adapter != null) {
+                    adapter.search(newText);
+                }
 
                 // Returning true marks each text change as handled here.
                 return true;
@@ -141,7 +148,9 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
         searchView.setQuery("", false);
         searchView.clearFocus();
         searchView.setIconified(true);
-        adapter.search("");
+        if (adapter != null) {
+            adapter.search("");
+        }
     }
 
     @Override
@@ -192,6 +201,11 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
         } catch (Shell.ShellDiedException e) {
             e.printStackTrace();
         }
+    }
+
+    private String backupKey() {
+        NandroidFileItem dataFile = backup.getDataPartitionFile();
+        return dataFile == null ? null : String.valueOf(dataFile.getPath());
     }
 
     private void findDataInBackup() {
@@ -294,6 +308,7 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
         // Extraction can finish without producing mmssms.db. In that case the dialog closes and
         // the list stays empty.
         if (new File(fpath + "/mmssms.db").exists()) {
+            extractedBackupPath = backupKey();
             initListView();
         }
     }
@@ -330,7 +345,8 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
     }
 
     /**
-     * Keeps both extracted databases open read-only for its whole life. One cursor over threads
+     * Keeps the extracted databases open read-only for its whole life; the contacts database only
+     * when it was extracted. One cursor over threads
      * backs the list, and that cursor is shared by every per-position helper, which moves it.
      */
     private class SMSThreadsAdapter extends BaseAdapter {
@@ -344,7 +360,9 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
         private HashMap<String, FoundNameResolve> contactPairs = new HashMap<>();
 
         public SMSThreadsAdapter() {
-            contactsDatabase = SQLiteDatabase.openDatabase(new File(fpath, "contacts2.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            if (new File(fpath, "contacts2.db").exists()) {
+                contactsDatabase = SQLiteDatabase.openDatabase(new File(fpath, "contacts2.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            }
             smsDatabase = SQLiteDatabase.openDatabase(new File(fpath, "mmssms.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 
             Cursor canonAddresses = smsDatabase.query(
@@ -397,6 +415,9 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
          * to the formatted number.
          */
         private FoundNameResolve resolveAddressToName(String num) {
+            if (contactsDatabase == null) {
+                return new FoundNameResolve(StringFormatter.formatPhoneNumber(num), false);
+            }
             Cursor phoneLookUp = contactsDatabase.query(
                     "phone_lookup",
                     null,
@@ -458,6 +479,9 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
 
             canonAddress.moveToNext();
             String normalized = StringFormatter.normalizePhoneNumber(canonAddress.getString(canonAddress.getColumnIndex("address")));
+            if (contactsDatabase == null) {
+                return new ResolvedPerson(StringFormatter.formatPhoneNumber(normalized), normalized);
+            }
 
             Cursor phoneLookUp = contactsDatabase.query(
                     "phone_lookup",
@@ -502,7 +526,9 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
          * Only reached from cleanup, which calls it only when an adapter was built.
          */
         public void destroy() {
-            contactsDatabase.close();
+            if (contactsDatabase != null) {
+                contactsDatabase.close();
+            }
             smsCursor.close();
             smsDatabase.close();
         }
@@ -531,12 +557,16 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
          * empty term lists every thread again.
          */
         public void search(String term) {
+            Cursor previous = smsCursor;
             if (term.isEmpty())
                 queryThreads();
             else
                 smsCursor = smsDatabase.query("threads", null, "message_count > ? AND (_id IN (SELECT thread_id FROM sms WHERE body LIKE ?)"
                                 + " OR _id IN (SELECT thread_id FROM pdu WHERE _id IN (SELECT mid FROM part WHERE text LIKE ?)))",
                         new String[]{"0", "%" + term + "%", "%" + term + "%"}, null, null, "date DESC");
+            if (previous != null) {
+                previous.close();
+            }
             notifyDataSetChanged();
         }
 
