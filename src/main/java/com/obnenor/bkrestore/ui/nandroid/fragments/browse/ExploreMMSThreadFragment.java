@@ -411,10 +411,11 @@ public class ExploreMMSThreadFragment extends Fragment {
         private LayoutInflater layoutInflater;
 
         public TreadAdapter() {
-            // Both databases open read-only from the "fpath" folder. openDatabase throws if either
-            // file is missing.
+            // Both databases open read-only from the "fpath" folder; the contacts database only when
+            // it was extracted.
             database = SQLiteDatabase.openDatabase(new File(getArguments().getString("fpath"), "mmssms.db").getPath(), null , SQLiteDatabase.OPEN_READONLY);
-            contactsDatabase = SQLiteDatabase.openDatabase(new File(getArguments().getString("fpath"), "contacts2.db").getPath(), null , SQLiteDatabase.OPEN_READONLY);
+            if (new File(getArguments().getString("fpath"), "contacts2.db").exists())
+                contactsDatabase = SQLiteDatabase.openDatabase(new File(getArguments().getString("fpath"), "contacts2.db").getPath(), null , SQLiteDatabase.OPEN_READONLY);
             layoutInflater = LayoutInflater.from(getActivity());
 
             query();
@@ -460,6 +461,7 @@ public class ExploreMMSThreadFragment extends Fragment {
 
         public void search(String s) {
             search = s;
+            cursor.close();
             query();
             notifyDataSetChanged();
         }
@@ -467,24 +469,22 @@ public class ExploreMMSThreadFragment extends Fragment {
         public void destroy() {
             cursor.close();
             database.close();
-            contactsDatabase.close();
+            if (contactsDatabase != null) contactsDatabase.close();
         }
 
         private MMSMessage getMessage(String mid) {
             // Only address rows of type "137" are read. The first one becomes the message's from
             // number.
             Cursor c = database.query("addr", null, "msg_id = ? AND type = ?", new String[]{mid, "137"}, null, null, null);
-            c.moveToNext();
-
-            String num = c.getString(c.getColumnIndex("address"));
+            String num = c.moveToNext() ? c.getString(c.getColumnIndex("address")) : null;
 
             c.close();
 
             // The contact match is exact on normalized_number. With no match the name stays null
             // and the row falls back to the formatted number and a generic icon.
-            c = contactsDatabase.query("phone_lookup", null, "normalized_number = ?", new String[]{num}, null, null, null);
+            c = num == null || contactsDatabase == null ? null : contactsDatabase.query("phone_lookup", null, "normalized_number = ?", new String[]{num}, null, null, null);
             String name = null;
-            if (c.moveToNext()) {
+            if (c != null && c.moveToNext()) {
 
                 String rcid = c.getString(c.getColumnIndex("raw_contact_id"));
                 c.close();
@@ -500,11 +500,11 @@ public class ExploreMMSThreadFragment extends Fragment {
 
             }
 
-            c.close();
+            if (c != null) c.close();
             // The part cursor is handed to MMSMessage, which reads and closes it.
             c = database.query("part", null, "mid = ?", new String[] {mid}, null, null, null);
 
-            return new MMSMessage(c, name, num);
+            return new MMSMessage(c, name, num == null ? "" : num);
         }
 
         private void onMessageLongClick(View v, final MMSMessage message) {
