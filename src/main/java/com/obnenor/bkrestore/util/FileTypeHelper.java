@@ -141,7 +141,7 @@ public class FileTypeHelper {
                 formatter.format("%02x", buff[i]);
             }
             is.close();
-            return b.toString().equalsIgnoreCase("ffd8ffe0");
+            return b.toString().toLowerCase().startsWith("ffd8ff");
         } catch (Exception e) {
             return false;
         }
