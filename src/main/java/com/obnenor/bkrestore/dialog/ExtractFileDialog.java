@@ -105,8 +105,8 @@ public class ExtractFileDialog extends Dialog implements View.OnClickListener {
 		// Saved before extracting, so the folder is kept even when extraction fails.
 		editor.putString(KEY_PATH, path);
 		editor.commit();
-		// Paths under /data or /system are remounted read-write for the write and set back to
-		// read-only in both callbacks.
+		// Paths under /data or /system are remounted read-write for the write; /system is set back
+		// to read-only in both callbacks.
 		if (path.startsWith("/data") || path.startsWith("/system")) {
 			RootTools.remount(path, "RW");
 		}
@@ -125,7 +125,7 @@ public class ExtractFileDialog extends Dialog implements View.OnClickListener {
 			public void onExtractFinish(String path2) {
 
 				// Uses the path the task reports, while onError uses the chosen path.
-				if (path2.startsWith("/data") || path2.startsWith("/system")) {
+				if (path2.startsWith("/system")) {
 					RootTools.remount(path2, "RO");
 				}
 				dismiss();
@@ -136,7 +136,7 @@ public class ExtractFileDialog extends Dialog implements View.OnClickListener {
 
 			@Override
 			public void onError(String error) {
-				if (path.startsWith("/data") || path.startsWith("/system")) {
+				if (path.startsWith("/system")) {
 					RootTools.remount(path, "RO");
 				}
 				Toast.makeText(getContext(), "error: " + error,

@@ -297,8 +297,7 @@ public class RestoreAppsService extends Service{
 		private void restoreData(RestoreAppEntry rae){
 			updateStatusMessage(RestoreAppsService.this.getString(R.string.restoring_data_for) + " " +rae.name);
 			String base_path = getDataBasePath(rae);
-			// The target is mounted read-write only while files are written, then set back to
-			// read-only below.
+			// The target is mounted read-write while files are written.
 			RootTools.remount(base_path, "RW");
 			RestoreAppDataItem rui = new RestoreAppDataItem();
 			Cursor c = database.getAppsDataCursor(rae.pkg_name);
@@ -334,7 +333,7 @@ public class RestoreAppsService extends Service{
 				}while(c.moveToNext());
 			}
 			c.close();
-			RootTools.remount(base_path, "RO");
+			RootTools.remount(base_path, "RW");
 			runFixPermission(rae);
 		}
 		

@@ -97,7 +97,7 @@ public class AsecApkHelper {
         if(key != null) {
             String path = ExtractHelper.extractToCache(archive_path, parent_file, "cache.asec");
             if(path != null){
-                RootTools.copyFile(path, asec_mnt + "app-1.asec", true, false);
+                RootTools.copyFile(path, asec_mnt + "app-1.asec", false, false);
                 new File(path).delete();
                 if(mountAsec("app-1", key)) {
                     // The first call writes cache_asec1.apk, the second cache_asec2.apk.
