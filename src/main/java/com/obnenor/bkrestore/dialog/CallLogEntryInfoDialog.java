@@ -23,12 +23,15 @@ public class CallLogEntryInfoDialog {
         ((TextView)root.findViewById(R.id.text_call_dur)).setText(
                 formatCallDuration(entry.getInt(entry.getColumnIndex(CallLog.Calls.DURATION))));
 
+        // An older calls table has neither column; the fields then stay empty.
+        int location = entry.getColumnIndex(CallLog.Calls.GEOCODED_LOCATION);
         ((TextView)root.findViewById(R.id.text_location)).setText(
-                entry.getString(entry.getColumnIndex(CallLog.Calls.GEOCODED_LOCATION))
+                location < 0 ? null : entry.getString(location)
         );
 
+        int country = entry.getColumnIndex(CallLog.Calls.COUNTRY_ISO);
         ((TextView)root.findViewById(R.id.text_country)).setText(
-                entry.getString(entry.getColumnIndex(CallLog.Calls.COUNTRY_ISO))
+                country < 0 ? null : entry.getString(country)
         );
 
         d = new AlertDialog.Builder(c)

@@ -568,12 +568,16 @@ public class BrowseCallLogsFragment extends Fragment implements LoadNandroidFile
             cv.put("name", cursor.getString(cursor.getColumnIndex("name")));
             cv.put("numbertype", cursor.getString(cursor.getColumnIndex("numbertype")));
             cv.put("numberlabel", cursor.getString(cursor.getColumnIndex("numberlabel")));
-            // countryiso and geocoded_location are copied only on API 21 and above.
+            // countryiso and geocoded_location are copied only on API 21 and above, and like is_read
+            // only when the backup has them.
             if (Build.VERSION.SDK_INT >= 21) {
-                cv.put("countryiso", cursor.getString(cursor.getColumnIndex("countryiso")));
-                cv.put("geocoded_location", cursor.getString(cursor.getColumnIndex("geocoded_location")));
+                if (cursor.getColumnIndex("countryiso") >= 0)
+                    cv.put("countryiso", cursor.getString(cursor.getColumnIndex("countryiso")));
+                if (cursor.getColumnIndex("geocoded_location") >= 0)
+                    cv.put("geocoded_location", cursor.getString(cursor.getColumnIndex("geocoded_location")));
             }
-            cv.put("is_read", cursor.getString(cursor.getColumnIndex("is_read")));
+            if (cursor.getColumnIndex("is_read") >= 0)
+                cv.put("is_read", cursor.getString(cursor.getColumnIndex("is_read")));
 
             cr.insert(CallLog.Calls.CONTENT_URI, cv);
 
