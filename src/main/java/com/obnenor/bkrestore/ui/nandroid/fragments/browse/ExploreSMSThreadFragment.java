@@ -285,6 +285,7 @@ public class ExploreSMSThreadFragment extends Fragment {
          */
         public void search(final String keyword) {
             search = keyword;
+            cursor.close();
             query();
             notifyDataSetChanged();
             ((ListView) root.findViewById(R.id.lv)).setSelection(getCount() - 1);
