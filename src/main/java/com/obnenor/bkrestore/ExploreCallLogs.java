@@ -50,6 +50,7 @@ public class ExploreCallLogs extends SherlockActivity {
 	 * a file that was actually found.
 	 */
 	private String path;
+	private boolean destroyed = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +67,12 @@ public class ExploreCallLogs extends SherlockActivity {
 		new GetDatabaseAsync(bk, this, new GetCallsDatabaseListener() {
 			@Override
 			public void onGetDatabase(String path, String table) {
+				if (destroyed) {
+					if (path != null) {
+						new File(path).delete();
+					}
+					return;
+				}
 				if (path != null && new File(path).exists()) {
 					ExploreCallLogs.this.path = path;
 					init(path, table);
@@ -188,6 +195,7 @@ public class ExploreCallLogs extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		if (adp != null) {
 			adp.onDestroy();
 		}
