@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.obnenor.bkrestore.R;
@@ -62,6 +63,20 @@ public class MainAdapter extends FragmentPagerAdapter
 			break;
 		}
 		return sf;
+	}
+	/**
+	 * After the activity is recreated the pager shows the restored fragments, so update reaches
+	 * those.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position)
+	{
+		Object o=super.instantiateItem(container, position);
+		if(position==0)
+			nand=(NandroidFragment) o;
+		else if(position==1)
+			recovery=(RecoveryOptionsFragment) o;
+		return o;
 	}
 	public void update(List<String>s)
 	{
