@@ -247,15 +247,15 @@ public class ReadRecoverImageAsync extends AsyncTask<Void, Void, Boolean> {
 			while ((line = br.readLine()) != null) {
 				sb.append(line + "\n");
 				if (line.startsWith("ro.build.version.sdk")) {
-					img.sdk = line.split("=")[1];
+					img.sdk = line.split("=", -1)[1];
 				} else if (line.startsWith("ro.build.version.release")) {
-					img.android_ver = line.split("=")[1];
+					img.android_ver = line.split("=", -1)[1];
 				} else if (line.startsWith("ro.build.date=")) {
-					img.build_date = line.split("=")[1];
+					img.build_date = line.split("=", -1)[1];
 				} else if (line.startsWith("ro.product.model")) {
-					img.model = line.split("=")[1];
+					img.model = line.split("=", -1)[1];
 				} else if (line.startsWith("ro.product.device")) {
-					img.device = line.split("=")[1];
+					img.device = line.split("=", -1)[1];
 				}
 			}
 			img.default_prop = sb.toString();

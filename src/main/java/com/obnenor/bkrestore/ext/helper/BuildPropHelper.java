@@ -27,7 +27,7 @@ public class BuildPropHelper {
             if(line.length() == 0 || line.startsWith("#"))
                 return;
 
-            String[] s = line.split("=");
+            String[] s = line.split("=", -1);
             if(s[0].equalsIgnoreCase("ro.build.version.sdk")){
                 version = s[1];
             } else if(s[0].equalsIgnoreCase("ro.build.version.release")){
