@@ -187,10 +187,14 @@ public class ReadMMSImagesAsync extends AsyncTask<Void,String,Boolean>{
 			File f = new File(Main.cache_dir,"img/"+itm.getName()+".jpg");
 			// The thumbnail is scaled to a square of this size, so the aspect ratio is not kept.
 			int size = (int) c.getResources().getDimension(R.dimen.image_size_128);
-			Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(path));
+			FileInputStream in = new FileInputStream(path);
+			Bitmap bm = BitmapFactory.decodeStream(in);
+			in.close();
 			bm = Bitmap.createScaledBitmap(bm, size, size, true);
 			f.createNewFile();
-			bm.compress(Bitmap.CompressFormat.JPEG, 50, new FileOutputStream(f));
+			FileOutputStream out = new FileOutputStream(f);
+			bm.compress(Bitmap.CompressFormat.JPEG, 50, out);
+			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
