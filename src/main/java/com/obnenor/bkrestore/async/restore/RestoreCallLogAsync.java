@@ -251,12 +251,6 @@ public class RestoreCallLogAsync extends AsyncTask<Void, String, Boolean> {
             return false;
         }
 
-        // Clearing happens before any row is read, so it runs even if the database later fails to
-        // open.
-        if(overwrite){
-            clearCallLog();
-        }
-
         publishProgress("show progress");
         publishProgress("Restoring data...");
 
@@ -264,6 +258,12 @@ public class RestoreCallLogAsync extends AsyncTask<Void, String, Boolean> {
             SQLiteDatabase database = SQLiteDatabase.openDatabase(db.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
             String[] projection = new String[]{"number", "name", "date", "type", "new", "duration", "numberlabel", "numbertype"};
             final Cursor tempCursor = database.query("logs", projection, null, null, null, null, null);
+            // When overwrite is set, the device's calls are removed only after the backup database
+            // has been opened and queried.
+            if(overwrite){
+                clearCallLog();
+                publishProgress("Restoring data...");
+            }
 
             int c = 0;
             publishProgress("set progress", tempCursor.getCount()+"");
@@ -334,10 +334,6 @@ public class RestoreCallLogAsync extends AsyncTask<Void, String, Boolean> {
             return false;
         }
 
-        if(overwrite){
-            clearCallLog();
-        }
-
         publishProgress("show progress");
         publishProgress("Restoring data...");
 
@@ -345,6 +341,12 @@ public class RestoreCallLogAsync extends AsyncTask<Void, String, Boolean> {
             SQLiteDatabase database = SQLiteDatabase.openDatabase(db.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
             String[] projection = new String[]{"number", "name", "date", "type", "new", "duration", "numberlabel", "numbertype"};
             final Cursor tempCursor = database.query("calls", projection, null, null, null, null, null);
+            // When overwrite is set, the device's calls are removed only after the backup database
+            // has been opened and queried.
+            if(overwrite){
+                clearCallLog();
+                publishProgress("Restoring data...");
+            }
 
             int c = 0;
             publishProgress("set progress", tempCursor.getCount()+"");
