@@ -174,6 +174,8 @@ public class ListAndCacheYaffsFileSystemAsync extends AsyncTask<Void, Void, Void
     }
 
     private void finishCache() {
+        if (this.cacheWriter == null)
+            return;
         try {
             this.cacheWriter.write("</FileSystem>");
             this.cacheWriter.flush();
