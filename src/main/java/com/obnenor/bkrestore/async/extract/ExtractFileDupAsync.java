@@ -37,10 +37,9 @@ public class ExtractFileDupAsync extends AsyncTask<Void,Void,String>{
 		File f = new File(new File(out_file),fname);
 		CommandCapture cmd = new CommandCapture(0,"busybox cat "+quote(in_file)+" > "+quote(f.getAbsolutePath()));
 		try {
-			// Failures are only logged, and the output path is returned whether or not the copy
-			// happened.
+			// On a shell failure the result is the empty string.
 			RootTools.getShell(true).add(cmd).waitForFinish(10000000);
-		} catch (Exception e) {e.printStackTrace();}
+		} catch (Exception e) {e.printStackTrace(); return "";}
 		return f.getAbsolutePath();
 	}
 	
@@ -67,7 +66,10 @@ public class ExtractFileDupAsync extends AsyncTask<Void,Void,String>{
 	
 	@Override
 	protected void onPostExecute(String result) {
-		listener.onExtractFinish(result);
+		if (result.length() == 0)
+			listener.onError(result);
+		else
+			listener.onExtractFinish(result);
 	}
 	
 }
