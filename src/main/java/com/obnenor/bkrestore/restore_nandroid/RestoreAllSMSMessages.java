@@ -108,7 +108,13 @@ public class RestoreAllSMSMessages implements LoadNandroidFileFilesystemListener
         prj.setMessage("Extracting data for restore...");
 
         if (items.get(0) instanceof RamdiskBackupItem) {
-
+            try{
+                prj.dismiss();
+            }catch(Exception ex){}
+            new AlertDialog.Builder(context)
+                    .setMessage("Text Messages cannot be restored from this backup type.")
+                    .setNegativeButton(R.string.button_close, null)
+                    .show();
         } else if (items.get(0) instanceof TarBackupItem) {
             new ExtractFileFromTarAsync(context, items, backup.getDataPartitionFile(), fpath, this).execute();
         } else if (items.get(0) instanceof DupBackupItem) {

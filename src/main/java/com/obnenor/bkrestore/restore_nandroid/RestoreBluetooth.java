@@ -243,6 +243,22 @@ public class RestoreBluetooth implements LoadNandroidFileFilesystemListener, Fil
 				}
 			}
 		}
+		else
+		{
+			try
+			{
+				prj.dismiss();
+			}
+			catch (Exception e)
+			{
+
+			}
+
+			new AlertDialog.Builder(context)
+					.setMessage("Bluetooth pairings cannot be restored from this backup type.")
+					.setNegativeButton(R.string.button_close, null)
+					.show();
+		}
 	}
 
 	private void restore()
