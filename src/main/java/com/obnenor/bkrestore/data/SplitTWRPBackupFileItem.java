@@ -2,6 +2,7 @@ package com.obnenor.bkrestore.data;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class SplitTWRPBackupFileItem extends BackupFileItem {
@@ -25,6 +26,7 @@ public class SplitTWRPBackupFileItem extends BackupFileItem {
 				files.add(f);
 			}
 		}
+		Collections.sort(files);
 	}
 
 	@Override
