@@ -400,7 +400,7 @@ public class ReadHomeDataAsync extends AsyncTask<Void, String, Boolean> {
 	private void listBackupData(RestoreAppEntry apk) {
 		compareToInstalled(apk);
 		for (BackupItem t : backupItems) {
-			if (t.path.contains("data/" + apk.pkg_name)
+			if ((t.path.contains("data/" + apk.pkg_name + "/") || t.path.endsWith("data/" + apk.pkg_name))
 					&& !t.path.contains("data/" + apk.pkg_name + "/lib")
 					&& !t.path
 							.contains("data/" + apk.pkg_name + "/cache")) {
