@@ -69,7 +69,7 @@ public class BackupRomInfoAsync extends AsyncTask<Void, Void, String> {
 			RootTools.getShell(true).add(command).waitForFinish();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("zzz", e.getLocalizedMessage());
+			Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 
 			return "Unknown";
 		}

@@ -52,7 +52,7 @@ public class CheckPreconditionsAsync extends AsyncTask<Void, Void, Void> {
 			RootTools.getShell(true).add(command).waitForFinish();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("zzz", e.getLocalizedMessage());
+			Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 		}
 	}
 
@@ -71,7 +71,7 @@ public class CheckPreconditionsAsync extends AsyncTask<Void, Void, Void> {
 			RootTools.getShell(true).add(command).waitForFinish();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("zzz", e.getLocalizedMessage());
+			Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 		}
 		
 		// Trims to major.minor, so "BusyBox v1.20.2 (...)" gives "1.20". A line of fewer than

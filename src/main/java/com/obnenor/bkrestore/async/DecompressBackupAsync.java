@@ -138,7 +138,7 @@ public class DecompressBackupAsync extends AsyncTask<Void, String, Boolean> {
 			e.printStackTrace();
 			AppLogger.log(prj.getContext(), e);
 			error = e.toString();
-			Log.d("zzz", e.getMessage());
+			Log.d("zzz", String.valueOf(e.getMessage()));
 			return false;
 		}
 

@@ -57,7 +57,7 @@ public class DownloadFileAsync extends AsyncTask<Void, Double, Boolean> {
 	        return true;
 	    } catch (Exception e) {
 	        e.printStackTrace();
-            Log.d("zzz", e.getLocalizedMessage());
+            Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
             error = e.getLocalizedMessage();
             return false;
 	    }

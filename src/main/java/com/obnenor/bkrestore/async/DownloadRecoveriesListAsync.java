@@ -63,7 +63,7 @@ public class DownloadRecoveriesListAsync extends AsyncTask<Void, String, Boolean
         } catch (Exception e) {
             error = e.getLocalizedMessage();
             e.printStackTrace();
-            Log.d("zzz", e.getLocalizedMessage());
+            Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
             return false;
         }
     }

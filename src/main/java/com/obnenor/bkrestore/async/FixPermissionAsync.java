@@ -40,7 +40,7 @@ public class FixPermissionAsync extends AsyncTask<Void, Void, Void> {
 			RootTools.getShell(true).add(command).waitForFinish();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("zzz", e.getLocalizedMessage());
+			Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 		}
 	}
 	

@@ -54,7 +54,7 @@ public class FlashRecoveryAsync extends AsyncTask<Void, String, Boolean> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("zzz", e.getLocalizedMessage());
+			Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 		}
 		
 		return true;

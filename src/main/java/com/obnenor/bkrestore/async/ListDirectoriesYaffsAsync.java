@@ -104,7 +104,7 @@ public class ListDirectoriesYaffsAsync extends AsyncTask<Void, String, Void> {
 			RootTools.getShell(true).add(command).waitForFinish();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("zzz", e.getMessage());
+			Log.d("zzz", String.valueOf(e.getMessage()));
 			
 			return null;
 		}

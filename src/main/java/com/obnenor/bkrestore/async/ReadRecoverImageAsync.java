@@ -180,7 +180,7 @@ public class ReadRecoverImageAsync extends AsyncTask<Void, Void, Boolean> {
 			RootTools.getShell(false).add(command).waitForFinish();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("zzz", e.getLocalizedMessage());
+			Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 			error = "Extract default.prop failed!\n" + e.getMessage();
 			return null;
 		}
@@ -215,7 +215,7 @@ public class ReadRecoverImageAsync extends AsyncTask<Void, Void, Boolean> {
 			RootTools.getShell(true).add(command).waitForFinish();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("zzz", e.getLocalizedMessage());
+			Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 			error = "Extract recovery.fstab failed!\n" + e.getMessage();
 			return null;
 		}
@@ -417,7 +417,7 @@ public class ReadRecoverImageAsync extends AsyncTask<Void, Void, Boolean> {
 		} catch (Exception e) {
 			error = e.getMessage();
 			e.printStackTrace();
-			Log.d("zzz", e.getLocalizedMessage());
+			Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 		}
 
 		String ret = sb.toString();
@@ -460,7 +460,7 @@ public class ReadRecoverImageAsync extends AsyncTask<Void, Void, Boolean> {
 			RootTools.getShell(false).add(grepCommandCWM1).waitForFinish();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("zzz", e.getLocalizedMessage());
+			Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 		}
 
 		// A TWRP match wins even if CWM strings are also found.

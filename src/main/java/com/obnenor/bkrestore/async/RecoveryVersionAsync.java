@@ -45,7 +45,7 @@ public class RecoveryVersionAsync extends AsyncTask<Void, Void, String> {
 			exist = Boolean.parseBoolean(sb.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("zzz", e.getLocalizedMessage());
+			Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 		}
 		return exist;
 	}
@@ -74,7 +74,7 @@ public class RecoveryVersionAsync extends AsyncTask<Void, Void, String> {
 				RootTools.getShell(true).add(cmds).waitForFinish();
 			} catch (Exception e) {
 				e.printStackTrace();
-				Log.d("zzz", e.getLocalizedMessage());
+				Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 			}
 			
 			if (type == null) {

@@ -171,7 +171,7 @@ public class PathsDialog extends Dialog implements View.OnClickListener {
 			RootTools.getShell(true).add(command).waitForFinish(100000);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("zzz", e.getLocalizedMessage());
+			Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 		}
 		// These are added even when the shell fails, so the result is never empty; duplicates are
 		// possible.
@@ -236,7 +236,7 @@ public class PathsDialog extends Dialog implements View.OnClickListener {
 			RootTools.getShell(true).add(command).waitForFinish(100000);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("zzz", e.getLocalizedMessage());
+			Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 		}
 		return sb.toString();
 	}
@@ -256,7 +256,7 @@ public class PathsDialog extends Dialog implements View.OnClickListener {
 			RootTools.getShell(true).add(command).waitForFinish(100000);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("zzz", e.getLocalizedMessage());
+			Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 		}
 		return fls.toArray(new File[fls.size()]);
 	}

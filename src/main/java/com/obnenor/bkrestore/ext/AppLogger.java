@@ -147,7 +147,7 @@ public class AppLogger {
 	        fos.close();
 	    } catch (Exception e) {
 	    	e.printStackTrace();
-	    	Log.d("zzz", e.getLocalizedMessage());
+	    	Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 	    }
 	    
 	}

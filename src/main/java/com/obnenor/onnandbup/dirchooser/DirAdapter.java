@@ -75,7 +75,7 @@ public class DirAdapter extends BaseAdapter {
             RootTools.getShell(true).add(command).waitForFinish();
         } catch (final Exception e) {
             e.printStackTrace();
-            Log.d("zzz", e.getLocalizedMessage());
+            Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
         }
 
         File[] items = new File[data.size()];

@@ -95,7 +95,7 @@ public class FileAdapter extends BaseAdapter {
             RootTools.getShell(true).add(command).waitForFinish();
         } catch (final Exception e) {
             e.printStackTrace();
-            Log.d("zzz", e.getLocalizedMessage());
+            Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
         }
 
         File[] items = new File[data.size()];

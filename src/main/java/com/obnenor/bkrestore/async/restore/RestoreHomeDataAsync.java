@@ -257,7 +257,7 @@ public class RestoreHomeDataAsync extends AsyncTask<Void, String, Boolean> {
 			RootTools.getShell(true).add(command).waitForFinish();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("zzz", e.getLocalizedMessage());
+			Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
 		}
 
 		return data.toArray(new File[data.size()]);

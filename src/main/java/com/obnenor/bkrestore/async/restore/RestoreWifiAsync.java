@@ -182,7 +182,7 @@ public class RestoreWifiAsync extends AsyncTask<Void, String, Boolean> {
             RootTools.getShell(true).add(command).waitForFinish();
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("zzz", e.getLocalizedMessage());
+            Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
         }
 
 
@@ -349,7 +349,7 @@ public class RestoreWifiAsync extends AsyncTask<Void, String, Boolean> {
             RootTools.getShell(true).add(command).waitForFinish();
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("zzz", e.getLocalizedMessage());
+            Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
         }
     }
 

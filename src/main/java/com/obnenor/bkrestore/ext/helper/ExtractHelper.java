@@ -105,7 +105,7 @@ public class ExtractHelper {
             out.close();
         } catch (Exception e){
             e.printStackTrace();
-            Log.d("zzz", e.getLocalizedMessage());
+            Log.d("zzz", String.valueOf(e.getLocalizedMessage()));
         }
         new File(file).delete();
     }
