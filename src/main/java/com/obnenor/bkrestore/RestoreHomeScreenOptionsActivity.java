@@ -29,6 +29,7 @@ import com.obnenor.bkrestore.async.restore.RestoreHomeDataAsync;
 import com.obnenor.bkrestore.data.AppWidgetInfo;
 import com.obnenor.bkrestore.data.Backup;
 import com.obnenor.bkrestore.data.BackupItem;
+import com.obnenor.bkrestore.dialog.InfoDialog;
 import com.obnenor.bkrestore.interfaces.ExtractListener;
 import com.obnenor.bkrestore.recovery.Recovery;
 import com.obnenor.bkrestore.xml.WallpaperInfoXMLReader;
@@ -417,7 +418,11 @@ public class RestoreHomeScreenOptionsActivity extends SherlockActivity implement
                 String type = "image/*";
 
                 intent.setDataAndType(Uri.fromFile(file), type);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (Exception e) {
+                    new InfoDialog(RestoreHomeScreenOptionsActivity.this, e.toString()).show();
+                }
 
                 // The progress dialog closes only after the viewer intent is sent. On error it
                 // closes without showing anything.
