@@ -310,6 +310,8 @@ public class ReadAppsFromNandroidAsync extends AsyncTask<Void, String, Void> {
 	}
 
 	private void closeInternalCache() {
+		if (localAppCache == null || localAppDataCache == null)
+			return;
 		try {
 			localAppCache.flush();
 			localAppCache.close();
