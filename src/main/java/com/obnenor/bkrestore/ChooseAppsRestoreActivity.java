@@ -182,7 +182,7 @@ public class ChooseAppsRestoreActivity extends SherlockActivity implements
 						adp.setChecked(i, arg1);
 					} else {
 						Toast.makeText(getContext(),
-								R.string.msg_app_mst_b_in_to_rt_dd, 0).show();
+								R.string.msg_app_mst_b_in_to_rt_dd, Toast.LENGTH_SHORT).show();
 					}
 					break;
 				}

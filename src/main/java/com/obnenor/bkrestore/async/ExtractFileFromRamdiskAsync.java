@@ -40,7 +40,7 @@ public class ExtractFileFromRamdiskAsync extends AsyncTask<Void, Void, Void> {
             this.prj.dismiss();
         } catch (Exception e) {
         }
-        Toast.makeText(this.prj.getContext(), this.failed ? "File extraction failed" : "File extracted to " + this.outPath, 1).show();
+        Toast.makeText(this.prj.getContext(), this.failed ? "File extraction failed" : "File extracted to " + this.outPath, Toast.LENGTH_LONG).show();
     }
 
     @Override
