@@ -5,6 +5,7 @@ import static com.obnenor.bkrestore.TestUtil.waitFor;
 import static com.obnenor.bkrestore.TestUtil.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,5 +88,30 @@ public class ConvertBackupOptionsActivityTest {
         assertEquals(List.of("/data/a.txt", "/data/b.txt"), merged);
         assertEquals("0a1b  boot.img\n", new String(Files.readAllBytes(new File(out, "nandroid.md5").toPath())));
         assertTrue(boot.exists());
+    }
+
+    @Test
+    public void aFailedMergeLeavesNoTarAndKeepsTheOriginalBackupDespiteDelete() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File twrp = tmp.newFolder("TWRP", "BACKUPS", "serial", "b");
+        File part0 = write(new File(twrp, "data.ext4.win000"), tarBytes("data/a.txt", "a"));
+        File part1 = write(new File(twrp, "data.ext4.win001"), tarBytes("data/b.txt", "b"));
+        File cwm = tmp.newFolder("clockworkmod");
+        ObjectFile.saveFile(app, new ArrayList<>(List.of(cwm.getAbsolutePath())), ObjectFile.PATH_LIST_NAME);
+        CombineSplitTWRPConvertActionItem merge = new CombineSplitTWRPConvertActionItem("data.ext4.win.tar");
+        merge.addFile(part0.getAbsolutePath());
+        merge.addFile(part1.getAbsolutePath());
+        Intent start = new Intent(app, ConvertBackupOptionsActivity.class).putExtra("data", new ArrayList<>(List.of(merge)))
+                .putExtra("type", 0).putExtra("name", "converted").putExtra("opath", twrp.getAbsolutePath());
+        ConvertBackupOptionsActivity options = Robolectric.buildActivity(ConvertBackupOptionsActivity.class, start).setup().get();
+        options.findViewById(R.id.checkBox1).performClick();
+        options.findViewById(R.id.button1).performClick();
+        ConvertBackupActivty progress = Robolectric.buildActivity(ConvertBackupActivty.class, shadowOf(options).getNextStartedActivity()).setup().get();
+        assertTrue(part1.delete());
+        Robolectric.buildService(ConvertBackupService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(progress::isFinishing);
+
+        assertTrue(part0.exists());
+        assertFalse(new File(cwm, "backup/converted/data.ext4.win.tar").exists());
     }
 }

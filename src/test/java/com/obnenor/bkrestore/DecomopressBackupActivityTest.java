@@ -14,6 +14,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.obnenor.bkrestore.service.DecompressBackupService;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +75,28 @@ public class DecomopressBackupActivityTest {
         assertTrue(reopen.getBooleanExtra("decomp", false));
         // reopened, the check finds it plain and the pages show
         assertNotNull(((ViewPager) TestUtil.backupInfo(reopen).findViewById(R.id.pager)).getAdapter());
+    }
+
+    @Test
+    public void aTruncatedGzipIsMarkedFailedAndKeptCompressedUnderItsName() throws Exception {
+        File dir = tmp.newFolder("TWRP", "BACKUPS", "serial", "b");
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream z = new GZIPOutputStream(gz)) {
+            z.write(tarBytes("data/a.txt", "a", "data/b.txt", "b"));
+        }
+        byte[] cut = Arrays.copyOf(gz.toByteArray(), gz.size() / 2);
+        File archive = write(new File(dir, "data.ext4.win"), cut);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), DecomopressBackupActivity.class)
+                .putExtra("path", dir.getAbsolutePath());
+        DecomopressBackupActivity screen = Robolectric.buildActivity(DecomopressBackupActivity.class, start).setup().get();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(DecompressBackupService.class, service).create().startCommand(0, 1);
+        waitFor(screen::isFinishing);
+
+        assertArrayEquals(cut, Files.readAllBytes(archive.toPath()));
+        assertFalse(new File(dir, "data.ext4.win.comp").exists());
+        ListView list = screen.findViewById(R.id.listView1);
+        ImageView icon = list.getAdapter().getView(0, null, list).findViewById(R.id.ico);
+        assertEquals(R.drawable.ic_action_cancel, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 }
