@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
 
 import stubs.device.DeviceShell;
 
@@ -226,6 +228,34 @@ public class RestoreDataFragmentTest {
     }
 
     @Test
+    public void overwriteFromABackupTableMissingAColumnKeepsTheDevicesCallsAndMessages() throws Exception {
+        deviceCalls();
+        Robolectric.setupContentProvider(OldBackups.Provider.class, "sms");
+        android.content.ContentValues sms = new android.content.ContentValues();
+        sms.put("body", "hello");
+        sms.put("date", 1000L);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms"), sms);
+        open(twrp(tmp.getRoot(), CALLS, sqlite(tmp.newFile(), "CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, type INTEGER)",
+                        "INSERT INTO calls (number, date, type) VALUES ('222', 2000, 2)"),
+                "data/data/com.android.providers.telephony/databases/mmssms.db", sqlite(tmp.newFile(),
+                        "CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, date INTEGER, body TEXT)",
+                        "INSERT INTO sms (address, date, body) VALUES ('5551234', 2000, 'bye')")));
+        row(2);
+        pick(1);
+        waitForMessage("Could not read database. The format may be different");
+        assertEquals(List.of("111", "999"), column(android.provider.CallLog.Calls.CONTENT_URI, "number"));
+        row(1);
+        SetAsDefaultSMSActivity set = Robolectric.buildActivity(SetAsDefaultSMSActivity.class, started()).setup().get();
+        set.findViewById(R.id.button1).performClick();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(set.getPackageName());
+        shadowOf(set).receiveResult(shadowOf(set).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        pick(1);
+        waitForMessage("Could not read database. The database format");
+        assertEquals(List.of("hello"), column(Uri.parse("content://sms"), "body"));
+    }
+
+    @Test
     public void userDictionaryWordsAreAddedWithTheKey() throws Exception {
         Robolectric.setupContentProvider(OldBackups.Provider.class, "user_dictionary");
         open(twrp(tmp.getRoot(), "data/data/com.android.providers.userdictionary/databases/user_dict.db",
@@ -303,6 +333,12 @@ public class RestoreDataFragmentTest {
         ChooseAppsRestoreActivity choose = Robolectric.buildActivity(ChooseAppsRestoreActivity.class, choice).setup().get();
         ListView lv = choose.findViewById(R.id.listView1);
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 4);
+        // Select all with data only leaves out a and d, which are not installed.
+        shadowOf(choose).clickMenuItem(R.id.select_all);
+        shadowOf(dialog()).clickOnItem(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("2", ((TextView) choose.findViewById(R.id.fname)).getText().toString());
+        shadowOf(choose).clickMenuItem(R.id.unselect_all);
         // Rows a, b, c, d: a (not installed) app only, b data only, c app and data, d app only.
         int[] types = {1, 2, 0, 1};
         for (int i = 0; i < 4; i++) {
