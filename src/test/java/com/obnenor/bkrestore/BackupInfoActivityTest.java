@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.obnenor.bkrestore.data.Backup;
 import com.obnenor.bkrestore.data.BackupAppInfo;
 import com.obnenor.bkrestore.database.NandroidAppsDatabase;
@@ -18,7 +20,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.device.DeviceShell;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,5 +53,17 @@ public class BackupInfoActivityTest {
         assertFalse(db.exists());
         assertNull(ObjectFile.loadFile(a, list));
         assertEquals(a.getString(R.string.cache_cleared), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theFirstOpenByPathInstallsTheToolsAndLeavesDataWritable() throws Exception {
+        File dir = tmp.newFolder("TWRP", "BACKUPS", "serial", "b");
+        write(new File(dir, "data.ext4.win"), new byte[10]);
+        BackupInfoActivity a = TestUtil.backupInfo(new Intent(RuntimeEnvironment.getApplication(), BackupInfoActivity.class)
+                .putExtra("NANDROID_PATH", dir.getPath()));
+
+        assertTrue(new File(a.getFilesDir(), "busybox").canExecute());
+        assertTrue(DeviceShell.output("mount").toString(),
+                DeviceShell.output("mount").contains("/dev/block/by-name/userdata /data ext4 rw,nosuid,nodev,relatime 0 0"));
     }
 }

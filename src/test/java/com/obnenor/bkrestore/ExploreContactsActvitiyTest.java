@@ -47,6 +47,7 @@ public class ExploreContactsActvitiyTest {
     @Before
     public void open() throws Exception {
         // mimetype_id as the screen reads them: 1 email, 3 nickname, 5 phone, 7 name, 14 website.
+        // Ann is raw contact 5 of the visible contact 3.
         byte[] db = Files.readAllBytes(sqlite(new File(tmp.getRoot(), "scratch.db"),
                 "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, sort_key TEXT)",
                 "CREATE TABLE mimetypes (_id INTEGER PRIMARY KEY, mimetype TEXT)",
@@ -54,7 +55,7 @@ public class ExploreContactsActvitiyTest {
                 "CREATE TABLE visible_contacts (_id INTEGER PRIMARY KEY)",
                 "CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype_id INTEGER,"
                         + " data1 TEXT, data2 INTEGER, data3 TEXT, data4 TEXT, data15 BLOB)",
-                "INSERT INTO raw_contacts VALUES (1, 1, 'bob', 'bob'), (2, 2, 'Amy', 'Amy'), (3, 3, 'Ann', 'Ann'), (4, 4, 'Zed', 'Zed')",
+                "INSERT INTO raw_contacts VALUES (1, 1, 'bob', 'bob'), (2, 2, 'Amy', 'Amy'), (5, 3, 'Ann', 'Ann'), (4, 4, 'Zed', 'Zed')",
                 "INSERT INTO visible_contacts VALUES (1), (2), (3)",
                 "INSERT INTO data (raw_contact_id, mimetype_id, data1, data2, data3, data15) VALUES"
                         + " (2, 10, NULL, NULL, NULL, X'" + HexFormat.of().formatHex(picture("png")) + "'), (2, 7, 'Amy', NULL, NULL, NULL),"

@@ -8,6 +8,7 @@ import static com.obnenor.bkrestore.TestUtil.texts;
 import static com.obnenor.bkrestore.TestUtil.waitFor;
 import static com.obnenor.bkrestore.TestUtil.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.device.DeviceShell;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -205,8 +208,10 @@ public class NandroidVirtualFileSystemFragmentTest {
         tapRow(lv, R.id.textFileName, "sbin/");
         assertEquals(List.of("..", "adbd"), rows(lv));
 
+        File staged = write(new File(DeviceShell.deviceRoot(), "data/local/tmp/staged.img"), "other".getBytes());
         selectFolder(extract(lv, "adbd"));
         assertEquals("adbd bytes", extracted("adbd"));
+        assertTrue(staged.delete());
     }
 
     @Test
