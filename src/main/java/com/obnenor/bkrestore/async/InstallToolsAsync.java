@@ -73,7 +73,6 @@ public class InstallToolsAsync extends AsyncTask<Void, Void, Void> {
 		} catch (Exception e) {
 			sb.append("mkdir error: "+e.getMessage()+"\n");
 		}
-		RootTools.remount("/data", "RW");
 	}
 	
 	private void installTool(String filename) {
@@ -144,7 +143,6 @@ public class InstallToolsAsync extends AsyncTask<Void, Void, Void> {
 			} catch (Exception e) {
 				sb.append("chmod error: "+e.getMessage()+"\n");
 			}
-			RootTools.remount("/data/data/com.obnenor.bkrestore/files/fix_permissions", "RW");
 			
 			File del = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/_fix_permissions");
 			del.delete();
@@ -216,7 +214,6 @@ public class InstallToolsAsync extends AsyncTask<Void, Void, Void> {
 			} catch (Exception e) {
 				sb.append("chmod error: "+e.getMessage()+"\n");
 			}
-			RootTools.remount("/data/data/com.obnenor.bkrestore/files/reboot", "RW");
 			
 			File del = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/_reboot");
 			del.delete();

@@ -133,7 +133,6 @@ public class ExtractFolderService extends Service {
 		
 		private void finish(boolean error, String msg)
 		{
-            RootTools.remount("/data", "RW");
             RootTools.remount("/system", "RO");
 			stopForeground(true);
 			stopSelf();

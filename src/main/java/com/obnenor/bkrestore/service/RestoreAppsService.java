@@ -333,7 +333,6 @@ public class RestoreAppsService extends Service{
 				}while(c.moveToNext());
 			}
 			c.close();
-			RootTools.remount(base_path, "RW");
 			runFixPermission(rae);
 		}
 		
