@@ -297,8 +297,7 @@ public class PathsDialog extends Dialog implements View.OnClickListener {
 		};
 
 		try {
-			// No timeout here, unlike the listing calls.
-			RootTools.getShell(true).add(cmd).waitForFinish();
+			RootTools.getShell(true).add(cmd).waitForFinish(100000);
 			// Too few output lines or fields, e.g. for a missing path, ends in the catch and
 			// counts as "different".
 			String[] ss = sb.toString().split("\n");
@@ -368,14 +367,14 @@ public class PathsDialog extends Dialog implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.button2:
-			String s = rm(((EditText)findViewById(R.id.cmw)).getText().toString().toLowerCase());
+			String s = rm(((EditText)findViewById(R.id.cmw)).getText().toString());
 			if (s.length() == 0) {
 				Toast.makeText(getContext(), "Cannot be blank" , Toast.LENGTH_SHORT ).show();
 				return;
 			}
-			// A path is accepted only if it ends in /clockworkmod with a backup subfolder, or in
-			// /twrp with BACKUPS. Duplicates are not rejected.
-			if (s.endsWith("/clockworkmod")) {
+			// A path is accepted, as typed, only if it ends in /clockworkmod with a backup
+			// subfolder, or in /twrp with BACKUPS, in any letter case. Duplicates are not rejected.
+			if (s.toLowerCase().endsWith("/clockworkmod")) {
 				if (isValidCMW(s)) {
 					data.add(s);
 					adapter.notifyDataSetChanged();
