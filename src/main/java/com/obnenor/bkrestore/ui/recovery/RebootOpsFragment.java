@@ -44,53 +44,55 @@ public class RebootOpsFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions must stay in step with OptionsAdapter.getTitle and getIcon. Positions
                 // outside 0–4 do nothing.
-                switch (position) {
-                    case 0:
-                        rebootRecovery();
-                        break;
-                    case 1:
-                        try {
-                            // The command is retried in the non-root shell only when the root
-                            // shell returns exit code 1.
-                            if (Shell.Pool.SU.run("reboot fastboot") == 1)
-                                Shell.Pool.SH.run("reboot fastboot");
-                        } catch (Shell.ShellDiedException e) {
-                            Toast.makeText(getActivity(), "Unable to reboot into fastboot!", Toast.LENGTH_LONG).show();
-                            e.printStackTrace();
-                        }
-                        break;
-                    case 2:
-                        try {
-                            if (Shell.Pool.SU.run("reboot bootloader") == 1)
-                                Shell.Pool.SH.run("reboot bootloader");
-                        } catch (Shell.ShellDiedException e) {
-                            Toast.makeText(getActivity(), "Unable to reboot into bootloader!", Toast.LENGTH_LONG).show();
-                            e.printStackTrace();
-                        }
-                        break;
-                    case 3:
-                        try {
-                            // Any nonzero exit code from the root shell triggers the non-root
-                            // retry.
-                            if (Shell.Pool.SU.run("reboot") != 0)
-                                Shell.Pool.SH.run("reboot");
-                        } catch (Shell.ShellDiedException e) {
-                            Toast.makeText(getActivity(), "Unable to reboot!", Toast.LENGTH_LONG).show();
-                            e.printStackTrace();
-                        }
-                        break;
-                    case 4:
-                        try {
-                            // Unlike the other cases, this catch takes any exception, not only a
-                            // dead shell.
-                            if (Shell.Pool.SU.run("reboot -p") != 0)
-                                Shell.Pool.SH.run("reboot -p");
-                        } catch (Exception e) {
-                            Toast.makeText(getActivity(), "Unable to power off!", Toast.LENGTH_LONG).show();
-                            e.printStackTrace();
-                        }
-                        break;
-                }
+                new Thread(() -> {
+                    switch (position) {
+                        case 0:
+                            rebootRecovery();
+                            break;
+                        case 1:
+                            try {
+                                // The command is retried in the non-root shell only when the root
+                                // shell returns exit code 1.
+                                if (Shell.Pool.SU.run("reboot fastboot") == 1)
+                                    Shell.Pool.SH.run("reboot fastboot");
+                            } catch (Shell.ShellDiedException e) {
+                                handler.post(() -> Toast.makeText(root.getContext(), "Unable to reboot into fastboot!", Toast.LENGTH_LONG).show());
+                                e.printStackTrace();
+                            }
+                            break;
+                        case 2:
+                            try {
+                                if (Shell.Pool.SU.run("reboot bootloader") == 1)
+                                    Shell.Pool.SH.run("reboot bootloader");
+                            } catch (Shell.ShellDiedException e) {
+                                handler.post(() -> Toast.makeText(root.getContext(), "Unable to reboot into bootloader!", Toast.LENGTH_LONG).show());
+                                e.printStackTrace();
+                            }
+                            break;
+                        case 3:
+                            try {
+                                // Any nonzero exit code from the root shell triggers the non-root
+                                // retry.
+                                if (Shell.Pool.SU.run("reboot") != 0)
+                                    Shell.Pool.SH.run("reboot");
+                            } catch (Shell.ShellDiedException e) {
+                                handler.post(() -> Toast.makeText(root.getContext(), "Unable to reboot!", Toast.LENGTH_LONG).show());
+                                e.printStackTrace();
+                            }
+                            break;
+                        case 4:
+                            try {
+                                // Unlike the other cases, this catch takes any exception, not only a
+                                // dead shell.
+                                if (Shell.Pool.SU.run("reboot -p") != 0)
+                                    Shell.Pool.SH.run("reboot -p");
+                            } catch (Exception e) {
+                                handler.post(() -> Toast.makeText(root.getContext(), "Unable to power off!", Toast.LENGTH_LONG).show());
+                                e.printStackTrace();
+                            }
+                            break;
+                    }
+                }).start();
             }
         });
 
@@ -105,7 +107,7 @@ public class RebootOpsFragment extends Fragment {
             if (Shell.Pool.SU.run("reboot recovery") == 1)
                 Shell.Pool.SH.run("reboot recovery");
         } catch (Shell.ShellDiedException e) {
-            Toast.makeText(getActivity(), "Unable to reboot into recovery!", Toast.LENGTH_LONG).show();
+            handler.post(() -> Toast.makeText(root.getContext(), "Unable to reboot into recovery!", Toast.LENGTH_LONG).show());
             e.printStackTrace();
         }
     }
