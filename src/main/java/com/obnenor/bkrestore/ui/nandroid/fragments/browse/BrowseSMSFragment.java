@@ -405,8 +405,7 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
                     null,
                     null,
                     null);
-            canonAddress.moveToNext();
-            return StringFormatter.normalizePhoneNumber(canonAddress.getString(canonAddress.getColumnIndex("address")));
+            return canonAddress.moveToNext() ? StringFormatter.normalizePhoneNumber(canonAddress.getString(canonAddress.getColumnIndex("address"))) : "";
         }
 
         /**
@@ -477,8 +476,7 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
                     null,
                     null);
 
-            canonAddress.moveToNext();
-            String normalized = StringFormatter.normalizePhoneNumber(canonAddress.getString(canonAddress.getColumnIndex("address")));
+            String normalized = canonAddress.moveToNext() ? StringFormatter.normalizePhoneNumber(canonAddress.getString(canonAddress.getColumnIndex("address"))) : "";
             if (contactsDatabase == null) {
                 return new ResolvedPerson(StringFormatter.formatPhoneNumber(normalized), normalized);
             }
@@ -597,9 +595,11 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
         private List<FoundNameResolve> recipsToNames() {
             List<FoundNameResolve> names = new ArrayList<>();
             // recipient_ids holds canonical_addresses ids separated by single spaces. An id with
-            // no entry in contactPairs adds a null to the list.
+            // no entry in contactPairs is left out, so the list can be empty.
             for (String recipID : smsCursor.getString(smsCursor.getColumnIndex("recipient_ids")).split(" ")) {
-                names.add(contactPairs.get(recipID));
+                if (contactPairs.get(recipID) != null) {
+                    names.add(contactPairs.get(recipID));
+                }
             }
 
             return names;

@@ -123,6 +123,25 @@ public class BrowseSMSFragmentTest {
         assertFalse(((ImageView) newest.findViewById(R.id.ico)).getDrawable() instanceof TextDrawable);
     }
 
+    @Test
+    public void threadsWhoseRecipientHasNoAddressRowStillListAndOpen() throws Exception {
+        tar(new File(tmp.getRoot(), "TWRP/BACKUPS/serial/backup/data.ext4.win"),
+                "data/data/com.android.providers.telephony/databases/mmssms.db", sqlite(new File(tmp.newFolder("db"), "mmssms.db"),
+                        "CREATE TABLE canonical_addresses (_id INTEGER PRIMARY KEY, address TEXT)",
+                        "INSERT INTO canonical_addresses VALUES (1, '+15551230001')",
+                        "CREATE TABLE threads (_id INTEGER PRIMARY KEY, date INTEGER, message_count INTEGER, recipient_ids TEXT, snippet TEXT, type INTEGER)",
+                        "INSERT INTO threads VALUES (1, 3000, 1, '9', 'Orphan', 0), (2, 2000, 1, '1 9', 'Half', 1), (3, 1000, 1, '', 'Empty', 1)",
+                        "CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, body TEXT, type INTEGER)",
+                        "INSERT INTO sms VALUES (1, 1, 100, 'Orphan', 1)"));
+        ListView lv = threads(browse(tmp.getRoot(), "backup", "Text Messages"));
+
+        assertEquals(3, lv.getAdapter().getCount());
+        assertEquals("", text(lv.getAdapter().getView(0, null, lv), R.id.text_name));
+        assertEquals("(555) 123-0001", text(lv.getAdapter().getView(1, null, lv), R.id.text_name));
+        assertEquals("", text(lv.getAdapter().getView(2, null, lv), R.id.text_name));
+        assertEquals("Orphan", text(thread(lv, 0).getChildAt(0), R.id.text_message));
+    }
+
     private static SearchView search(ListView lv) {
         Toolbar toolbar = ((Activity) lv.getContext()).findViewById(R.id.toolbar);
         return (SearchView) toolbar.getMenu().findItem(R.id.app_bar_search).getActionView();
