@@ -204,6 +204,9 @@ public class HomeFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // A fragment no longer added has lost its activity and that activity's dialog; a
+            // recreated one scans again.
+            if (!isAdded()) return;
             progressDialog.dismiss();
             initListView(data);
         }
