@@ -130,7 +130,11 @@ public class FindAndExtractFileFromNandroidBackupAsync implements LoadNandroidFi
 
     @Override
     public void onCancel() {
-
+        if(prj.isShowing()){
+            try{
+                prj.dismiss();
+            }catch(Exception ex){}
+        }
     }
 
     @Override

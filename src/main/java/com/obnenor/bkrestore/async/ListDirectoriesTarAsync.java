@@ -160,6 +160,7 @@ public class ListDirectoriesTarAsync extends AsyncTask<Void, Void, Void> {
 			tis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		return data;

@@ -85,6 +85,7 @@ public class ReadTarFileSystem extends AsyncTask<Void, Void, Void> {
 
         } catch(Exception e) {
             e.printStackTrace();
+            cancel(false);
         }
 
         return null;

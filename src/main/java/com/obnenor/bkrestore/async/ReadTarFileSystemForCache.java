@@ -80,6 +80,7 @@ public class ReadTarFileSystemForCache extends AsyncTask<Void, Void, Void> {
 
         } catch(Exception e) {
             e.printStackTrace();
+            cancel(false);
         }
 
         return null;

@@ -164,9 +164,10 @@ public class ReportNandroidBugAsync extends AsyncTask<Void, Void, Void> {
                         || ListDirectoriesTarAsync.isTar(fl.getPath())) {
                     List<BackupItem> data = ListDirectoriesTarAsync
                             .listContents(fl.getPath(), null);
-                    for (BackupItem d : data) {
-                        gzip.write((d.path + "\n").getBytes());
-                    }
+                    if (data != null)
+                        for (BackupItem d : data) {
+                            gzip.write((d.path + "\n").getBytes());
+                        }
                 } else if (s.endsWith(".dup")) {
                     List<BackupItem> data = ReadDupAsync.list(fl.getPath(),
                             null);

@@ -184,7 +184,17 @@ public class RestoreBluetooth implements LoadNandroidFileFilesystemListener, Fil
 	@Override
 	public void onCancel()
 	{
+		if (prj.isShowing())
+		{
+			try
+			{
+				prj.dismiss();
+			}
+			catch (Exception e)
+			{
 
+			}
+		}
 	}
 
 	@Override

@@ -39,6 +39,8 @@ public class ReportNandroidBugAsyncTest {
         File dir = tmp.newFolder("TWRP", "BACKUPS", "serial", "b");
         write(new File(dir, "data.ext4.win"), tarBytes("data/", "", "data/b.xml", "<b/>"));
         write(new File(dir, "boot.emmc.win"), "ANDROID!".getBytes());
+        write(new File(dir, "system.ext4.win000"), tarBytes("system/a", "1"));
+        write(new File(dir, "system.ext4.win001"), tarBytes("system/b", "2"));
         new File(Main.cache_dir).mkdirs();
         Activity screen = TestUtil.backupInfo(dir);
 

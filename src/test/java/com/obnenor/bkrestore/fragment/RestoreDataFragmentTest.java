@@ -55,10 +55,12 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import stubs.device.DeviceShell;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 /** The restore page, BackupInfoActivity's page 1: each row on a backup built in the test. */
 @RunWith(RobolectricTestRunner.class)
@@ -225,6 +227,27 @@ public class RestoreDataFragmentTest {
         row(2);
         pick(1);
         waitFor(() -> column(android.provider.CallLog.Calls.CONTENT_URI, "number").equals(List.of("111", "222")));
+    }
+
+    @Test
+    public void overwriteFromAGzippedDataArchiveCutShortKeepsTheDevicesCalls() throws Exception {
+        deviceCalls();
+        File db = calls();
+        byte[] whole = TestUtil.tarBytes(CALLS, db, "data/data/com.sec.android.provider.logsprovider/databases/logs.db", "");
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        GZIPOutputStream out = new GZIPOutputStream(gz, true);
+        // The copy ends inside the header of the Samsung log, which the restore would prefer.
+        out.write(whole, 0, 512 + (int) (db.length() + 511) / 512 * 512 + 100);
+        out.flush();
+        File dir = TestUtil.write(new File(tmp.getRoot(), "TWRP/BACKUPS/serial/b/data.ext4.win"), gz.toByteArray()).getParentFile();
+        host = TestUtil.backupInfo(dir);
+        button(DialogInterface.BUTTON_NEGATIVE); // continue without decompressing
+        page = (RestoreDataFragment) TestUtil.page(host, 1);
+        row(2);
+        pick(1);
+        waitForMessage("restored");
+        assertEquals("Data file was not found in backup. Nothing was restored.", message());
+        assertEquals(List.of("111", "999"), column(android.provider.CallLog.Calls.CONTENT_URI, "number"));
     }
 
     @Test

@@ -335,6 +335,10 @@ public class SelectRestoreAppsFromNandroidFragment extends Fragment implements L
     @Override
     public void onCancel() {
         // Leaves the screen when the scan is cancelled.
+        try {
+            prj.dismiss();
+        } catch (Exception ignored) {
+        }
         Navigation.findNavController(root).navigateUp();
     }
 

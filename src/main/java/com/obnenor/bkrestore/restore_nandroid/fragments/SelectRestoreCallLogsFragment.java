@@ -283,6 +283,9 @@ public class SelectRestoreCallLogsFragment extends Fragment
 
     @Override
     public void onCancel() {
+        try {
+            prj.dismiss();
+        }catch (Exception e) {}
         Navigation.findNavController(root).navigateUp();
     }
 

@@ -227,6 +227,10 @@ public class NandroidVirtualFileSystemFragment extends Fragment implements Adapt
                     @Override
                     public void onCancel() {
                         // A cancelled load leaves nothing to browse, so this fragment is popped.
+                        try {
+                            progress.dismiss();
+                        } catch (Exception e) {
+                        }
                         Navigation.findNavController(root).navigateUp();
                     }
 

@@ -8,6 +8,8 @@ import static com.obnenor.bkrestore.TestUtil.texts;
 import static com.obnenor.bkrestore.TestUtil.waitFor;
 import static com.obnenor.bkrestore.TestUtil.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.obnenor.bkrestore.MainActivity;
 import com.obnenor.bkrestore.R;
+import com.obnenor.bkrestore.TestUtil;
 
 import moe.feng.common.view.breadcrumbs.BreadcrumbsView;
 
@@ -258,5 +261,22 @@ public class NandroidVirtualFileSystemFragmentTest {
         lv = open(a, "data.ext4.win");
         tapRow(lv, R.id.textFileName, "data/");
         assertEquals(List.of("..", "one", "two"), rows(lv));
+    }
+
+    @Test
+    public void aGzippedTarCutShortIsLeftInsteadOfListingWhatWasRead() throws Exception {
+        byte[] whole = TestUtil.tarBytes("system/", "", "system/build.prop", "ro.x=1", "system/app/", "");
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        GZIPOutputStream out = new GZIPOutputStream(gz, true);
+        out.write(whole, 0, 3 * 512 + 100); // the stream stops inside the header of system/app/
+        out.flush();
+        write(new File(twrp("t"), "system.ext4.win"), gz.toByteArray());
+        MainActivity a = openBackup(tmp.getRoot(), "t");
+
+        tapRow(tab(a, 1).findViewById(R.id.exploreListView), R.id.textFileName, "system.ext4.win");
+        waitFor(() -> a.findViewById(R.id.virtualFileSystemListView) == null ? a.findViewById(R.id.pager) != null
+                : ((ListView) a.findViewById(R.id.virtualFileSystemListView)).getAdapter() != null);
+        assertNull(a.findViewById(R.id.virtualFileSystemListView));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

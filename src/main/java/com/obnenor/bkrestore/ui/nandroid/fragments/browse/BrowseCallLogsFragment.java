@@ -334,6 +334,10 @@ public class BrowseCallLogsFragment extends Fragment implements LoadNandroidFile
     @Override
     public void onCancel() {
         // A cancelled read leaves the screen.
+        try {
+            progressDialog.dismiss();
+        } catch (Exception ignored) {
+        }
         Navigation.findNavController(root).navigateUp();
     }
 

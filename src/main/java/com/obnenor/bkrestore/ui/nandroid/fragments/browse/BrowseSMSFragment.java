@@ -290,6 +290,10 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
 
     @Override
     public void onCancel() {
+        try {
+            progressDialog.dismiss();
+        } catch (Exception e) {
+        }
         Navigation.findNavController(root).navigateUp();
     }
 
