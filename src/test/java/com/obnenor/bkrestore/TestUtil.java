@@ -123,6 +123,15 @@ public final class TestUtil {
         return f;
     }
 
+    /** The first length bytes of whole, gzip-compressed with a stream that stops there unfinished. */
+    public static byte[] gzipCutShort(byte[] whole, int length) throws IOException {
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        GZIPOutputStream out = new GZIPOutputStream(gz, true);
+        out.write(whole, 0, length);
+        out.flush();
+        return gz.toByteArray();
+    }
+
     /**
      * A tar archive's bytes: pairs of entry name and content (a File, a String or bytes); a name
      * ending in "/" is a folder. Files get mode 0640, folders 0755.

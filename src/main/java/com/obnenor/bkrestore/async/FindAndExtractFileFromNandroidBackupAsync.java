@@ -135,6 +135,7 @@ public class FindAndExtractFileFromNandroidBackupAsync implements LoadNandroidFi
                 prj.dismiss();
             }catch(Exception ex){}
         }
+        listener.onFail();
     }
 
     @Override

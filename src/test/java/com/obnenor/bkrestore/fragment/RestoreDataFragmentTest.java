@@ -55,12 +55,10 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import stubs.device.DeviceShell;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.GZIPOutputStream;
 
 /** The restore page, BackupInfoActivity's page 1: each row on a backup built in the test. */
 @RunWith(RobolectricTestRunner.class)
@@ -234,12 +232,9 @@ public class RestoreDataFragmentTest {
         deviceCalls();
         File db = calls();
         byte[] whole = TestUtil.tarBytes(CALLS, db, "data/data/com.sec.android.provider.logsprovider/databases/logs.db", "");
-        ByteArrayOutputStream gz = new ByteArrayOutputStream();
-        GZIPOutputStream out = new GZIPOutputStream(gz, true);
         // The copy ends inside the header of the Samsung log, which the restore would prefer.
-        out.write(whole, 0, 512 + (int) (db.length() + 511) / 512 * 512 + 100);
-        out.flush();
-        File dir = TestUtil.write(new File(tmp.getRoot(), "TWRP/BACKUPS/serial/b/data.ext4.win"), gz.toByteArray()).getParentFile();
+        byte[] cut = TestUtil.gzipCutShort(whole, 512 + (int) (db.length() + 511) / 512 * 512 + 100);
+        File dir = TestUtil.write(new File(tmp.getRoot(), "TWRP/BACKUPS/serial/b/data.ext4.win"), cut).getParentFile();
         host = TestUtil.backupInfo(dir);
         button(DialogInterface.BUTTON_NEGATIVE); // continue without decompressing
         page = (RestoreDataFragment) TestUtil.page(host, 1);

@@ -266,11 +266,8 @@ public class NandroidVirtualFileSystemFragmentTest {
     @Test
     public void aGzippedTarCutShortIsLeftInsteadOfListingWhatWasRead() throws Exception {
         byte[] whole = TestUtil.tarBytes("system/", "", "system/build.prop", "ro.x=1", "system/app/", "");
-        ByteArrayOutputStream gz = new ByteArrayOutputStream();
-        GZIPOutputStream out = new GZIPOutputStream(gz, true);
-        out.write(whole, 0, 3 * 512 + 100); // the stream stops inside the header of system/app/
-        out.flush();
-        write(new File(twrp("t"), "system.ext4.win"), gz.toByteArray());
+        // the stream stops inside the header of system/app/
+        write(new File(twrp("t"), "system.ext4.win"), TestUtil.gzipCutShort(whole, 3 * 512 + 100));
         MainActivity a = openBackup(tmp.getRoot(), "t");
 
         tapRow(tab(a, 1).findViewById(R.id.exploreListView), R.id.textFileName, "system.ext4.win");

@@ -6,10 +6,14 @@ import static com.obnenor.bkrestore.TestUtil.tar;
 import static com.obnenor.bkrestore.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.navigation.Navigation;
+
 import com.obnenor.bkrestore.R;
+import com.obnenor.bkrestore.TestUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,6 +70,14 @@ public class BrowseWifiAccessPointsFragmentTest {
     public void listsTheNetworksOfWifiConfigStoreXmlBeforeAnOlderConf() throws Exception {
         assertEquals(List.of("Office", "Guest"),
                 networks("wpa_supplicant.conf", CONF, "WifiConfigStore.xml", XML));
+    }
+
+    @Test
+    public void aDataArchiveCutShortGoesBack() throws Exception {
+        byte[] whole = TestUtil.tarBytes("data/misc/other", "x", "data/misc/wifi/wpa_supplicant.conf", CONF);
+        TestUtil.write(new File(tmp.getRoot(), "TWRP/BACKUPS/serial/backup/data.ext4.win"), TestUtil.gzipCutShort(whole, 2 * 512 + 100));
+        Activity a = browse(tmp.getRoot(), "backup", "WiFi Access Points").requireActivity();
+        waitFor(() -> Navigation.findNavController(a, R.id.nav_host_fragment).getCurrentDestination().getId() == R.id.navigationNandroid);
     }
 
     @Test
