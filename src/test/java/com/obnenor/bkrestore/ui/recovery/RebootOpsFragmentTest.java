@@ -27,10 +27,7 @@ import java.util.List;
 public class RebootOpsFragmentTest {
     @Test
     public void eachOptionSendsItsRebootCommandToTheDevice() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_reboot, 0);
-        ShadowLooper.idleMainLooper();
-        ListView options = a.findViewById(R.id.options_view);
+        ListView options = options();
 
         int before = deviceLog().size();
         for (int i = 0; i < options.getAdapter().getCount(); i++) {
@@ -46,10 +43,7 @@ public class RebootOpsFragmentTest {
 
     @Test
     public void aSlowRootShellDoesNotHoldUpTheTap() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_reboot, 0);
-        ShadowLooper.idleMainLooper();
-        ListView options = a.findViewById(R.id.options_view);
+        ListView options = options();
         File bin = Files.createTempDirectory("stubs").resolve("bin").toFile();
         bin.mkdirs();
         File su = new File(bin, "su");
@@ -68,6 +62,14 @@ public class RebootOpsFragmentTest {
             if (old == null) System.clearProperty("bkrestore.stubs");
             else System.setProperty("bkrestore.stubs", old);
         }
+    }
+
+    /** The reboot menu's rows, opened from the drawer. */
+    private static ListView options() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_reboot, 0);
+        ShadowLooper.idleMainLooper();
+        return a.findViewById(R.id.options_view);
     }
 
     private static int logSize() {

@@ -601,8 +601,9 @@ public class BrowseSMSFragment extends Fragment implements LoadNandroidFileFiles
             // recipient_ids holds canonical_addresses ids separated by single spaces. An id with
             // no entry in contactPairs is left out, so the list can be empty.
             for (String recipID : smsCursor.getString(smsCursor.getColumnIndex("recipient_ids")).split(" ")) {
-                if (contactPairs.get(recipID) != null) {
-                    names.add(contactPairs.get(recipID));
+                FoundNameResolve name = contactPairs.get(recipID);
+                if (name != null) {
+                    names.add(name);
                 }
             }
 
